@@ -1,0 +1,73 @@
+package com.pellato.filmix.Notification;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.pellato.filmix.Views.ProfileFilmix;
+
+import ru.talrolor.kino.hd.R;
+
+@SuppressWarnings("unused")
+public class NewMessageNotification {
+
+    private static String NOTIFICATION_TAG = "updates_";
+
+    /**
+     * Builds and posts one notification. exampleString becomes the content text, and number
+     * becomes the notification id and is appended to the tag.
+     */
+    public static void notify(final Context context, final String exampleString,
+                       final int number, String Title, String Link, String Subtitle) {
+
+        Log.e("ttt", Title);
+        String Ticker = Title+" "+exampleString+" "+Subtitle;
+
+        final String ticker = Ticker;
+
+        final String title = Title;
+        final String text = exampleString;
+
+        // The tag is static and keeps growing across calls. After calls with 0 and then 1 it reads
+        // "updates_01".
+        NOTIFICATION_TAG += number;
+
+        Intent notificationIntent = new Intent(context, ProfileFilmix.class);
+        notificationIntent.putExtra("u", Link);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setDefaults(0xffffffff)
+                .setSmallIcon(R.drawable.ic_stat_new_message)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setTicker(ticker)
+                .setSubText(Subtitle)
+                .setContentIntent(intent)
+                .setAutoCancel(true);
+
+        notify(context, builder.build(), number);
+    }
+
+    private static void notify(final Context context, final android.app.Notification notification, final int number) {
+        final NotificationManager nm = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Tag and id together identify the notification, so posting the same pair again replaces
+        // it.
+        nm.notify(NOTIFICATION_TAG,number, notification);
+
+    }
+
+    @SuppressWarnings("deprecation")
+    public static void cancel(final Context context) {
+        final NotificationManager nm = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // This removes only a notification posted under the current tag with id 0.
+        nm.cancel(NOTIFICATION_TAG, 0);
+    }
+
+}
