@@ -15,6 +15,9 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fedorvlasov.lazylist.MemoryCache;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -26,6 +29,9 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ru.talrolor.kino.hd.Extensions.VideoLauncher;
 import ru.talrolor.kino.hd.Helpers.AnyHelper;
@@ -53,10 +59,16 @@ public class HDGO extends AppCompatActivity
     private static String KPID;
     private static String TITLE;
     private static String HDGO_ROOT;
+    // Used only for a title looked up by kpid: the season values to request (S_U keeps their
+    // titles) and the file URLs of the last "file" answer.
+    private static ArrayList<String> SEASONS;
+    private static ArrayList<String> URIS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
+        // The theme is set before super.onCreate so that it applies to the views inflated
+        // afterwards.
         if (Settings.Theme.GetTheme(this).contains("White"))
             setTheme(R.style.AppTheme);
         else if (Settings.Theme.GetTheme(this).contains("Dark"))
@@ -64,6 +76,11 @@ public class HDGO extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hdgo2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        AdView mAdView = (AdView) findViewById(R.id.hdgo_ads);
+        MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         // These fields are static and outlive the activity, so the list state is reset on each
         // launch.
@@ -83,49 +100,97 @@ public class HDGO extends AppCompatActivity
                 switch (ITEMS_TYPE)
                 {
                     case "s": //seasons
-                        CHECKED_SEASON = Integer.toString(position);
-                        // Seasons are addressed by position: row 0 requests "?season=1". The
-                        // response arrives through runOnUiThread after this handler returns, so
-                        // ITEMS_TYPE is already "e" when it is parsed.
-                        HDGO_URI = HDGO_ROOT + "?season=" + (position + 1);
-                        Get();
-                        LAST_SEASON = "" + (position + 1);
-                        ITEMS_TYPE = "e";
-                        hasEpisodes = true;
+                        if (KPID != null) //kino-api: a season is requested by its value
+                        {
+                            String s_selected = SEASONS.get(position);
+                            LAST_SEASON = s_selected;
+                            // HDGO_ROOT keeps the bare kpid query, so each step adds its own parameters to
+                            // it rather than to the previous step's URI. For example, kpid 7 and season
+                            // "2" give "...?kpid=7&type=e&season=2".
+                            HDGO_URI = HDGO_ROOT + "&type=e&season=" + s_selected;
+                            Get();
+                            // Clearing the flag after Get() is fine because Get() only queues the request.
+                            // ParseJson sets the flags (ITEMS_TYPE, hasEpisodes) again once the response arrives.
+                            ITEMS_TYPE = "";
+                        }
+                        else
+                        {
+                            CHECKED_SEASON = Integer.toString(position);
+                            // Seasons are addressed by position: row 0 requests "?season=1". The
+                            // response arrives through runOnUiThread after this handler returns, so
+                            // ITEMS_TYPE is already "e" when it is parsed.
+                            HDGO_URI = HDGO_ROOT + "?season=" + (position + 1);
+                            Get();
+                            LAST_SEASON = "" + (position + 1);
+                            ITEMS_TYPE = "e";
+                            hasEpisodes = true;
+                        }
                         break;
                     case "e": //episodes
-                        // Episodes use the option value, not the row position.
-                        HDGO_URI = HDGO_ROOT + "?season=" + LAST_SEASON + "&e=" + E_U.get(position);
-                        Get();
-                        EF = true;
-                        PLAYER_NAME = TITLE + " (" + LAST_SEASON + "x" + (position + 1) + ")";
-                        // Both parts are zero-based. With FID "123", season "2" and row 4, this
-                        // gives "h_123s1e4".
-                        ID = "h_" + FID + "s" + (Integer.parseInt(LAST_SEASON) - 1) + "e" + position;
-                        // Marks the episode as watched. ParseEpisode then prefixes its label with
-                        // the eye string.
-                        Sql.Seasons.set("h_" + FID, CHECKED_SEASON, Integer.toString(position));
+                        if (KPID != null) //kino-api: the answer is the file list of the episode
+                        {
+                            String e_selected = E_U.get(position);
+                            HDGO_URI = HDGO_ROOT + "&type=f&season=" + LAST_SEASON + "&episodes=" + e_selected;
+                            Get();
+                            // Setting the title after Get() still takes effect. The response is handled on
+                            // the UI thread, which cannot run until this click handler returns. The number
+                            // is the row position plus one, not the episode value: season "2" and the
+                            // first row give "Title (2x1)".
+                            PLAYER_NAME = TITLE + " (" + LAST_SEASON + "x" + (position + 1) + ")";
+                        }
+                        else
+                        {
+                            // Episodes use the option value, not the row position.
+                            HDGO_URI = HDGO_ROOT + "?season=" + LAST_SEASON + "&e=" + E_U.get(position);
+                            Get();
+                            EF = true;
+                            PLAYER_NAME = TITLE + " (" + LAST_SEASON + "x" + (position + 1) + ")";
+                            // Both parts are zero-based. With FID "123", season "2" and row 4, this
+                            // gives "h_123s1e4".
+                            ID = "h_" + FID + "s" + (Integer.parseInt(LAST_SEASON) - 1) + "e" + position;
+                            // Marks the episode as watched. ParseEpisode then prefixes its label with
+                            // the eye string.
+                            Sql.Seasons.set("h_" + FID, CHECKED_SEASON, Integer.toString(position));
+                        }
                         break;
                 }
             }
         });
         HDGO_URI = getIntent().getExtras().getString("hdgo");
-        HDGO_ROOT = HDGO_URI;
-        try
+        // Without a player page ("hdgo") the title is looked up by its kpid ("k") on the kino-api,
+        // which answers in JSON. KPID stays null otherwise; Get and the click handler check it.
+        KPID = null;
+        if (HDGO_URI == null)
         {
-            if (HDGO_URI.endsWith("/"))
-            {
-                String t = HDGO_URI.substring(0, HDGO_URI.length() - 1);
-                FID = t.substring(t.lastIndexOf("/") + 1);
-                ID = "h_" + FID;
-            }
-            else
-            {
-                FID = HDGO_URI.substring(HDGO_URI.lastIndexOf("/") + 1);
-                ID = "h_" + FID;
-            }
+            KPID = getIntent().getExtras().getString("k");
         }
-        catch (Exception ignored){}
+        if (KPID != null)
+        {
+            HDGO_URI = "http://kino-api.example/api/khd/hdgo.php?kpid=" + KPID;
+            // This is the base that later season and episode queries are built on.
+            HDGO_ROOT = HDGO_URI;
+            // There is no hdgo id to key playback positions by, so the shared "0" is used.
+            ID = "0";
+        }
+        else
+        {
+            HDGO_ROOT = HDGO_URI;
+            try
+            {
+                if (HDGO_URI.endsWith("/"))
+                {
+                    String t = HDGO_URI.substring(0, HDGO_URI.length() - 1);
+                    FID = t.substring(t.lastIndexOf("/") + 1);
+                    ID = "h_" + FID;
+                }
+                else
+                {
+                    FID = HDGO_URI.substring(HDGO_URI.lastIndexOf("/") + 1);
+                    ID = "h_" + FID;
+                }
+            }
+            catch (Exception ignored){}
+        }
 
         TITLE = getIntent().getExtras().getString("t");
         PLAYER_NAME = TITLE;
@@ -158,6 +223,8 @@ public class HDGO extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
+        // Same rule as up: an episode list goes back to the season list, and any other level
+        // closes.
         if (!hasEpisodes)
         {
             super.onBackPressed();
@@ -173,6 +240,10 @@ public class HDGO extends AppCompatActivity
         }
     }
 
+    /**
+     * Shows the loading view, fetches HDGO_URI off the main thread and hands the body to a parser on the
+     * UI thread. A network failure or a non-2xx status shows a toast and closes the screen.
+     */
     public void Get()
     {
         loadingView.setVisibility(View.VISIBLE);
@@ -221,32 +292,41 @@ public class HDGO extends AppCompatActivity
                             {
                                 String res = response.body().string();
                                 Log.e("result", res);
-                                // The first response is only a wrapper page. Its iframe target is
-                                // fetched next, and only responses after that are parsed as player
-                                // pages.
-                                if (first) //reverse redirect
+                                // A kpid lookup is answered by the kino-api itself in JSON, with no
+                                // wrapper page to reverse.
+                                if (KPID != null)
                                 {
-                                    first = false;
-                                    Reverse(res);
+                                    ParseJson(res);
                                 }
                                 else
                                 {
-                                    // The "media: [" format is checked before the single-link
-                                    // `file:"` format. A page with neither closes the activity.
-                                    if (res.contains("media: ["))
+                                    // The first response is only a wrapper page. Its iframe target is
+                                    // fetched next, and only responses after that are parsed as player
+                                    // pages.
+                                    if (first) //reverse redirect
                                     {
-                                        Parse(res);
+                                        first = false;
+                                        Reverse(res);
                                     }
                                     else
                                     {
-                                        if (res.contains("file:\""))
+                                        // The "media: [" format is checked before the single-link
+                                        // `file:"` format. A page with neither closes the activity.
+                                        if (res.contains("media: ["))
                                         {
-                                            ParseOld(res);
+                                            Parse(res);
                                         }
                                         else
                                         {
-                                            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
-                                            HDGO.super.onBackPressed();
+                                            if (res.contains("file:\""))
+                                            {
+                                                ParseOld(res);
+                                            }
+                                            else
+                                            {
+                                                Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                                                HDGO.super.onBackPressed();
+                                            }
                                         }
                                     }
                                 }
@@ -350,6 +430,164 @@ public class HDGO extends AppCompatActivity
             {
                 ShowVideo(string);
             }
+        }
+    }
+
+    /**
+     * Drives one title through up to three server steps: a season list, an episode list, then the file
+     * list. The "type" field of each response picks the step. State is kept in static fields, so every
+     * instance of this screen shares it.
+     *
+     * The loading view is hidden first, whatever the outcome. A "result" of "error" closes the
+     * screen. A missing "result" key does not stop parsing. A body that is not JSON, or a step that
+     * cannot be read, lands in the second catch, which shows a toast and closes the screen.
+     */
+    private void ParseJson(String res)
+    {
+        boolean FOUND = true;
+        loadingView.setVisibility(View.GONE);
+
+        JSONObject json = null;
+        try
+        {
+            json = new JSONObject(res);
+            String result = json.getString("result");
+            if (result.equals("error"))
+            {
+                FOUND = false;
+                Toast.makeText(HDGO.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                HDGO.super.onBackPressed();
+            }
+        }
+        catch (Exception e)
+        {
+
+        }
+
+        try
+        {
+            if (FOUND)
+            {
+                String TYPE = json.getString("type");
+                switch (TYPE)
+                {
+                    case "file":
+                        URIS = new ArrayList<>();
+                        ArrayList<String> TITLES = new ArrayList<>();
+                        JSONArray array = json.getJSONArray("response");
+                        for (int i = 0; i < array.length(); i++)
+                        {
+                            JSONObject file = array.getJSONObject(i);
+                            String uri = file.getString("uri");
+                            String quality = file.getString("quality");
+                            URIS.add(uri);
+                            TITLES.add(quality);
+                        }
+                        // "0" asks the user, "1" takes the first entry and "2" the last. Any other
+                        // value launches nothing. An empty response list makes get() throw, and
+                        // the catch below turns that into a toast and close.
+                        switch (Settings.Quality.GetQuality(this))
+                        {
+                            case "0":
+                                new MaterialDialog.Builder(this)
+                                        .items(TITLES)
+                                        .title(R.string.mw_choose_quality)
+                                        .cancelListener(new DialogInterface.OnCancelListener()
+                                        {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog)
+                                            {
+                                                // Inside an episode list the screen stays open so
+                                                // another episode can be picked. Otherwise it closes
+                                                // once a file is chosen or the dialog is cancelled.
+                                                if (!hasEpisodes)
+                                                {
+                                                    HDGO.super.onBackPressed();
+                                                }
+                                            }
+                                        })
+                                        .itemsCallback(new MaterialDialog.ListCallback()
+                                        {
+                                            @Override
+                                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
+                                            {
+                                                String selected = URIS.get(which);
+                                                VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
+                                                if (!hasEpisodes)
+                                                {
+                                                    HDGO.super.onBackPressed();
+                                                }
+                                            }
+                                        })
+                                        .show();
+                                break;
+                            case "1":
+                                String selected = URIS.get(0);
+                                VideoLauncher.Launch(this, selected, PLAYER_NAME, null, ID);
+                                // Same rule as the dialog: close only when there is no episode
+                                // list to return to.
+                                if (!hasEpisodes)
+                                {
+                                    super.onBackPressed();
+                                }
+                                break;
+                            case "2":
+                                String selected1 = URIS.get(URIS.size() - 1);
+                                VideoLauncher.Launch(this, selected1, PLAYER_NAME, null, ID);
+                                if (!hasEpisodes)
+                                {
+                                    super.onBackPressed();
+                                }
+                                break;
+                        }
+                        break;
+                    case "seasons":
+                        // hasEpisodes false marks the season list as the top level, so back closes
+                        // the screen from here.
+                        ITEMS_TYPE = "s";
+                        hasEpisodes = false;
+                        SEASONS = new ArrayList<>();
+                        S_U = new ArrayList<>();
+
+                        JSONArray array1 = json.getJSONArray("response");
+                        for (int i = 0; i < array1.length(); i++)
+                        {
+                            JSONObject file = array1.getJSONObject(i);
+                            String season = file.getString("season");
+                            String title = file.getString("title");
+                            SEASONS.add(season);
+                            S_U.add(title);
+                        }
+                        setTitle(getString(R.string.mw_choos_season));
+                        ArrayAdapter<String> adopter1 = new ArrayAdapter<>(HDGO.this, android.R.layout.simple_list_item_1, S_U);
+                        listView.setAdapter(adopter1);
+                        break;
+                    case "episodes":
+                        ITEMS_TYPE = "e";
+                        // hasEpisodes true makes back and up return to the season list.
+                        hasEpisodes = true;
+                        E_U = new ArrayList<>();
+                        TITLES = new ArrayList<>();
+                        JSONArray array2 = json.getJSONArray("response");
+                        for (int i = 0; i < array2.length(); i++)
+                        {
+                            JSONObject file = array2.getJSONObject(i);
+                            String episode = file.getString("episode");
+                            String title = file.getString("title");
+                            E_U.add(episode);
+                            TITLES.add(title);
+                        }
+                        setTitle(getString(R.string.mw_choose_episode));
+                        ArrayAdapter<String> adopter2 = new ArrayAdapter<>(HDGO.this, android.R.layout.simple_list_item_1, TITLES);
+                        listView.setAdapter(adopter2);
+                        break;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+            HDGO.super.onBackPressed();
         }
     }
 
