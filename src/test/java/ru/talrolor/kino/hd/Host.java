@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+import standin.Site;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +21,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** The host's part: what the device does before and while one of the app's launchers runs. */
 public final class Host {
 
+    private static Site site;
+
     private Host() {
     }
 
+    /** The stand-in site, started once, with the app's site setting pointed at it. */
+    public static Site site() throws IOException {
+        if (site == null) site = Site.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+                .putString("default_kinokong_domain", site.url()).commit();
+        return site;
+    }
+
     /** Starts the launcher activity whose class name ends in the given simple name, as a device's home screen does. */
-    public static Activity start(String launcher) throws ClassNotFoundException {
+    public static Activity start(String launcher) throws Exception {
+        site();
         Application app = RuntimeEnvironment.getApplication();
         // Fresco's SoLoader needs a native library folder, which a device gives every app.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
