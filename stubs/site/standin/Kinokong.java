@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-final class Kinokong {
+public final class Kinokong {
 
     private Kinokong() {
     }
 
-    static void register(Site site) {
+    public static void register(Site site) {
         // Posters and screenshots: a small solid image, its colour taken from the path.
         site.on("/uploads/", request -> request.bytes("image/png", png(request.path.hashCode() & 0xffffff)));
         // A film's video file.

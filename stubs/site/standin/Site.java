@@ -48,10 +48,10 @@ public final class Site {
         server.start();
     }
 
-    /** Starts the stand-in of the first catalogue UI's site. */
-    public static Site start() throws IOException {
+    /** Starts a stand-in site whose pages the given class registers, e.g. Site.start(Kinokong::register). */
+    public static Site start(java.util.function.Consumer<Site> pages) throws IOException {
         Site site = new Site(Catalogue.load());
-        Kinokong.register(site);
+        pages.accept(site);
         return site;
     }
 

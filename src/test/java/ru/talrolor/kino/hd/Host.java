@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 
+import standin.Kinokong;
 import standin.Site;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +29,7 @@ public final class Host {
 
     /** The stand-in site, started once, with the app's site setting pointed at it. */
     public static Site site() throws IOException {
-        if (site == null) site = Site.start();
+        if (site == null) site = Site.start(Kinokong::register);
         RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
                 .putString("default_kinokong_domain", site.url()).commit();
         return site;
@@ -51,6 +52,14 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("no launcher " + launcher);
+    }
+
+    /** Runs the main thread's work until done() holds, while the app's own threads fetch pages; fails after 10 s. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
     }
 
     /** Runs what the app's threads handed to the main thread. */
