@@ -2,8 +2,8 @@
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar-files (Maven puts no AAR on a
 # class path): their classes go into target/aar-jars/aar-classes.jar, androidx.test:monitor's into
 # target/test-monitor.jar. Then compiles the manifest and resources with Debian's aapt into R.java
-# for the app and for each AAR's package (constant ids), the resource package (.ap_) and
-# Robolectric's test config.
+# for the app and for each AAR's package (constant ids), the resource package (.ap_, with the app's
+# assets) and Robolectric's test config.
 set -e
 cd "$(dirname "$0")"
 T=target
@@ -22,7 +22,7 @@ for f in $T/aar-files/*.aar; do
 done
 rm -rf $T/aar-classes/META-INF
 jar cf $T/aar-jars/aar-classes.jar -C $T/aar-classes .
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > $T/generated-test-resources/robolectric/com/android/tools/test_config.properties <<P

@@ -21,6 +21,17 @@ public final class Catalogue {
         public String author, date, text;
     }
 
+    public static final class Review {
+        public String author, date, title, text;
+    }
+
+    /** An account of the site (login form, profile page). */
+    public static final class User {
+        public int id;
+        public String login, password, name, registered, location, sex, birthday;
+        public boolean pro;
+    }
+
     public static final class Film {
         public int id, year, views, likes, dislikes;
         public String title, original, slug, section, quality, country, duration, sound, description, date,
@@ -31,6 +42,11 @@ public final class Catalogue {
                 directors = new ArrayList<>(), screens = new ArrayList<>();
         public List<Torrent> torrents = new ArrayList<>();
         public List<Comment> comments = new ArrayList<>();
+        public List<Review> reviews = new ArrayList<>();
+        /** A serial's episode titles, season by season (its playlist and the video sources list them). */
+        public List<List<String>> seasons = new ArrayList<>();
+        /** The voice-overs a video source offers besides the film's own sound (Moonwalk's translator list). */
+        public List<String> translations = new ArrayList<>();
 
         /** The film page's path, in the site's form /section/id-slug.html. */
         public String link() {
@@ -40,11 +56,19 @@ public final class Catalogue {
         public boolean isSerial() {
             return playlist != null;
         }
+
+        /** An episode's video file (season and episode from 1), served under /video/. */
+        public String episodeFile(int season, int episode) {
+            return "/video/" + id + "/s" + season + "e" + episode + ".mp4";
+        }
     }
 
     public List<Film> films = new ArrayList<>();
     /** Display names of the genre and tag slugs that the films and the site's paths use. */
     public java.util.Map<String, String> genreNames, tagNames;
+    public List<User> users = new ArrayList<>();
+    /** The site's filter codes (random pick): "gN" to a genre slug, "cN" to a country. */
+    public java.util.Map<String, String> filterCodes = new java.util.LinkedHashMap<>();
 
     static Catalogue load() {
         try (Reader in = new InputStreamReader(Catalogue.class.getResourceAsStream("catalogue.json"), "UTF-8")) {

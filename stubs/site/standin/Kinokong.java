@@ -19,6 +19,10 @@ public final class Kinokong {
         site.on("/uploads/", request -> request.bytes("image/png", png(request.path.hashCode() & 0xffffff)));
         // A film's video file.
         site.on("/video/", request -> request.bytes("video/mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'}));
+        KinokongPlaylists.register(site);
+        KinokongLists.register(site);
+        KinokongFilm.register(site);
+        KinokongAccount.register(site);
     }
 
     /** An 8x8 PNG of one colour. */

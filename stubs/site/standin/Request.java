@@ -19,7 +19,7 @@ public final class Request {
 
     public final Site site;
     public final String method, path;
-    /** Query and form parameters; the site decodes them as windows-1251, as its pages are. */
+    /** Query and form parameters; the site decodes them as Site.params says (windows-1251, as its pages are, unless set). */
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, String> cookies = new HashMap<>();
     private final HttpExchange exchange;
@@ -30,8 +30,8 @@ public final class Request {
         method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getRawPath();
         parse(exchange.getRequestURI().getRawQuery());
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookie != null)
+        // A client may send several Cookie headers (e.g. one the app sets, one its cookie store adds).
+        for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.emptyList()))
             for (String pair : cookie.split(";\\s*")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
@@ -100,7 +100,7 @@ public final class Request {
         if (query == null) return;
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "windows-1251"), URLDecoder.decode(pair.substring(eq + 1), "windows-1251"));
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), site.params.name()), URLDecoder.decode(pair.substring(eq + 1), site.params.name()));
         }
     }
 

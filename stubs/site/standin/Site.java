@@ -23,6 +23,8 @@ public final class Site {
     }
 
     public final Catalogue catalogue;
+    /** The charset in which the site's pages decode URL-encoded parameters. */
+    public java.nio.charset.Charset params = Request.CP1251;
     private final HttpServer server;
     // Longest path prefix first, so "/engine/ajax/" wins over "/".
     private final Map<String, Page> pages = new TreeMap<>((a, b) -> a.length() != b.length() ? b.length() - a.length() : a.compareTo(b));

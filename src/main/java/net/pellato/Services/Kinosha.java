@@ -165,7 +165,7 @@ public class Kinosha extends AppCompatActivity {
                         if (e==null){
                             Parse(result.getResult());
                         } else {
-                            Toast.makeText(Kinosha.this, R.string.trailer_not_founded, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Kinosha.this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

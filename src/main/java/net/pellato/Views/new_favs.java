@@ -12,6 +12,7 @@ import com.fedorvlasov.lazylist.MemoryCache;
 import com.pellato.filmix.Views.ProfileFilmix;
 
 import net.pellato.Adapters.Favs;
+import net.pellato.Helpers.Domain;
 
 import org.json.JSONObject;
 
@@ -54,7 +55,8 @@ public class new_favs extends AppCompatActivity {
                 String js = db[i];
                 try {
                     String link = new JSONObject(js).getString("link");
-                    Intent intent = new Intent(new_favs.this, ProfileFilmix.class);
+                    // new_profile saves links of its own site (Domain.Get()), ProfileFilmix those of Filmix.
+                    Intent intent = new Intent(new_favs.this, link.startsWith(Domain.Get()) ? new_profile.class : ProfileFilmix.class);
                     intent.putExtra("u", link);
                     startActivity(intent);
                 } catch (Exception e) {}

@@ -117,6 +117,7 @@ public class new_main extends AppCompatActivity
         ITEMS_URI = new ArrayList<>();
         ITEMS_ARRAY = new ArrayList<>();
         PAGE = 1;
+        preLast = 0;
         CATEGORY = Settings.DEFAULT_TOPBAR_PAGE.get(this);
 
         Fresco.initialize(this);
@@ -607,7 +608,7 @@ public class new_main extends AppCompatActivity
 
     /**
      * Starts a sorted listing from page 1 with empty lists, so results under the new order are not
-     * appended to the old ones.
+     * appended to the old ones. The "y" request posts the chosen year with the chosen sorting.
      */
     private void Sort(){
         isNew = true;
@@ -615,7 +616,7 @@ public class new_main extends AppCompatActivity
         preLast = 0;
         ITEMS_ARRAY = new ArrayList<>();
         ITEMS_URI = new ArrayList<>();
-        GetRes("s");
+        GetRes("y");
     }
 
     @SuppressWarnings("StatementWithEmptyBody")

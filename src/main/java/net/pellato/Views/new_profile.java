@@ -145,8 +145,8 @@ public class new_profile extends AppCompatActivity {
         // The URL is stored before loading, so it is recorded even if the page never loads.
         Sql.Profile.LastItem.set(BASE_URL);
 
-        // Get shows the progress dialog. That dialog is only closed from ParseYoho, which runs
-        // after the page is parsed.
+        // Get shows the progress dialog. It is closed once the source list is known: by ParseYoho,
+        // which runs after the page is parsed, or where GetYoho falls back to the fixed list.
         Get();
     }
 
@@ -234,21 +234,6 @@ public class new_profile extends AppCompatActivity {
                 text = DateTime.ISO8601(text);
                 TextView txt = (TextView) findViewById(R.id.new_Date);
                 txt.setText(text);
-            }
-        } catch (Exception ignored) {
-
-        }
-
-        // теперь - оригинальное название фильма
-        try {
-            // The marker is 47 characters long, and the value ends at the next double quote.
-            int i = res.indexOf("<meta property=\"ya:ovs:original_name\" content=\"");
-            if (i > 0) {
-                String text = res.substring(i + 47);
-                int end = text.indexOf("\"");
-                text = text.substring(0, end);
-                TextView txt = (TextView) findViewById(R.id.new_Date);
-                txt.setText(text.trim());
             }
         } catch (Exception ignored) {
 
@@ -689,6 +674,10 @@ public class new_profile extends AppCompatActivity {
                     _eye_btn.setImageResource(R.drawable.eye_light);
                 }
 
+                if (Sql.Profile.History.exists(FilmID)) {
+                    _check_btn.setImageResource(R.drawable.check_all);
+                }
+
             }
         } catch (Exception ignored) {
 
@@ -968,6 +957,7 @@ public class new_profile extends AppCompatActivity {
                                             intent.putExtra("u", R_FilmName);
                                             intent.putExtra("y", FilmYear);
                                             intent.putExtra("k", KPID);
+                                            intent.putExtra("s", isSerial);
                                             startActivity(intent);
                                         } else {
                                             Toast.makeText(new_profile.this, R.string.mw_profile_not_found, Toast.LENGTH_SHORT).show();
@@ -981,7 +971,7 @@ public class new_profile extends AppCompatActivity {
             case "Kinosha (рекомендуем)":
                 Play();
                 break;
-            case "Filmix":
+            case "Filmix (рекомендуем)":
                 Intent intent = new Intent(this, Filmix.class);
                 intent.putExtra("y", FilmYear);
                 intent.putExtra("t", R_FilmName);
@@ -1026,6 +1016,7 @@ public class new_profile extends AppCompatActivity {
                     intent.putExtra("u", R_FilmName);
                     intent.putExtra("y", FilmYear);
                     intent.putExtra("k", KPID);
+                    intent.putExtra("s", isSerial);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.mw_profile_not_found, Toast.LENGTH_SHORT).show();
@@ -1174,10 +1165,11 @@ public class new_profile extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On any failure a fixed three-entry list is used, so the source dialog is never
-                // empty.
+                // empty. Dialog.dismiss may be called from this thread: it posts to the UI thread.
                 SERVICES.add("Filmix");
                 SERVICES.add("Kinosha");
                 SERVICES.add("Yadoma");
+                prog.dismiss();
             }
 
 
@@ -1195,6 +1187,7 @@ public class new_profile extends AppCompatActivity {
                                 SERVICES.add("Filmix");
                                 SERVICES.add("Kinosha");
                                 SERVICES.add("Yadoma");
+                                prog.dismiss();
                             }
 
                         }
@@ -1203,6 +1196,7 @@ public class new_profile extends AppCompatActivity {
                     SERVICES.add("Filmix");
                     SERVICES.add("Kinosha");
                     SERVICES.add("Yadoma");
+                    prog.dismiss();
                 }
             }
         });

@@ -24,9 +24,11 @@ import java.util.ArrayList;
 
 import net.pellato.Adapters.Items;
 import net.pellato.Adapters.ItemsGrid;
+import net.pellato.Helpers.Domain;
 
 import okhttp3.OkHttpClient;
 
+import ru.talrolor.kino.hd.Helpers.CP1251;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 
@@ -39,8 +41,8 @@ public class new_search extends AppCompatActivity {
     GridView grd;
     String Query;
     /**
-     * Page n is requested as ROOT_URI+Query+"/page/"+n+"/". For example, Query "matrix" with PAGE
-     * 3 ends in "matrix/page/3/".
+     * Page n is requested as ROOT_URI+Query+"/page/"+n+"/", the query encoded as the site's
+     * windows-1251 (CP1251.GET). For example, Query "matrix" with PAGE 3 ends in "matrix/page/3/".
      */
     int PAGE = 1;
     private final OkHttpClient client = new OkHttpClient();
@@ -122,7 +124,7 @@ public class new_search extends AppCompatActivity {
                                     isNew = false;
                                     ld.show();
                                     PAGE++;
-                                    uri = ROOT_URI+Query+"/page/"+PAGE+"/";
+                                    uri = ROOT_URI+CP1251.GET(Query)+"/page/"+PAGE+"/";
                                     GetIt();
                                 }
                                 // Recorded even when there is no next page, so further scrolls at
@@ -164,7 +166,7 @@ public class new_search extends AppCompatActivity {
                                     isNew = false;
                                     ld.show();
                                     PAGE++;
-                                    uri = ROOT_URI+Query+"/page/"+PAGE+"/";
+                                    uri = ROOT_URI+CP1251.GET(Query)+"/page/"+PAGE+"/";
                                     GetIt();
                                 }
                                 preLast = lastItem;
@@ -220,6 +222,19 @@ public class new_search extends AppCompatActivity {
 
             }
         });
+        // new_main's search menu opens this screen without a query, so the screen asks for one
+        // and searches the site's search pages with it.
+        new MaterialDialog.Builder(this)
+                .title(R.string.search)
+                .input(null, null, new MaterialDialog.InputCallback() {
+                    @Override
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
+                        Query = input.toString().trim();
+                        ROOT_URI = Domain.Get() + "/search/";
+                        Search();
+                    }
+                })
+                .show();
     }
     private void Search() {
         // Queries of two characters or fewer are rejected. "ab" fails and "abc" searches.
@@ -230,9 +245,9 @@ public class new_search extends AppCompatActivity {
             // again.
             preLast = 0;
             PAGE = 1;
-            uri = ROOT_URI+Query;
-            GetIt();
+            uri = ROOT_URI+CP1251.GET(Query);
             isNew = true;
+            GetIt();
         }
     }
     @Override

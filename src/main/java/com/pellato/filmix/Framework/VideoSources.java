@@ -66,8 +66,8 @@ public class VideoSources
     static private final String KP_API = "https://www.kinopoisk.ru/s/type/film/find/%q/m_act%5Byear%5D/%y/";
     static private boolean KP_STATE = false;
     /**
-     * These are parallel lists. MOVIES holds the display rows and URLS holds the launch data. Each
-     * entry starts with a tag and "]" so that both lists sort into matching order.
+     * These are parallel lists. MOVIES holds the display rows and URLS holds the launch data, added
+     * in pairs. Each entry starts with a tag and "]"; the display tags order the rows.
      */
     static private ArrayList<String> MOVIES,URLS;
     static private String URL_LIST[];
@@ -104,10 +104,9 @@ public class VideoSources
             {
                 try
                 {
-                    // Row i of the adapter is read straight from URL_LIST[i]. A row launches its
-                    // own source only while each display entry sorts to the same position as its
-                    // URL entry. The string still carries its tag prefix when it is handed to the
-                    // helper.
+                    // Row i of the adapter is read straight from URL_LIST[i], which UpdateListView
+                    // keeps in the rows' order. The string still carries its tag prefix when it is
+                    // handed to the helper.
                     String sel = Text.Beutifier.JSON(URL_LIST[i]);
                     JSONObject item = new JSONObject(sel);
                     String service = item.getString("service");
@@ -430,8 +429,6 @@ public class VideoSources
                                             srs.put("service", "moonwalk");
                                             srs.put("url", item.getString("iframe_url"));
 
-                                            // The index in the tag keeps the URL entries for
-                                            // different items distinct after sorting.
                                             URLS.add("mw" + i + "]" + srs.toString());
                                         }
                                     }
@@ -762,9 +759,6 @@ public class VideoSources
                                         srs.put("service", "onlainfilm");
                                         srs.put("url", url);
 
-                                        // This tag is spelled differently from the display tag
-                                        // above, so the two entries are compared by those strings
-                                        // when the arrays are sorted.
                                         URLS.add("onlaifilm]" + srs.toString());
 
                                         UpdateListView();
@@ -873,16 +867,23 @@ public class VideoSources
      */
     private static void UpdateListView()
     {
-        String[] movies = new String[MOVIES.size()];
-        movies = MOVIES.toArray(movies);
-
-        URL_LIST = new String[URLS.size()];
-        URL_LIST = URLS.toArray(URL_LIST);
-
-        // Both arrays are sorted separately and in natural string order. Rows are grouped by their
-        // tag prefixes, then by the JSON text that follows.
-        Arrays.sort(URL_LIST);
-        Arrays.sort(movies);
+        // The display entries are sorted in natural string order, grouped by their tag prefixes,
+        // then by the JSON text that follows. Each URL entry moves with the display entry that was
+        // added with it, so row i opens its own source.
+        Integer[] order = new Integer[MOVIES.size()];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        Arrays.sort(order, new java.util.Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return MOVIES.get(a).compareTo(MOVIES.get(b));
+            }
+        });
+        String[] movies = new String[order.length];
+        URL_LIST = new String[order.length];
+        for (int i = 0; i < order.length; i++) {
+            movies[i] = MOVIES.get(order[i]);
+            URL_LIST[i] = URLS.get(order[i]);
+        }
 
         com.pellato.filmix.Adapters.VideoSources videoSources = new com.pellato.filmix.Adapters.VideoSources(ctx,movies);
         videoSources.notifyDataSetChanged();

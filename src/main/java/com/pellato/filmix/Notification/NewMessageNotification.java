@@ -37,7 +37,8 @@ public class NewMessageNotification {
 
         Intent notificationIntent = new Intent(context, ProfileFilmix.class);
         notificationIntent.putExtra("u", Link);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // One request code per series, so each notification opens its own title.
+        PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setDefaults(0xffffffff)
                 .setSmallIcon(R.drawable.ic_stat_new_message)

@@ -22,7 +22,7 @@ import ru.talrolor.kino.hd.Helpers.Sql;
 
 /**
  * On each alarm broadcast, this requests episodes for every stored series and posts one
- * notification per series.
+ * notification per series whose latest episode differs from the stored one.
  */
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -65,6 +65,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 // The callback runs after the loop has moved on, so keep this item's values
                 final String itemTitle = TITLE;
+                final String itemSeason = jsonObj.getString("season");
+                final String itemEpisode = jsonObj.getString("episode");
                 final String itemLink = LINK;
                 final int itemIndex = NOTIFICATION_EX;
 
@@ -96,6 +98,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         // empty array throws and is swallowed, so that series
                                         // posts nothing.
                                         JSONObject item = jsonMessage.getJSONObject(jsonMessage.length() - 1);
+                                        // The stored episode is compared: an unchanged serial posts
+                                        // nothing, and a new episode is stored in its place.
+                                        if (item.getString("season").equals(itemSeason) && item.getString("episode").equals(itemEpisode))
+                                            return;
+                                        Sql.Notification.Serials.set(ID, itemLink, itemTitle, item.getString("season"), item.getString("episode"), item.getString("date"), item.getString("id"));
 
                                         TICKER = "Вышла " + item.getString("episode") + " серия " + item.getString("season") + " сезона";
                                         SUBTITLE = item.getString("translation");
@@ -107,7 +114,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         SUBTITLE += ", " + newDateString;
                                         // itemIndex is the notification id, so each series keeps
                                         // its own slot and a later poll replaces it.
-                                        NewMessageNotification.notify(context, TICKER, itemIndex, itemTitle, itemLink, SUBTITLE);
+                                        // The link is stored as a path: the title page needs the whole URL.
+                                        NewMessageNotification.notify(context, TICKER, itemIndex, itemTitle, Domain.Get(context) + itemLink, SUBTITLE);
                                     } catch (Exception ex) {
                                     }
                                 }

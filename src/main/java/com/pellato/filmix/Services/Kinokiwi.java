@@ -104,7 +104,7 @@ public class Kinokiwi extends AppCompatActivity {
 
             // The search term is the English title when present, else the Russian one, followed by
             // the year.
-            if (ENG_TITLE != null) {
+            if (ENG_TITLE != null && ENG_TITLE.length() > 0) {
                 SEARCH_URL = SEARCH_URL + String.format("%s %s", ENG_TITLE, YEAR);
             } else {
                 SEARCH_URL = SEARCH_URL + String.format("%s %s", RUS_TITLE, YEAR);

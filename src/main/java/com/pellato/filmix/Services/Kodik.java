@@ -645,9 +645,9 @@ public class Kodik extends AppCompatActivity {
                     links.add(object.getJSONObject("1080").getString("src"));
                 }
                 final ArrayList<String> finalLinks = links;
-                // Setting "0" asks the user, "1" takes the second entry and "2" takes the last,
-                // which is the highest. With fewer than two entries "1" throws, and the outer
-                // catch closes the screen. Any other setting value launches nothing.
+                // Setting "0" asks the user, "1" takes the first entry, which is the lowest, and
+                // "2" takes the last, which is the highest. Any other setting value launches
+                // nothing.
                 switch (Settings.Quality.GetQuality(this)) {
                     case "0":
                         new MaterialDialog.Builder(this)
@@ -674,7 +674,7 @@ public class Kodik extends AppCompatActivity {
                                 .show();
                         break;
                     case "1":
-                        String selected = PROTOCOL + finalLinks.get(1).replace(":hls:manifest" +
+                        String selected = PROTOCOL + finalLinks.get(0).replace(":hls:manifest" +
                                 ".m3u8", "");
                         VideoLauncher.Launch(this, selected, FILM_NAME, null, FILM_ID);
                         break;
@@ -751,7 +751,7 @@ public class Kodik extends AppCompatActivity {
                                                             .show();
                                                     break;
                                                 case "1":
-                                                    String QUALITY = qv_array.get(1);
+                                                    String QUALITY = qv_array.get(0);
                                                     VideoLauncher.Launch(Kodik.this, QUALITY, FILM_NAME, null, FILM_ID);
                                                     break;
                                                 case "2":

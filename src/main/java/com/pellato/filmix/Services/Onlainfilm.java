@@ -329,9 +329,9 @@ public class Onlainfilm extends AppCompatActivity {
         if(s.contains("pl=1")){
             pl = "&pl=1";
         }
-        // The player URL is rebuilt from scheme, host, path, filename, an optional pl=1 and
-        // filmid. Any other query parameters are dropped.
-        String url = String.format("%s://%s%s?filename=%s%s&filmid=%s", uri.getScheme(), uri.getHost(), uri.getPath(), uri.getQueryParameter("filename"), pl, uri.getQueryParameter("filmid"));
+        // The player URL is rebuilt from scheme, host (with its port), path, filename, an optional
+        // pl=1 and filmid. Any other query parameters are dropped.
+        String url = String.format("%s://%s%s?filename=%s%s&filmid=%s", uri.getScheme(), uri.getAuthority(), uri.getPath(), uri.getQueryParameter("filename"), pl, uri.getQueryParameter("filmid"));
         // FILM_ID is the key for watched marks and is passed to VideoLauncher.activityResult.
         FILM_ID = uri.getQueryParameter("filmid");
         md.setContent(R.string.parsing_data);
@@ -457,33 +457,33 @@ public class Onlainfilm extends AppCompatActivity {
             String a = d.substring(i);
             i = a.indexOf("]");
             a = a.substring(0, i);
-            // Heights are found with contains() on the whole URL and added in ascending order. So
-            // the first entry is the lowest quality and the last is the highest.
-            if (d.contains("240")) {
+            // Heights are found with contains() on the bracket part and added in ascending order.
+            // So the first entry is the lowest quality and the last is the highest.
+            if (a.contains("240")) {
                 A_FILE_TITLE.add("240p (Низкий)");
                 A_FILE_URI.add(ROOT_URI + "240p.mp4");
             }
-            if (d.contains("360")) {
+            if (a.contains("360")) {
                 A_FILE_TITLE.add("360p (Средний)");
                 A_FILE_URI.add(ROOT_URI + "360p.mp4");
             }
-            if (d.contains("480")) {
+            if (a.contains("480")) {
                 A_FILE_TITLE.add("480p (Средний)");
                 A_FILE_URI.add(ROOT_URI + "480p.mp4");
             }
-            if (d.contains("720")) {
+            if (a.contains("720")) {
                 A_FILE_TITLE.add("720p (Высокий)");
                 A_FILE_URI.add(ROOT_URI + "720p.mp4");
             }
-            if (d.contains("1080")) {
+            if (a.contains("1080")) {
                 A_FILE_TITLE.add("1080p (Высокий)");
                 A_FILE_URI.add(ROOT_URI + "1080p.mp4");
             }
-            if (d.contains("1440")) {
+            if (a.contains("1440")) {
                 A_FILE_TITLE.add("1440p (Высокий)");
                 A_FILE_URI.add(ROOT_URI + "1440p.mp4");
             }
-            if (d.contains("2160")) {
+            if (a.contains("2160")) {
                 A_FILE_TITLE.add("4K (Высокий)");
                 A_FILE_URI.add(ROOT_URI + "2160p.mp4");
             }

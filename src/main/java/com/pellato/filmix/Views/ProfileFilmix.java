@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
@@ -156,10 +157,14 @@ public class ProfileFilmix extends AppCompatActivity {
                 LINK_WOTHOUT_DOMAIN = Uri.parse(URI).getPath();
             }
         }
-        // Both lists are recreated before Parse and GetKPID fill them. SERVICES stays empty until
-        // the lookup in GetKPID answers.
+        // The lists are recreated before Parse, GetKPID and UpdateEpisodes fill them. SERVICES stays
+        // empty until the lookup in GetKPID answers.
         SERVICES = new ArrayList<>();
         IMAGES = new ArrayList<>();
+        SERIAL_EPISODE_INFO = new ArrayList<>();
+        // The lookup and the video sources read response bodies on this thread, also when a link
+        // opens this screen first. permitAll lifts the StrictMode checks for it, as FilmixMain does.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         Sql.Profile.LastItem.set(URI);
         setTitle(getString(R.string.filmix_profile_info));
         GetP();
@@ -1101,6 +1106,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     // new one is stored while fewer than 10 are counted.
                     if (Sql.Notification.Serials.exists(ID)){
                         Sql.Notification.Serials.remove(ID);
+                        Settings.NOTIFICATIONS_COUNT.set(this, Settings.NOTIFICATIONS_COUNT.get(this) - 1);
                     }else {
                         if (Settings.NOTIFICATIONS_COUNT.get(this) >= 10){
                             Toast.makeText(this, R.string.service_limit_error, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class ReviewsFilmix extends AppCompatActivity {
                     object.put("ava",img);
 
                     int u = sub.indexOf("<div class=\"author\">");
-                    String user = sub.substring(u+24);
+                    String user = sub.substring(u+20);
                     int s_u = user.indexOf("</div>");
                     sub = user.substring(s_u);
                     user = user.substring(0,s_u).trim();
@@ -152,12 +152,12 @@ public class ReviewsFilmix extends AppCompatActivity {
                 lv.setAdapter(adapter);
 
                 if(comments_array.length == 0)
-                    ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.VISIBLE);
             }
             else
-                ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.VISIBLE);
         }catch (Exception e){
-            ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.VISIBLE);
         }
     }
 

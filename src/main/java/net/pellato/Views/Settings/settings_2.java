@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.fedorvlasov.lazylist.MemoryCache;
+import com.pellato.filmix.Notification.Alarm;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
@@ -145,6 +146,8 @@ public class settings_2 extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Settings.NOTIFICATIONS_STATE.set(settings_2.this, b);
+                // Turning notifications on starts the episode poll (Alarm -> NotificationReceiver).
+                if (b) Alarm.Start(settings_2.this);
             }
         });
         notifications.setChecked(Settings.NOTIFICATIONS_STATE.get(this));

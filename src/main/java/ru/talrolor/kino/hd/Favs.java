@@ -65,7 +65,7 @@ public class Favs extends AppCompatActivity {
 
 		// A result starting with "err" is treated as a failed read, and no list is built.
 		if (FAVS.startsWith("err")) {
-			relativeLayout.setVisibility(View.GONE);
+			relativeLayout.setVisibility(View.VISIBLE);
 		} else {
 			ArrayList<String> names = new ArrayList<String>();
 			ArrayList<String> dates = new ArrayList<String>();
@@ -116,7 +116,7 @@ public class Favs extends AppCompatActivity {
 			String[] _dates = new String[dates.size()];
 			String[] _dates1 = dates.toArray(_dates);
 
-			if (_names1.length == 0) relativeLayout.setVisibility(View.GONE);
+			relativeLayout.setVisibility(_names1.length == 0 ? View.VISIBLE : View.GONE);
 
 			ru.talrolor.kino.hd.Adapters.Favs adapter = new ru.talrolor.kino.hd.Adapters.Favs(this, _names1, _dates1, _uris1);
 			ListView list = (ListView) findViewById(R.id.favs_list);

@@ -93,7 +93,6 @@ public class ItemsList extends AppCompatActivity {
 
         // URI
         uri = getIntent().getExtras().getString("uri");
-        ROOT_URI = uri;
         items_uri = new ArrayList<>();
 
         // Title
@@ -213,6 +212,7 @@ public class ItemsList extends AppCompatActivity {
         if (uri.startsWith("/")){
             uri = Domen.GET(ItemsList.this) + uri;
         }
+        ROOT_URI = uri;
 
         arr = new ArrayList<>();
 

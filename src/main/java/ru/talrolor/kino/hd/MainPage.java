@@ -67,7 +67,6 @@ import ru.talrolor.kino.hd.Helpers.Modifier;
 import ru.talrolor.kino.hd.Helpers.NewVersionSettings;
 import ru.talrolor.kino.hd.Helpers.Storage;
 import ru.talrolor.kino.hd.Helpers.Updater;
-import ru.talrolor.kino.hd.Services.KinoKong;
 import ru.talrolor.kino.hd.Views.Donate;
 import ru.talrolor.kino.hd.Views.Favourites;
 import ru.talrolor.kino.hd.Views.MaterialSearch;
@@ -576,6 +575,15 @@ public class MainPage extends AppCompatActivity
                 startActivity(f_intent);
             }
         }
+        // The play history and favourites kept in the app's own files (Storage).
+        if (id == R.id.play_history) {
+            Intent intent = new Intent(MainPage.this, History.class);
+            startActivity(intent);
+        }
+        if (id == R.id.app_favs) {
+            Intent intent = new Intent(MainPage.this, Favs.class);
+            startActivity(intent);
+        }
         // The "0" check is repeated here even though onStart disables the entry, because the
         // stored value is read again at the moment of the click.
         if (id == R.id.last) {
@@ -596,8 +604,7 @@ public class MainPage extends AppCompatActivity
             startActivity(intent);
         }
         if (id == R.id.about_app) {
-            Intent intent = new Intent(MainPage.this, KinoKong.class);
-            startActivity(intent);
+            on_about_click();
         }
         if (id == R.id.settings) {
             Intent intent = new Intent(MainPage.this, Settings.class);
@@ -655,7 +662,7 @@ public class MainPage extends AppCompatActivity
                 break;
             case 3:
                 Intent cartoon = new Intent(MainPage.this, ItemsList.class);
-                cartoon.putExtra("uri", Domen.GET(MainPage.this) + "/multfilm/");
+                cartoon.putExtra("uri", Domen.GET(MainPage.this) + "/multfilmi/");
                 cartoon.putExtra("c", 3);
                 startActivity(cartoon);
                 break;

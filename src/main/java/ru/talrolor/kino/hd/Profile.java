@@ -250,6 +250,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                                             tint.putExtra("u", R_FilmName);
                                             tint.putExtra("y", FilmYear);
                                             tint.putExtra("k", KPID);
+                                            tint.putExtra("s", isSerial);
                                             startActivity(tint);
                                         }
                                         else
@@ -279,6 +280,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 break;
 
             case "Filmix":
+            case "Filmix (рекомендуем)":
                 Intent filmixint = new Intent(Profile.this, Filmix.class);
                 filmixint.putExtra("y", FilmYear);
                 filmixint.putExtra("t", R_FilmName);
@@ -294,7 +296,8 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
                 break;
 
-            case "Kinokong (рекомендуем)": Play(); break;
+            case "Kinokong (рекомендуем)":
+            case "KinoKong": Play(); break;
 
             case "Moonwalk":
                 if (MOONWALK_URI.length() > 0)
@@ -345,6 +348,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                     tint.putExtra("u", R_FilmName);
                     tint.putExtra("y", FilmYear);
                     tint.putExtra("k", KPID);
+                    tint.putExtra("s", isSerial);
                     startActivity(tint);
                 }
                 else
@@ -355,6 +359,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 break;
 
             case "HDGo":
+            case "HDGO":
                 Intent tint12 = new Intent(Profile.this, HDGO.class);
                 tint12.putExtra("t", R_FilmName);
                 tint12.putExtra("hdgo", HDGO_URI);
@@ -769,7 +774,8 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
 
 
@@ -2035,6 +2041,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 SERVICES.add("Filmix");
                 SERVICES.add("KinoKong");
                 SERVICES.add("Yadoma");
+                prog.dismiss();
             }
 
             @Override public void onResponse(Call call, final Response response) {
@@ -2060,6 +2067,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                     SERVICES.add("Filmix");
                     SERVICES.add("KinoKong");
                     SERVICES.add("Yadoma");
+                    prog.dismiss();
                 }
             }
         });

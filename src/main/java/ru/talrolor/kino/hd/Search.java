@@ -139,9 +139,9 @@ public class Search extends AppCompatActivity {
       preLast = 0;
       PAGE = 1;
       uri = ROOT_URI + CP1251.GET(Query);
+      isNew = true;
       GetIt();
       ((RelativeLayout) findViewById(R.id.search_not_found_block)).setVisibility(View.GONE);
-      isNew = true;
     }
   }
 

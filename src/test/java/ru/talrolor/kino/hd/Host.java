@@ -35,9 +35,101 @@ public final class Host {
         return site;
     }
 
+    private static Site kinosha;
+
+    /**
+     * The second UI's stand-in site (standin.KinoshaSite), started once, with default_kinosha_domain
+     * pointed at it. Until offline(), it is the app's HTTP proxy (Ion's and the JVM's), as a network
+     * that knows its "api." host: requests for any other host are recorded there and fail.
+     */
+    public static Site kinosha() throws IOException {
+        if (kinosha == null) kinosha = Site.start(standin.KinoshaSite::register);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+                .putString("default_kinosha_domain", kinosha.url()).commit();
+        int port = Integer.parseInt(kinosha.url().substring(kinosha.url().lastIndexOf(':') + 1));
+        com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", port);
+        final java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", port));
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) { return java.util.Collections.singletonList(proxy); }
+            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) { }
+        });
+        standin.KinoshaSite.seen.clear();
+        return kinosha;
+    }
+
+    /**
+     * Lets the app's fetches from that site run out (a late reply would reach the next test, as the
+     * screens keep their lists in static fields), then ends what kinosha() set up for the app's
+     * network. Call it after each test that used kinosha().
+     */
+    public static void offline() throws InterruptedException {
+        for (int seen = -1; seen != standin.KinoshaSite.seen.size(); Thread.sleep(300)) {
+            seen = standin.KinoshaSite.seen.size();
+            idle();
+        }
+        com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().disableProxy();
+        java.net.ProxySelector.setDefault(DEFAULT_PROXIES);
+    }
+
+    private static final java.net.ProxySelector DEFAULT_PROXIES = java.net.ProxySelector.getDefault();
+
+    /** The first lines of the requests for outside hosts since noOutside(), e.g. "POST http://host/ HTTP/1.1". */
+    public static final java.util.List<String> outside = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static java.net.ServerSocket refuser;
+
+    /**
+     * Keeps the JVM's HTTP (OkHttp's, URLConnection's) off real outside hosts until offline():
+     * 127.0.0.1 goes direct, any other host to a local port that records the request line and closes.
+     */
+    public static void noOutside() throws IOException {
+        if (refuser == null) {
+            refuser = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            Thread thread = new Thread(() -> {
+                while (true)
+                    try (java.net.Socket socket = refuser.accept()) {
+                        outside.add(new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine());
+                    } catch (IOException e) {
+                    }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+        final java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, refuser.getLocalSocketAddress());
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? java.net.Proxy.NO_PROXY : proxy);
+            }
+            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) { }
+        });
+        outside.clear();
+    }
+
+    private static Site filmix;
+
+    /** The third UI's stand-in site (standin.Filmix), started once, with default_filmix_domain pointed at it. */
+    public static Site filmix() throws IOException {
+        if (filmix == null) filmix = Site.start(standin.Filmix::register);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+                .putString("default_filmix_domain", filmix.url()).commit();
+        return filmix;
+    }
+
+    private static final java.util.Map<String, Site> others = new java.util.HashMap<>();
+
+    /** The stand-in of one more site the app reads at a setting (e.g. default_kodik_domain), started once, with the setting pointed at it. */
+    public static Site site(String setting, java.util.function.Consumer<Site> pages) throws IOException {
+        if (!others.containsKey(setting)) others.put(setting, Site.start(pages));
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit().putString(setting, others.get(setting).url()).commit();
+        return others.get(setting);
+    }
+
     /** Starts the launcher activity whose class name ends in the given simple name, as a device's home screen does. */
     public static Activity start(String launcher) throws Exception {
         site();
+        filmix();
+        site("default_kodik_domain", standin.KodikSite::register);
+        site("default_onlainfilm_domain", standin.OnlainfilmSite::register);
+        if (launcher.equals("new_main")) kinosha();
         Application app = RuntimeEnvironment.getApplication();
         // Fresco's SoLoader needs a native library folder, which a device gives every app.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
@@ -65,6 +157,41 @@ public final class Host {
     /** Runs what the app's threads handed to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new user of the first UI's stand-in, kept in the app's account settings as a login keeps it (the login form's host is hard-coded). */
+    public static standin.KinokongAccount.User login() throws Exception {
+        String password = "pass" + System.nanoTime();
+        standin.KinokongAccount.User user = standin.KinokongAccount.add("user" + System.nanoTime(), "user@example.org", password);
+        java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+        String hash = String.format("%032x", new java.math.BigInteger(1, md5.digest(String.format("%032x", new java.math.BigInteger(1, md5.digest(password.getBytes("UTF-8")))).getBytes("UTF-8"))));
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit().putString("account_user_id", user.id)
+                .putString("account_user_pass", hash).putString("account_user_name", user.name).putBoolean("account_user_has", true).commit();
+        return user;
+    }
+
+    /** Picks row `which` of the list dialog (material-dialogs) the screen shows last, as a tap on it does. */
+    public static void choose(int which) {
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.onItemSelected(dialog, new View(dialog.getContext()), which, dialog.getItems().get(which), false);
+        idle();
+    }
+
+    /** Scrolls the list to its end, as a reader does, until it holds `count` rows (lists load their next page there). */
+    public static void scroll(android.widget.ListView list, int count) throws InterruptedException {
+        until(() -> {
+            if (list.getAdapter() == null) return false;
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return list.getAdapter().getCount() == count;
+        });
+    }
+
+    /** The text of view `id` in each row that the list's adapter makes, in order. */
+    public static java.util.List<String> rows(android.widget.ListView list, int id) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        return texts;
     }
 
     /** The screen's title and the texts of its shown views, one per line. */

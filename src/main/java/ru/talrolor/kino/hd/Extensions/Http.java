@@ -36,16 +36,22 @@ public class Http {
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
                         try {
-                            TextView txt = (TextView) mainpage.findViewById(R.id.news_count_view);
+                            final TextView txt = (TextView) mainpage.findViewById(R.id.news_count_view);
                             String res = response.body().string();
                             // Takes the value of "num":"..."; the key plus its quote is 6
                             // characters, so {"num":"12"} gives "12". A missing key throws, and
                             // the exception is swallowed.
                             res = res.substring(res.indexOf("num\":\""));
                             res = res.substring(6);
-                            res = res.substring(0, res.indexOf("\""));
-                            txt.setText(res.trim());
-                            txt.setVisibility(View.VISIBLE);
+                            final String num = res.substring(0, res.indexOf("\"")).trim();
+                            // The view is changed on the UI thread; OkHttp calls back on its own.
+                            mainpage.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    txt.setText(num);
+                                    txt.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }catch (Exception e){}
                     }
                 }

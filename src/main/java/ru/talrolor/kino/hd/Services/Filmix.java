@@ -114,11 +114,11 @@ public class Filmix extends AppCompatActivity {
                 } else if (isEpisode){
                     // A quality dialog cancelled from here leaves the user on the episode list,
                     // because hasEpisodes is true.
-                    FileChooser(A_EPISODE_URI.get(position));
-                    hasEpisodes = true;
                     // The progress key for one episode has the form "f_<film>s<season>e<episode>".
                     // For example, film 123, season 0, episode 4 gives "f_123s0e4".
                     ID = "f_" + FilmID + "s" + CHECKED_SEASON + "e" + position;
+                    FileChooser(A_EPISODE_URI.get(position));
+                    hasEpisodes = true;
                     // The episode is marked as watched as soon as it is chosen, before any
                     // playback result comes back.
                     Sql.Seasons.set("f_" + FilmID, CHECKED_SEASON, Integer.toString(position));

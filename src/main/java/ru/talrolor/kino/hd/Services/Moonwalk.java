@@ -98,7 +98,7 @@ public class Moonwalk extends AppCompatActivity {
                 if (isEpisode)
                 {
                     String EPISODE = ev_array.get(position);
-                    MOONWALK_URI = MOONWALK_URI.replace("&episode=1", "&episode=" + EPISODE);
+                    MOONWALK_URI = MOONWALK_URI.replaceAll("&episode=\\d+", "&episode=" + EPISODE);
                     GetWalk();
                     Episode = false;
                     Changed = true;
@@ -118,7 +118,7 @@ public class Moonwalk extends AppCompatActivity {
         catch (Exception e) {
             MOON_TYPE = "video";
         }
-        ROOT_URI = "http://" + Uri.parse(MOONWALK_URI).getHost() + "/";
+        ROOT_URI = "http://" + Uri.parse(MOONWALK_URI).getAuthority() + "/";
         HOST = Uri.parse(MOONWALK_URI).getHost();
         T_MOON = MOONWALK_URI;
         setTitle(getIntent().getExtras().getString("t"));

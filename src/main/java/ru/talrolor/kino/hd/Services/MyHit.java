@@ -44,7 +44,7 @@ public class MyHit extends AppCompatActivity {
     private static ListView lst;
     /**
      * These flags are static, so they keep the values from the last instance; onCreate resets all
-     * of them except hasEpisodes before the first request.
+     * of them before the first request.
      */
     private static boolean isSearch = true;
     private static boolean isPage = false;
@@ -85,6 +85,7 @@ public class MyHit extends AppCompatActivity {
         isFile = false;
         isFilm = false;
         isSerial = false;
+        hasEpisodes = false;
         VIDEO_FILE_NAME = getIntent().getExtras().getString("q");
         getSupportActionBar().setTitle(VIDEO_FILE_NAME);
         // The original title is kept so that each episode builds its suffix from it and suffixes

@@ -310,7 +310,7 @@ public class VideoFrame extends AppCompatActivity {
                     }).show();
                     break;
                 case 1:
-                    VideoLauncher.Launch(VideoFrame.this, Q_U.get(1), PLAYER_NAME, null, ID);
+                    VideoLauncher.Launch(VideoFrame.this, Q_U.get(0), PLAYER_NAME, null, ID);
                     break;
                 case 2:
                     VideoLauncher.Launch(VideoFrame.this, Q_U.get(Q_U.size() - 1), PLAYER_NAME, null, ID);

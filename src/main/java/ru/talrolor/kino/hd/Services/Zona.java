@@ -102,10 +102,13 @@ public class Zona extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loading = (RelativeLayout) findViewById(R.id.zona_loading);
         CACHE_ITEMS_COUNT = 0;//Кеш не зафигачен
+        ID = "0";
         DOMAIN = Domain.Zona(Zona.this);
         if(getIntent().hasExtra("live")){
             getSupportActionBar().setSubtitle(getIntent().getExtras().getString("t"));
             String name_id = getIntent().getExtras().getString("u");
+            // The name_id stands for the title in the file name and in the watched-marks key.
+            KPID = FilmName = name_id;
             if (getIntent().getExtras().getBoolean("type")){
                 isSerial = true;
                 SERIAL_URI = DOMAIN + "/tvseries/" + name_id;
@@ -633,6 +636,7 @@ public class Zona extends AppCompatActivity {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                         String QUALITY = "";
+                                        String name = FilmName;
                                         switch (which) {
                                             case 0:
                                                 // Each choice falls back to the other URL when the
@@ -641,17 +645,17 @@ public class Zona extends AppCompatActivity {
                                                 else QUALITY = files.lqUrl;
                                                 // For example, "The_Matrix.1999" becomes
                                                 // "The_Matrix.1999.LQ.mp4".
-                                                FilmName = FilmName+".LQ.mp4";
+                                                name = FilmName+".LQ.mp4";
                                                 break;
                                             case 1:
                                                 if (files.url == null) QUALITY = files.lqUrl;
                                                 else QUALITY = files.url;
-                                                FilmName = FilmName+".HQ.mp4";
+                                                name = FilmName+".HQ.mp4";
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        VideoLauncher.Launch(Zona.this, QUALITY, FilmName, null, ID);
+                                        VideoLauncher.Launch(Zona.this, QUALITY, name, null, ID);
                                     }
                                 })
                                 .cancelListener(new DialogInterface.OnCancelListener() {
@@ -676,14 +680,12 @@ public class Zona extends AppCompatActivity {
                     case "1":
                         if (files.lqUrl == null) QUALITY = files.url;
                         else QUALITY = files.lqUrl;
-                        FilmName = FilmName+".LQ.mp4";
-                        VideoLauncher.Launch(Zona.this, QUALITY, FilmName, null, ID);
+                        VideoLauncher.Launch(Zona.this, QUALITY, FilmName+".LQ.mp4", null, ID);
                         break;
                     case "2":
                         if (files.url == null) QUALITY = files.lqUrl;
                         else QUALITY = files.url;
-                        FilmName = FilmName+".HQ.mp4";
-                        VideoLauncher.Launch(Zona.this, QUALITY, FilmName, null, ID);
+                        VideoLauncher.Launch(Zona.this, QUALITY, FilmName+".HQ.mp4", null, ID);
                         break;
                 }
             } else {

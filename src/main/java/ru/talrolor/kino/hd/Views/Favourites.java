@@ -235,6 +235,7 @@ public class Favourites extends AppCompatActivity {
      * This fetches URI again, which is the last page requested, not page 1.
      */
     public void on_refresh_clicked(View view) {
+        error_1.setVisibility(View.GONE);
         try {
             GetIt();
         } catch (Exception e) {

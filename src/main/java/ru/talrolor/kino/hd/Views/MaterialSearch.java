@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import okhttp3.Response;
 
 import ru.talrolor.kino.hd.Adapters.Search;
 import ru.talrolor.kino.hd.Helpers.CP1251;
+import ru.talrolor.kino.hd.Helpers.Domen;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Profile;
 import ru.talrolor.kino.hd.R;
@@ -83,6 +85,22 @@ public class MaterialSearch extends AppCompatActivity {
 
         items_uri = new ArrayList<>();
         arr = new ArrayList<>();
+        ROOT_URI = Domen.GET(this) + "/?do=search&subaction=search&story=";
+        final SearchView search = (SearchView) findViewById(R.id.material_search_view);
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search.clearFocus();
+                Query = query;
+                Search();
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
         lst = (ListView) findViewById(R.id.search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -179,6 +197,7 @@ public class MaterialSearch extends AppCompatActivity {
             uri = ROOT_URI + CP1251.GET(Query);
             isNew = true;
             GetIt();
+            rll.setVisibility(View.GONE);
         }
     }
 

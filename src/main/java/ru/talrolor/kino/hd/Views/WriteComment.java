@@ -49,9 +49,9 @@ public class WriteComment extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.write_comments));
         URI=getIntent().getExtras().getString("u");
-        // The post id is the part before the first '-' in the path after the host
+        // The post id is the part before the first '-' in the last segment of the path
         String after = URI.substring(9);
-        int i = after.indexOf("/");
+        int i = after.lastIndexOf("/");
         String d = after.substring(i+1);
         int i1 = d.indexOf("-");
         PID = d.substring(0, i1).trim();
@@ -167,7 +167,7 @@ public class WriteComment extends AppCompatActivity {
         final String _t = text.getText().toString();
         EditText sec_code = (EditText) findViewById(R.id.comment_sec_code);
         final String _s = sec_code.getText().toString();
-        if(_t.length()<5 & _s.length()<4)
+        if(_t.length()<5 | _s.length()<4)
         {
             Toast.makeText(WriteComment.this, R.string.filelds_empty, Toast.LENGTH_SHORT).show();
         }

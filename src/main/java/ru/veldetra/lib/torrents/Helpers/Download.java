@@ -45,9 +45,9 @@ public class Download {
     public static void Torrent (String URL, Activity activity, String FileName){
 
         if(isStoragePermissionGranted(activity)) {
-            // Must stay the same folder as the destination below, which also resolves PATH under
-            // external storage.
-            File direct = new File(Environment.getExternalStorageDirectory() + PATH);
+            // Must stay the same folder as the destination below, which resolves PATH under the
+            // public Downloads folder (Android 10 and later take only a standard folder there).
+            File direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + PATH);
 
             if (!direct.exists()) {
                 direct.mkdirs();
@@ -66,7 +66,7 @@ public class Download {
                     .setAllowedOverRoaming(false)
                     .setTitle(FileName)
                     .setDescription(activity.getString(R.string.downloading_torrent))
-                    .setDestinationInExternalPublicDir(PATH, FileName);
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, PATH + "/" + FileName);
 
             mgr.enqueue(request);
         }

@@ -302,14 +302,18 @@ public class Search extends AppCompatActivity {
                     });
 
                 } else {
-                    // This branch runs on the OkHttp thread, not the UI thread.
-                    try {
-                        loading.dismiss();
-                        loading.setContent(R.string.search_on_yohoho);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    GetY();
+                    // The dialog and the next search are handed to the UI thread, as in onFailure.
+                    Search.this.runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            try {
+                                loading.dismiss();
+                                loading.setContent(R.string.search_on_yohoho);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            GetY();
+                        }
+                    });
                 }
             }
         });

@@ -418,7 +418,7 @@ public class Worker
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
                                 {
                                     String EPISODE = ev_array.get(which);
-                                    MOONWALK_URI = MOONWALK_URI.replace("&episode=1", "&episode=" + EPISODE);
+                                    MOONWALK_URI = MOONWALK_URI.replaceAll("&episode=\\d+", "&episode=" + EPISODE);
                                     GetWalk();
                                     Episode = false;
                                     Changed = true;

@@ -1,0 +1,90 @@
+package ru.talrolor.kino.hd;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.pellato.Services.Kinosha;
+import net.pellato.Views.new_profile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import ru.talrolor.kino.hd.Helpers.Settings;
+import standin.Catalogue;
+import standin.Site;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSpinner.class)
+public class KinoshaTest {
+
+    @After
+    public void offline() throws InterruptedException {
+        Host.offline();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        return rows;
+    }
+
+    @Test
+    public void serialSeasonsAndEpisodesPlayWithTheRestAsPlaylistAndGetWatchedMarks() throws Exception {
+        Site site = Host.kinosha();
+        Catalogue.Film serial = site.catalogue.byId(201);
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        Settings.Player.Set(RuntimeEnvironment.getApplication(), "MX Player");
+        new_profile profile = NewProfileTest.profile(NewProfileTest.main(), serial);
+        // Play asks the player API at the host the code names (api.kinosha.net); its reply, here the
+        // stand-in API's for the same request, goes to the profile's own parser.
+        String reply;
+        try (InputStream in = new URL("http://api.127.0.0.1/getplay?key%5Bid%5D=" + serial.id + "&pl_type=movie").openStream()) {
+            reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        Method parsePlay = new_profile.class.getDeclaredMethod("ParsePlay", String.class);
+        parsePlay.setAccessible(true);
+        parsePlay.invoke(profile, reply);
+        Intent started = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Kinosha.class.getName(), started.getComponent().getClassName());
+
+        Kinosha kinosha = Robolectric.buildActivity(Kinosha.class, started).setup().get();
+        ListView list = kinosha.findViewById(R.id.ksh_list_view);
+        Host.until(() -> rows(list).size() == serial.seasons.size());
+        assertEquals(Arrays.asList("Сезон 1", "Сезон 2"), rows(list));
+        list.performItemClick(list, 0, 0);
+        assertEquals(Arrays.asList("1 серия", "2 серия", "3 серия"), rows(list));
+
+        list.performItemClick(list, 1, 1);
+        Intent player = NewProfileTest.viewed(kinosha);
+        assertEquals(site.url() + serial.episodeFile(1, 2), player.getDataString());
+        Parcelable[] rest = player.getParcelableArrayExtra("video_list");
+        assertEquals(Arrays.asList(Uri.parse(site.url() + serial.episodeFile(1, 2)), Uri.parse(site.url() + serial.episodeFile(1, 3))), Arrays.asList(rest));
+
+        kinosha.onBackPressed();
+        list.performItemClick(list, 0, 0);
+        assertEquals(Arrays.asList("1 серия", kinosha.getString(R.string.eye) + " 2 серия", "3 серия"), rows(list));
+    }
+}

@@ -1,0 +1,263 @@
+package ru.talrolor.kino.hd;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.talrolor.kino.hd.Helpers.Datas;
+import ru.talrolor.kino.hd.Views.Offline_Favourites;
+import standin.Catalogue;
+import standin.KinokongAccount;
+import standin.Site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The film page (Profile) on the first UI's stand-in site, and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private Site site;
+
+    @Before
+    public void setUp() throws Exception {
+        site = Host.site();
+        Host.noOutside();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.offline();
+    }
+
+    /** Profile as the lists start it ("uri": the film page's absolute link), once its page is parsed. */
+    private Profile open(int id) throws Exception {
+        Profile profile = Robolectric.buildActivity(Profile.class, new Intent(RuntimeEnvironment.getApplication(), Profile.class)
+                .putExtra("uri", site.url() + site.catalogue.byId(id).link())).setup().get();
+        Host.until(() -> profile.FILM_ID != null && !profile.SERVICES.isEmpty());
+        return profile;
+    }
+
+    private static String text(Profile profile, int id) {
+        return ((TextView) profile.findViewById(id)).getText().toString();
+    }
+
+    private Intent next(Profile profile, Class<?> screen) {
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Picks a row of the (support) list dialog shown last. */
+    private static void pick(int row) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        Host.idle();
+    }
+
+    private static String downloaded() {
+        org.robolectric.shadows.ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        return shadowOf(manager.getRequest(manager.getRequestCount() - 1)).getUri().toString();
+    }
+
+    @Test
+    public void showsTheFilmsFields() throws Exception {
+        Catalogue.Film film = site.catalogue.byId(101);
+        Profile profile = open(101);
+        List<String> genres = new ArrayList<>();
+        for (String slug : film.genres) genres.add(site.catalogue.genreNames.get(slug));
+        assertEquals(Arrays.asList(film.title, film.quality, film.country, film.duration, "" + film.year, film.sound, String.join(", ", genres),
+                String.join(", ", film.actors), String.join(", ", film.directors), "18 Декабря 2026", film.description, "" + film.likes, "" + film.dislikes),
+                Arrays.asList(text(profile, R.id.Title), text(profile, R.id.Quality), text(profile, R.id.Country), text(profile, R.id.Duration),
+                        text(profile, R.id.Year), text(profile, R.id.Sound), text(profile, R.id.Genres), text(profile, R.id.Actors),
+                        text(profile, R.id.Director), text(profile, R.id.Date), text(profile, R.id.Description),
+                        text(profile, R.id.rating_up), text(profile, R.id.rating_down)));
+        Host.until(() -> !profile.prog.isShowing());
+        assertEquals(site.url() + film.link(), ru.talrolor.kino.hd.Helpers.Settings.Last.Get(profile));
+    }
+
+    @Test
+    public void aPageTheSiteHasNotShowsTheErrorPanel() throws Exception {
+        Profile profile = Robolectric.buildActivity(Profile.class, new Intent(RuntimeEnvironment.getApplication(), Profile.class)
+                .putExtra("uri", site.url() + "/films/999-net-takogo.html")).setup().get();
+        Host.until(() -> profile.findViewById(R.id.profile_error).getVisibility() == View.VISIBLE && !profile.prog.isShowing());
+    }
+
+    @Test
+    public void posterAndScreenshotsOpenInTheImageViewer() throws Exception {
+        Catalogue.Film film = site.catalogue.byId(101);
+        Profile profile = open(101);
+        List<String> images = new ArrayList<>(Arrays.asList(site.url() + film.poster));
+        for (String screen : film.screens) images.add(site.url() + screen);
+        assertEquals(images, profile.ALL_SCREENS);
+        profile.findViewById(R.id.screen2).performClick();
+        ViewPager pager = (ViewPager) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(images.size(), pager.getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fullImageShowsTheFullSizeImageOfAThumbnail() throws Exception {
+        String screen = site.catalogue.byId(101).screens.get(0);
+        String thumb = screen.substring(0, screen.lastIndexOf('/') + 1) + "thumbs/" + screen.substring(screen.lastIndexOf('/') + 1);
+        FUllImage full = Robolectric.buildActivity(FUllImage.class, new Intent(RuntimeEnvironment.getApplication(), FUllImage.class)
+                .putExtra("uri", site.url() + thumb)).setup().get();
+        ImageView image = full.findViewById(R.id.imageView);
+        Host.until(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(0xff000000 | screen.hashCode() & 0xffffff, bitmap.getPixel(0, 0));
+    }
+
+    @Test
+    public void likeAndDislikeShowTheSitesCounts() throws Exception {
+        Catalogue.Film film = site.catalogue.byId(101);
+        Profile profile = open(101);
+        profile.findViewById(R.id.rating_up).performClick();
+        Host.until(() -> text(profile, R.id.rating_up).equals("" + (film.likes + 1)));
+        profile.findViewById(R.id.rating_down).performClick();
+        Host.until(() -> text(profile, R.id.rating_down).equals("" + (film.dislikes + 1)));
+    }
+
+    @Test
+    public void loggedOutListsAreTheLocalFilesOfflineFavouritesReads() throws Exception {
+        Profile profile = open(102);
+        for (int button : new int[]{R.id.fav_button, R.id.eye_btn, R.id.check_btn}) profile.findViewById(button).performClick();
+        assertTrue(Datas.Favs.check("102") && Datas.Orders.check("102") && Datas.History.check("102"));
+        Offline_Favourites favourites = Robolectric.buildActivity(Offline_Favourites.class,
+                new Intent(profile, Offline_Favourites.class).putExtra("t", "f")).setup().get();
+        ((ListView) favourites.findViewById(R.id.off_favourites_list_view)).performItemClick(null, 0, 0);
+        assertEquals(site.url() + site.catalogue.byId(102).link(), shadowOf(favourites).getNextStartedActivity().getStringExtra("uri"));
+    }
+
+    @Test
+    public void loggedInListsAreTheUsersListsOnTheSite() throws Exception {
+        KinokongAccount.User user = Host.login();
+        Profile profile = open(103);
+        for (int button : new int[]{R.id.fav_button, R.id.eye_btn, R.id.check_btn}) profile.findViewById(button).performClick();
+        Host.until(() -> !profile.FavType && !profile.EyeType && !profile.CheckType);
+        for (String list : new String[]{"favorites", "bookmark", "viewed"}) assertTrue(list, user.list(list).contains(103));
+    }
+
+    @Test
+    public void actorsAndDirectorsOpenTheirFilmsInItemsList() throws Exception {
+        Catalogue.Film film = site.catalogue.byId(101);
+        Profile profile = open(101);
+        profile.findViewById(R.id.actors_panel).performClick();
+        Host.choose(1);
+        Intent actor = next(profile, ItemsList.class);
+        assertEquals(site.url() + "/index.php?do=actors&actor=" + URLEncoder.encode(film.actors.get(1), "windows-1251"), actor.getStringExtra("uri"));
+        assertEquals(6, actor.getIntExtra("c", 0));
+        assertEquals(film.actors.get(1), actor.getStringExtra("a"));
+        profile.findViewById(R.id.director_panel).performClick();
+        Host.choose(0);
+        Intent director = next(profile, ItemsList.class);
+        assertEquals(site.url() + "/index.php?do=directors&director=" + URLEncoder.encode(film.directors.get(0), "windows-1251"), director.getStringExtra("uri"));
+        assertEquals(8, director.getIntExtra("c", 0));
+    }
+
+    @Test
+    public void commentsOpenComments() throws Exception {
+        Profile profile = open(101);
+        profile.on_comment_button_click(null);
+        assertEquals(site.url() + site.catalogue.byId(101).link(), next(profile, Comments.class).getStringExtra("uri"));
+    }
+
+    @Test
+    public void trailerOpensTheYouTubeVideo() throws Exception {
+        Profile profile = open(101);
+        profile.findViewById(R.id.play_trailer_button).performClick();
+        assertEquals("vnd.youtube:" + site.catalogue.byId(101).trailer, shadowOf(profile).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void playAsksOrOpensTheDefaultSource() throws Exception {
+        Catalogue.Film film = site.catalogue.byId(101);
+        Profile profile = open(101);
+        assertTrue(Host.outside.toString(), Host.outside.get(0).startsWith("POST http://4h0y.yohoho.cc/ "));
+        profile.on_play_click(null);
+        assertEquals(Arrays.asList("Filmix", "KinoKong", "Yadoma"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+        Host.choose(1);
+        Intent video = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(site.url() + film.file, video.getDataString());
+        // The default source: the choice list's labels and the settings screens' labels open the same screen.
+        for (String label : new String[]{"HDGO", "HDGo", "Filmix", "Filmix (рекомендуем)", "KinoKong", "Kinokong (рекомендуем)"}) {
+            ru.talrolor.kino.hd.Helpers.Settings.VIDEO_SOURCES_DEFAULT.set(profile, label);
+            profile.on_play_click(null);
+            Intent started = shadowOf(profile).getNextStartedActivity();
+            assertEquals(label, label.startsWith("Kino") ? site.url() + film.file : label.startsWith("HD") ? "ru.talrolor.kino.hd.Services.HDGO" : "ru.talrolor.kino.hd.Services.Filmix",
+                    label.startsWith("Kino") ? started.getDataString() : started.getComponent().getClassName());
+        }
+        Profile serial = open(201);
+        serial.on_play_click(null);
+        Intent episodes = next(serial, ru.talrolor.kino.hd.Services.KinoKong.class);
+        assertEquals(Arrays.asList(site.url() + "/playlist/201.json", "Город дождей", "201"),
+                Arrays.asList(episodes.getStringExtra("uri"), episodes.getStringExtra("title"), episodes.getStringExtra("id")));
+    }
+
+    @Test
+    public void downloadTakesTheFilmFileOrTheSerialsEpisodes() throws Exception {
+        Profile profile = open(101);
+        profile.ShowDownload(null);
+        pick(0);
+        assertEquals(site.url() + site.catalogue.byId(101).file, downloaded());
+        Profile serial = open(202);
+        serial.ShowDownload(null);
+        DownloadEpisodes episodes = Robolectric.buildActivity(DownloadEpisodes.class, next(serial, DownloadEpisodes.class)).setup().get();
+        ListView list = episodes.findViewById(R.id.episodes_list);
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals(site.url() + site.catalogue.byId(202).episodeFile(1, 2), downloaded());
+    }
+
+    @Test
+    public void torrentsOpenTorrentWhichDownloadsTheSitesTorrentFile() throws Exception {
+        Catalogue.Torrent first = site.catalogue.byId(101).torrents.get(0);
+        Profile profile = open(101);
+        profile.ShowDownload(null);
+        pick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Torrent torrent = Robolectric.buildActivity(Torrent.class, next(profile, Torrent.class)).setup().get();
+        ListView list = torrent.findViewById(R.id.torrents_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(first.name + "\n" + first.size, ((TextView) row.findViewById(R.id.torrents_caption)).getText() + "\n" + ((TextView) row.findViewById(R.id.torrents_size)).getText());
+        row.performClick();
+        assertEquals(site.url() + "/engine/download.php?id=" + first.id, downloaded());
+    }
+
+    @Test
+    public void torrentSearchOpensTheTorrentsSearch() throws Exception {
+        Profile profile = open(101);
+        profile.torrent_finder(null);
+        Intent search = next(profile, ru.veldetra.lib.torrents.gui.Search.class);
+        assertEquals(Arrays.asList("Северный ветер", "M"), Arrays.asList(search.getStringExtra("q"), search.getStringExtra("type")));
+    }
+}

@@ -1,0 +1,164 @@
+package ru.talrolor.kino.hd;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import ru.talrolor.kino.hd.Helpers.Sql;
+import ru.talrolor.kino.hd.Services.HDGO;
+import ru.talrolor.kino.hd.Services.KinoKong;
+import ru.talrolor.kino.hd.Services.Moonwalk;
+import ru.talrolor.kino.hd.Services.Zona;
+import standin.Catalogue;
+import standin.Site;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The video-source screens (Services), each started with the intent its caller builds, down to the intent that plays. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences.Editor prefs() {
+        return app.getSharedPreferences("Global", 0).edit();
+    }
+
+    private static <A extends Activity> A open(Class<A> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps a row of the list, as a finger does. */
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        Host.idle();
+    }
+
+    private static String row(ListView list, int position, String key) {
+        return ((Map<?, ?>) list.getAdapter().getItem(position)).get(key).toString();
+    }
+
+    @Test
+    public void zonaFindsTheSerialProfileNamesAndPlaysTheChosenEpisode() throws Exception {
+        Site zona = Site.start(standin.Zona::register);
+        prefs().putString("default_zona_domain", zona.url()).commit();
+        Catalogue.Film film = zona.catalogue.byId(201);
+        // As Profile and new_profile build it.
+        Intent intent = new Intent(app, Zona.class).putExtra("u", film.title).putExtra("y", "" + film.year).putExtra("k", film.kp).putExtra("s", true);
+        Zona screen = open(Zona.class, intent);
+        ListView list = screen.findViewById(R.id.zona_list_view);
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals(film.seasons.size(), list.getAdapter().getCount());
+        tap(list, 1);
+        Host.until(() -> list.getAdapter() instanceof SimpleAdapter);
+        assertEquals(film.seasons.get(1).get(0), row(list, 0, "title"));
+        tap(list, 0);
+        Host.until(() -> ShadowDialog.getLatestDialog() != null);
+        Host.choose(1); // HQ
+        Intent played = shadowOf(screen).getNextStartedActivity();
+        assertEquals(zona.url() + film.episodeFile(2, 1), played.getDataString());
+        assertEquals(film.slug + ".HQ.mp4", played.getStringExtra("title"));
+        assertTrue(Sql.Seasons.get("z_" + film.kp, "1", "0"));
+    }
+
+    @Test
+    public void zonaPlaysAFilmByTheIdItIsGivenInTheSavedQuality() throws Exception {
+        Site zona = Site.start(standin.Zona::register);
+        prefs().putString("default_zona_domain", zona.url()).putString("Quality", "1").commit();
+        Catalogue.Film film = zona.catalogue.byId(102);
+        // As the third UI's source list builds it: the title's name_id and its kind.
+        Intent intent = new Intent(app, Zona.class).putExtra("live", true).putExtra("u", film.slug).putExtra("type", false).putExtra("t", film.title);
+        Zona screen = open(Zona.class, intent);
+        Host.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent played = shadowOf(screen).getNextStartedActivity();
+        assertEquals(zona.url() + film.file.replace(".mp4", ".lq.mp4"), played.getDataString());
+        assertEquals(film.slug + ".LQ.mp4", played.getStringExtra("title"));
+    }
+
+    @Test
+    public void hdgoListsSeasonsAndEpisodesWithWatchedMarksAndPlaysTheRedirectedFile() throws Exception {
+        Site hdgo = Site.start(standin.Hdgo::register);
+        Catalogue.Film film = hdgo.catalogue.byId(201);
+        // As Profile and new_profile build it, with the iframe link the title's sources named.
+        Intent intent = new Intent(app, HDGO.class).putExtra("t", film.title).putExtra("hdgo", hdgo.url() + "/hdgo/" + film.kp + "/");
+        HDGO screen = open(HDGO.class, intent);
+        ListView list = screen.findViewById(R.id.hdgo_2_list_view);
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals("Сезон 2", list.getAdapter().getItem(1));
+        ListAdapter seasons = list.getAdapter();
+        tap(list, 1);
+        Host.until(() -> list.getAdapter() != seasons);
+        assertEquals(film.seasons.get(1).size(), list.getAdapter().getCount());
+        tap(list, 1);
+        Host.until(() -> ShadowDialog.getLatestDialog() != null);
+        Host.choose(2); // 720p
+        Intent played = shadowOf(screen).getNextStartedActivity();
+        assertEquals(hdgo.url() + film.episodeFile(2, 2).replace(".mp4", ".720.mp4"), played.getDataString());
+        assertEquals(film.title + " (2x2)", played.getStringExtra("title"));
+        screen.onBackPressed();
+        tap(list, 1);
+        Host.until(() -> list.getAdapter() != seasons && list.getAdapter().getCount() == 2);
+        assertEquals(screen.getString(R.string.eye) + " 2 серия", list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void kinoKongPlaysTheChosenEpisodeWithTheRestAsPlaylist() throws Exception {
+        Site site = Host.site();
+        Catalogue.Film film = site.catalogue.byId(201);
+        // As Profile builds it for a serial: the page's playlist link, the title and the page id.
+        Intent intent = new Intent(app, KinoKong.class).putExtra("uri", site.url() + film.playlist).putExtra("title", film.title).putExtra("id", "" + film.id);
+        KinoKong screen = open(KinoKong.class, intent);
+        ListView list = screen.findViewById(R.id.kk_list_view);
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals("Сезон 2", list.getAdapter().getItem(1));
+        tap(list, 1);
+        assertEquals(film.seasons.get(1).get(0), row(list, 0, "title"));
+        tap(list, 0);
+        Intent played = shadowOf(screen).getNextStartedActivity();
+        assertEquals(site.url() + film.episodeFile(2, 1), played.getDataString());
+        assertArrayEquals(new Uri[]{Uri.parse(site.url() + film.episodeFile(2, 1)), Uri.parse(site.url() + film.episodeFile(2, 2))},
+                played.getParcelableArrayExtra("video_list"));
+    }
+
+    @Test
+    public void moonwalkPlaysEachEpisodeChosenAfterVoiceAndSeason() throws Exception {
+        Site mw = Site.start(standin.Moonwalk::register);
+        Catalogue.Film film = mw.catalogue.byId(201);
+        // Nothing in the app starts this screen (its callers open the MW plugin): the iframe link and the title.
+        Moonwalk screen = open(Moonwalk.class, new Intent(app, Moonwalk.class).putExtra("u", mw.url() + "/serial/" + film.kp + "t1/iframe").putExtra("t", film.title));
+        ListView list = screen.findViewById(R.id.moonwalk_list_view);
+        Host.until(() -> ShadowDialog.getLatestDialog() != null);
+        Host.choose(1); // the second voice-over
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals("Сезон 2", list.getAdapter().getItem(1));
+        ListAdapter seasons = list.getAdapter();
+        tap(list, 1);
+        Host.until(() -> list.getAdapter() != seasons);
+        for (int episode = 2; episode >= 1; episode--) { // a second pick plays its own episode
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            tap(list, episode - 1);
+            Host.until(() -> ShadowDialog.getLatestDialog() != before);
+            Host.choose(2); // 720p
+            Intent played = shadowOf(screen).getNextStartedActivity();
+            assertEquals(mw.url() + "/hls/" + film.kp + "t2s2e" + episode + "/720.m3u8", played.getDataString());
+            assertEquals("video/*", played.getType());
+        }
+    }
+}
