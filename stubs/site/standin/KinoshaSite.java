@@ -5,11 +5,12 @@
  * it records every request (seen) and answers only its own two hosts. Pages are computed from the
  * catalogue:
  * - lists /bestmovies/ (by rating), /filmy-2017/ (newest), /movies/, /serials/, /cartoons/, /tv/
- *   and a genre /SLUG/, with /page/N/, PAGE films a page (a search page one): blocks from <div class="poster"> to
- *   <div class="clearfix">, the next-page block while more follow. A POST sets the session's
- *   (PHPSESSID) sorting: dlenewssortby with dledirection "set_year" (year), "set_type" (1 films,
- *   2 serials) or else the field itself; sort_by gives the field in the first two;
- * - /search/QUERY[/page/N/] (QUERY in windows-1251): films whose title or original name contains the query;
+ *   and a genre /SLUG/, with /page/N/, PAGE films a page (a search page one): blocks from
+ *   <div class="poster"> to <div class="clearfix">, the next-page block while more follow. A POST
+ *   sets the session's (PHPSESSID) sorting: dlenewssortby with dledirection "set_year" (year),
+ *   "set_type" (1 films, 2 serials) or else the field itself; sort_by gives the field in the first
+ *   two;
+ * - /search/QUERY[/page/N/] (QUERY in windows-1251): films whose title or original name holds it;
  * - a film page (its link(), .html): title, meta, panels, screens, people, the player's data-key
  *   and session, and the film's comments (dle-comments-list);
  * - getplay: key[id], pl_type "trayler" ({"file": YouTube link}) or "movie" (a film's
@@ -49,7 +50,7 @@ public final class KinoshaSite {
     private static void serve(Request request) throws IOException {
         seen.add(request);
         String own = request.site.url().substring("http://".length());
-        String host = String.valueOf(request.header("Host")).replace(":80", "");
+        String host = String.valueOf(request.header("Host")).replaceAll(":80$", "");
         if (("api." + own.substring(0, own.indexOf(':'))).equals(host)) {
             if (request.path.equals("/getplay")) getplay(request);
             else request.notFound();

@@ -82,7 +82,8 @@ public class new_profile extends AppCompatActivity {
      */
     private static Map<String, String> DIRECTORS_LIST, ACTORS_LIST;
     /**
-     * This is only set in ParsePlay, so it reads false until playback has been requested once.
+     * This is only set in ParsePlay, so it reads false until playback of this title has been
+     * requested once.
      */
     private static boolean isSerial;
     /**
@@ -131,6 +132,10 @@ public class new_profile extends AppCompatActivity {
 
         // массив для сервисов
         SERVICES = new ArrayList<>();
+
+        // The previous title's player links and kind are static too: they go with its lists.
+        MOONWALK_URI = HDGO_URI = KPID = null;
+        isSerial = false;
 
 
         // определяем кнопки

@@ -37,8 +37,9 @@ public class NewMessageNotification {
 
         Intent notificationIntent = new Intent(context, ProfileFilmix.class);
         notificationIntent.putExtra("u", Link);
-        // One request code per series, so each notification opens its own title.
-        PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per series, so each notification opens its own title; Android 12+
+        // requires a mutability flag.
+        PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setDefaults(0xffffffff)
                 .setSmallIcon(R.drawable.ic_stat_new_message)

@@ -78,9 +78,14 @@ public class FilmixMainTest {
         List<Catalogue.Film> newest = new ArrayList<>(site.catalogue.films);
         newest.sort(Comparator.comparing((Catalogue.Film f) -> f.date.substring(6) + f.date.substring(3, 5) + f.date.substring(0, 2)).reversed());
         Host.until(() -> links(list).size() == Filmix.PAGE);
-        list.setSelection(Filmix.PAGE - 1);
-        Host.until(() -> links(list).size() == newest.size());
+        Host.until(() -> { // scrolled to the end, the list asks for the next page
+            list.setSelection(list.getCount() - 1);
+            return links(list).size() == newest.size();
+        });
         assertEquals(links(site, newest), links(list));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(newest.get(0).title, ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Год: " + newest.get(0).year, ((TextView) row.findViewById(R.id.item_year)).getText().toString());
     }
 
     /** Waits until the list shows exactly these titles, in this order. */
@@ -114,12 +119,14 @@ public class FilmixMainTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_uhd));
         shows(site, list, where(site, f -> f.section.equals("films") && f.quality.contains("4K"), byDate));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_films));
-        Object[][] sorts = {{R.id.menu_sorting_abc, Comparator.comparing((Catalogue.Film f) -> f.title)},
+        shows(site, list, where(site, f -> f.section.equals("films"), byDate));
+        Object[][] sorts = { // each order differs from the one before, so each waits for its own page
                 {R.id.menu_sorting_year, Comparator.comparing((Catalogue.Film f) -> -f.year)},
+                {R.id.menu_sorting_abc, Comparator.comparing((Catalogue.Film f) -> f.title)},
                 {R.id.menu_sorting_rating, Comparator.comparing((Catalogue.Film f) -> -f.rating)},
                 {R.id.menu_sorting_views, Comparator.comparing((Catalogue.Film f) -> -f.views)},
-                {R.id.menu_sorting_comments, Comparator.comparing((Catalogue.Film f) -> -f.comments.size())},
-                {R.id.menu_sorting_date, byDate}};
+                {R.id.menu_sorting_date, byDate},
+                {R.id.menu_sorting_comments, Comparator.comparing((Catalogue.Film f) -> -f.comments.size())}};
         for (Object[] sort : sorts) {
             shadowOf(main).clickMenuItem((Integer) sort[0]);
             @SuppressWarnings("unchecked") Comparator<Catalogue.Film> order = (Comparator<Catalogue.Film>) sort[1];
@@ -127,7 +134,7 @@ public class FilmixMainTest {
         }
         shadowOf(main).clickMenuItem(R.id.filmix_genres);
         Host.choose(2); // Драмы: /films/dramy
-        shows(site, list, where(site, f -> f.section.equals("films") && f.genres.contains("dramy"), byDate));
+        shows(site, list, where(site, f -> f.section.equals("films") && f.genres.contains("dramy"), Comparator.comparing((Catalogue.Film f) -> -f.comments.size())));
         shadowOf(main).clickMenuItem(R.id.filmix_list_type); // the stored default "Таблица" is neither: this sets "Список"
         shadowOf(main).clickMenuItem(R.id.filmix_list_type);
         AbsListView grid = main.findViewById(R.id.grid_items_view);

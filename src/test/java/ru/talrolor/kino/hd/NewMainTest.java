@@ -1,6 +1,5 @@
 package ru.talrolor.kino.hd;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -63,6 +62,22 @@ public class NewMainTest {
 
     static final Comparator<Catalogue.Film> NEWEST = Comparator.comparing(f -> -Integer.parseInt(f.date.substring(6) + f.date.substring(3, 5) + f.date.substring(0, 2)));
 
+    /**
+     * A new new_main as the launcher starts it again, once the open one is closed and its fetches
+     * ran out (the screen keeps its lists in static fields, which the open one would still fill).
+     */
+    static new_main reopen(new_main open) throws Exception {
+        settle();
+        open.getWindowManager().removeViewImmediate(open.getWindow().getDecorView());
+        return Robolectric.buildActivity(new_main.class, open.getIntent()).setup().get();
+    }
+
+    /** Waits until the screens' fetches ran out, as a user waits for the list before choosing. */
+    static void settle() throws Exception {
+        Host.offline();
+        Host.kinosha();
+    }
+
     /** Issue 2: started as the host starts it, new_main lists the best titles, page by page as it scrolls. */
     @Test
     public void launcherListsTheBestTitlesPageByPage() throws Exception {
@@ -78,6 +93,7 @@ public class NewMainTest {
         Site site = Host.kinosha();
         new_main main = (new_main) Host.start("new_main");
         AbsListView list = main.findViewById(R.id.new_main_items_list);
+        Host.until(() -> scrolled(list) == site.catalogue.films.size());
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_serials));
         List<String> serials = titles(site, Catalogue.Film::isSerial, NEWEST);
         Host.until(() -> scrolled(list) == serials.size() && titles(list).equals(serials));
@@ -103,7 +119,7 @@ public class NewMainTest {
         shadowOf(main).clickMenuItem(R.id.menu_new_items_list_type);
         Host.choose(1);
         // The stored list type is read back by the next new_main.
-        new_main again = Robolectric.buildActivity(new_main.class, main.getIntent()).setup().get();
+        new_main again = reopen(main);
         AbsListView grid = again.findViewById(R.id.grid_items_view);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.new_main_items_list).getVisibility());

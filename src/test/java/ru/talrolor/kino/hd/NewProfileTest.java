@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.RatingBar;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -37,7 +35,6 @@ import standin.Request;
 import standin.Site;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +44,6 @@ public class NewProfileTest {
     @After
     public void offline() throws InterruptedException {
         Host.offline();
-    }
-
-    static Catalogue.Film film(Site site, int id) {
-        return site.catalogue.byId(id);
     }
 
     /** new_main started as a launcher, its best list loaded. */
@@ -97,7 +90,7 @@ public class NewProfileTest {
     @Test
     public void pageFieldsPosterAndScreensShowTheTitle() throws Exception {
         Site site = Host.kinosha();
-        Catalogue.Film film = film(site, 103);
+        Catalogue.Film film = site.catalogue.byId(103);
         new_profile profile = profile(main(), film);
         String[] date = film.date.split("\\.");
         String[] time = film.duration.split(":");
@@ -121,7 +114,7 @@ public class NewProfileTest {
     @Test
     public void trailerAndTorrentSearchOpenTheirScreens() throws Exception {
         Site site = Host.kinosha();
-        Catalogue.Film film = film(site, 103);
+        Catalogue.Film film = site.catalogue.byId(103);
         new_profile profile = profile(main(), film);
         profile.on_trailer_click(null);
         assertEquals("vnd.youtube:" + film.trailer, viewed(profile).getDataString());
@@ -134,7 +127,7 @@ public class NewProfileTest {
     @Test
     public void playDownloadAndCastUseTheSourceThatSettings3Saved() throws Exception {
         Site site = Host.kinosha();
-        Catalogue.Film film = film(site, 103);
+        Catalogue.Film film = site.catalogue.byId(103);
         PackageInfo allCast = new PackageInfo();
         allCast.packageName = "com.koushikdutta.cast";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(allCast);

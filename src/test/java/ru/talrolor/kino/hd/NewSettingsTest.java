@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.security.Permission;
 import java.util.Arrays;
-import java.util.Comparator;
 
 import ru.talrolor.kino.hd.Helpers.NewVersionSettings;
 import ru.talrolor.kino.hd.Helpers.Settings;
@@ -115,7 +114,8 @@ public class NewSettingsTest {
         assertEquals(Downloaders.Services(general).indexOf("DVGet"), (int) Downloaders.GetSelectedService(general));
         restarting(() -> NewProfileTest.pick(general, R.id.new_s_themes, "Тёмная"));
         assertEquals(launcher(), shadowOf(general).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(R.style.AppDarkTheme_NoActionBar, (int) shadowOf(Robolectric.buildActivity(new_main.class, main.getIntent()).setup().get()).callGetThemeResId());
+        new_main dark = NewMainTest.reopen(main);
+        assertEquals(R.style.AppDarkTheme_NoActionBar, (int) shadowOf(dark).callGetThemeResId());
 
         Activity lists = open(1);
         ((TextView) lists.findViewById(R.id.settings_portrait_grid_columns)).setText("3");
@@ -128,7 +128,7 @@ public class NewSettingsTest {
         assertEquals(Arrays.asList(3, 5), Arrays.asList(Settings.GRID_COLUMS.get(lists), Settings.GRID_COLUMS_LAND.get(lists)));
         assertEquals(switches, Arrays.asList(Settings.BETA_SEARCH.get(lists), Settings.DISABLE_IMAGES.get(lists), Settings.NOTIFICATIONS_STATE.get(lists)));
         // new_main opens on the films, in a grid, without the CAMRip ones.
-        new_main films = Robolectric.buildActivity(new_main.class, main.getIntent()).setup().get();
+        new_main films = NewMainTest.reopen(dark);
         AbsListView grid = films.findViewById(R.id.grid_items_view);
         assertEquals(View.VISIBLE, grid.getVisibility());
         java.util.List<String> expected = NewMainTest.titles(site, f -> f.section.equals("films") && !f.quality.equals("CAMRip"), NewMainTest.NEWEST);

@@ -79,17 +79,19 @@ public class SearcherTest {
             Searcher searcher = searcher();
             AutoCompleteTextView field = searcher.findViewById(R.id.autoCompleteTextView);
             ListView results = searcher.findViewById(R.id.searcher_filmix_list);
-            field.setText("эхо");
+            field.setText("echo"); // the app puts the words in the path as typed: the stand-in's server takes ASCII there
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Host.until(() -> FilmixMainTest.links(results).size() == 15);
-            results.setSelection(14);
-            Host.until(() -> FilmixMainTest.links(results).size() == echoes.size());
+            Host.until(() -> { // scrolled to the end, the list asks for the next page
+                results.setSelection(results.getCount() - 1);
+                return FilmixMainTest.links(results).size() == echoes.size();
+            });
             assertEquals(FilmixMainTest.links(site, echoes), FilmixMainTest.links(results));
             results.performItemClick(null, 16, 16);
             Intent open = FilmixScreensTest.opened(searcher, ProfileFilmix.class);
             assertEquals(Filmix.link(site, echoes.get(16)), open.getStringExtra("u"));
 
-            field.setText("нет такого");
+            field.setText("nothing");
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(searcher.getString(R.string.filmix_search_not_found), ShadowToast.getTextOfLatestToast());
