@@ -27,9 +27,10 @@ public final class Host {
     private Host() {
     }
 
-    /** The stand-in site, started once, with the app's site setting pointed at it. */
+    /** The stand-in site, started once, with the app's site setting pointed at it; no request leaves the machine (noOutside). */
     public static Site site() throws IOException {
         if (site == null) site = Site.start(Kinokong::register);
+        if (java.net.ProxySelector.getDefault() == DEFAULT_PROXIES) noOutside();
         RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
                 .putString("default_kinokong_domain", site.url()).commit();
         return site;
