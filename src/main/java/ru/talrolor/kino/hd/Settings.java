@@ -96,6 +96,25 @@ public class Settings extends AppCompatActivity {
             }
         });
 
+        // Downloader for films and episodes: "0" the system's, "1" DVGet and "2" ADM (Download.Film).
+        Spinner downloader = (Spinner) findViewById(R.id.settings_downloader);
+        try {
+            int d = Integer.parseInt(ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.GetDownloader(this));
+            if (d >= 0 && d < downloader.getCount())
+                downloader.setSelection(d);
+        } catch (NumberFormatException ignored) {
+        }
+        downloader.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.SetDownloader(Settings.this, Integer.toString(i));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+
         // Default video source: the label itself is stored, and Profile switches on these labels.
         final String[] sources = getResources().getStringArray(R.array.settings_video_sources);
         Spinner source = (Spinner) findViewById(R.id.settings_video_source);

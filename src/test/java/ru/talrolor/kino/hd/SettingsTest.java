@@ -42,6 +42,7 @@ public class SettingsTest {
         String[] sources = settings.getResources().getStringArray(R.array.settings_video_sources);
         ((Spinner) settings.findViewById(R.id.settings_video_source)).setSelection(Arrays.asList(sources).indexOf("VideoFrame"));
         ((Spinner) settings.findViewById(R.id.settings_theme)).setSelection(1);
+        ((Spinner) settings.findViewById(R.id.settings_downloader)).setSelection(1);
         Host.idle();
         assertEquals("2", ru.talrolor.kino.hd.Helpers.Settings.Quality.GetQuality(settings));
 
@@ -66,5 +67,14 @@ public class SettingsTest {
         Host.until(() -> profile.FILM_ID != null);
         profile.on_play_click(null);
         assertEquals(VideoFrame.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // Download hands the film's file to the chosen downloader app (DVGet).
+        shadowOf(profile.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.dv.get", "com.dv.get.Main"));
+        shadowOf(profile.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.dv.get", "com.dv.get.Main"),
+                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        profile.DownloadFilm();
+        Intent download = shadowOf(profile).getNextStartedActivity();
+        assertEquals("com.dv.get.AEditor", download.getComponent().getClassName());
+        assertEquals(site.url() + site.catalogue.byId(Integer.parseInt(profile.FILM_ID)).file, download.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
