@@ -40,12 +40,12 @@ public final class Zona {
         return null;
     }
 
-    /** {"items":[{"serial","year","name_id","id","name_rus"}]}: the titles whose name holds the query. */
+    /** {"items":[{"serial","year","name_id","id","name_rus"}]}: the titles whose Russian or original name holds the query. */
     private static void suggest(Request request) throws IOException {
-        String query = URLDecoder.decode(request.path.substring("/ajax/suggest/".length()), "UTF-8");
+        String query = URLDecoder.decode(request.path.substring("/ajax/suggest/".length()), "UTF-8").toLowerCase();
         JsonArray items = new JsonArray();
         for (Catalogue.Film film : request.site.catalogue.films)
-            if (film.title.toLowerCase().contains(query)) {
+            if (film.title.toLowerCase().contains(query) || film.original.toLowerCase().contains(query)) {
                 JsonObject item = new JsonObject();
                 item.addProperty("serial", film.isSerial());
                 item.addProperty("year", film.year);

@@ -976,6 +976,7 @@ public class new_profile extends AppCompatActivity {
             case "Kinosha (рекомендуем)":
                 Play();
                 break;
+            case "Filmix":
             case "Filmix (рекомендуем)":
                 Intent intent = new Intent(this, Filmix.class);
                 intent.putExtra("y", FilmYear);

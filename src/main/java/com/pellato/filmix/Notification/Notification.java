@@ -30,7 +30,7 @@ import ru.talrolor.kino.hd.R;
 
 /**
  * Once started, this polls every two minutes and posts a notification about the newest episode of
- * the first stored series.
+ * the first stored series when it differs from the stored one.
  */
 public class Notification extends Service {
 
@@ -87,6 +87,7 @@ public class Notification extends Service {
         String SID = jsonObj.getString("sid");
         TITLE = jsonObj.getString("name");
         final String LINK = jsonObj.getString("link");
+        final String SEASON = jsonObj.getString("season"), EPISODE = jsonObj.getString("episode");
 
         // The request is asynchronous, so the callback runs after Notify has returned and reads
         // TITLE from the static field.
@@ -116,6 +117,11 @@ public class Notification extends Service {
                                 // The last element of "message" is taken as the newest episode. An
                                 // empty array throws, and no notification is posted.
                                 JSONObject item = jsonMessage.getJSONObject(jsonMessage.length() - 1);
+                                // The stored episode is compared: an unchanged serial posts
+                                // nothing, and a new episode is stored in its place.
+                                if (item.getString("season").equals(SEASON) && item.getString("episode").equals(EPISODE))
+                                    return;
+                                Sql.Notification.Serials.set(ID, LINK, TITLE, item.getString("season"), item.getString("episode"), item.getString("date"), item.getString("id"));
 
                                 TICKER = "Вышла " + item.getString("episode") + " серия " + item.getString("season") + " сезона";
                                 SUBTITLE = item.getString("translation");
@@ -134,8 +140,10 @@ public class Notification extends Service {
                                 int icon = R.drawable.filmstrip;
                                 android.content.Context context = getApplicationContext();
                                 Intent notificationIntent = new Intent(ctx, ProfileFilmix.class);
-                                notificationIntent.putExtra("u", LINK);
-                                PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+                                // The link is stored as a path: the title page needs the whole URL.
+                                notificationIntent.putExtra("u", Domain.Get(ctx) + LINK);
+                                // Android 12+ requires a mutability flag.
+                                PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_EX, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                 android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(context)
                                         .setContentIntent(contentIntent)

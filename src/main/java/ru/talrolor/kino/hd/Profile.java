@@ -377,7 +377,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
     public void on_play_click(View v)
     {
-        ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_VIDEO_LAUNCH_TYPE.set(Profile.this, false);
+        ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 0);
         on_play_checked();
     }
 
@@ -483,7 +483,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
                 if(Cast.Has(Profile.this))
                 {
-                    ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_VIDEO_LAUNCH_TYPE.set(Profile.this, true);
+                    ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 1);
                     on_play_checked();
                 }
                 else
@@ -495,7 +495,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                     ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_CAST_PLAYER.set(Profile.this, text.toString());
-                                    ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_VIDEO_LAUNCH_TYPE.set(Profile.this, true);
+                                    ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 1);
                                     on_play_checked();
                                 }
                             }).show();

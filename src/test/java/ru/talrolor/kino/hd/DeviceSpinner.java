@@ -13,8 +13,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * A spinner as on a device: setSelection reports the selection once, when the spinner lays out,
  * and not at once as well (Robolectric's own shadow calls the listener inside setSelection, so a
- * screen that selects in onCreate gets its listener called twice). Use with
- * {@code @Config(shadows = DeviceSpinner.class)}.
+ * screen that selects in onCreate gets its listener called twice). robolectric.properties gives it
+ * to every test and to the start example.
  */
 @Implements(AbsSpinner.class)
 public class DeviceSpinner extends org.robolectric.shadows.ShadowAbsSpinner {

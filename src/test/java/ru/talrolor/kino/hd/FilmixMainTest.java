@@ -12,13 +12,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.pellato.filmix.Views.About;
 import com.pellato.filmix.Views.Account;
-import com.pellato.filmix.Views.FAQ;
 import com.pellato.filmix.Views.FilmixMain;
 import com.pellato.filmix.Views.ProfileFilmix;
-import com.pellato.filmix.Views.Randomizer;
-import com.pellato.filmix.Views.Searcher;
 import com.pellato.filmix.Views.Support;
 
 import net.pellato.Views.new_favs;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -50,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The third UI's launcher: its lists from the stand-in site, and where its menus lead. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class FilmixMainTest {
 
     /** The title links a list or grid of FilmixMain or Searcher holds, in order. */
@@ -196,10 +190,8 @@ public class FilmixMainTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.last));
         assertEquals(links(list).get(1), shadowOf(main).getNextStartedActivity().getStringExtra("u"));
 
-        shadowOf(main).clickMenuItem(R.id.filmix_search);
-        assertEquals(Searcher.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        Object[][] drawer = {{R.id.nav_random, Randomizer.class, -1}, {R.id.favs, new_favs.class, 0}, {R.id.next, new_favs.class, 1},
-                {R.id.history, new_favs.class, 2}, {R.id.faq, FAQ.class, -1}, {R.id.about_app, About.class, -1},
+        // Search, random pick, FAQ and About: SearcherTest and FilmixScreensTest open them from here.
+        Object[][] drawer = {{R.id.favs, new_favs.class, 0}, {R.id.next, new_favs.class, 1}, {R.id.history, new_favs.class, 2},
                 {R.id.settings, new_settings.class, -1}, {R.id.plugins, Plugins.class, -1}, {R.id.donate, Donate.class, -1},
                 {R.id.email_us, Support.class, -1}};
         for (Object[] item : drawer) {

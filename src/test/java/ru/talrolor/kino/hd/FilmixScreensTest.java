@@ -1,8 +1,11 @@
 package ru.talrolor.kino.hd;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -32,13 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import ru.talrolor.kino.hd.Extensions.ContactUs;
+import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Helpers.Sql;
 import standin.Catalogue;
 import standin.Filmix;
@@ -50,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The third UI's screens that open from FilmixMain and its title page, and its episode notifications. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class FilmixScreensTest {
 
     @After
@@ -107,6 +109,50 @@ public class FilmixScreensTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ProfileFilmix.class.getName(), open.getComponent().getClassName());
         assertEquals(Filmix.link(site, serial), open.getStringExtra("u"));
+    }
+
+    @Test
+    public void afterBootTheServiceNotifiesANewEpisodeOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.NOTIFICATIONS_STATE.set(app, true);
+        Site site = Host.filmix();
+        Catalogue.Film serial = site.catalogue.byId(202);
+        ProfileFilmix page = ProfileFilmixTest.open(serial);
+        Host.until(() -> {
+            shadowOf(page).clickMenuItem(R.id.filmix_menu_notification);
+            return Sql.Notification.Serials.exists(String.valueOf(serial.id));
+        });
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, com.pellato.filmix.Notification.Notification.class);
+        // The device lists the started service as running (Ion hands a service's replies on only then).
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        List<String> season = serial.seasons.get(serial.seasons.size() - 1);
+        season.add("Новая серия");
+        try {
+            for (int poll = 0; poll < 2; poll++) { // the new episode; then unchanged since
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                Host.idle();
+                Robolectric.buildService(com.pellato.filmix.Notification.Notification.class, shadowOf(app).getNextStartedService()).create().startCommand(0, poll);
+                if (poll == 0) {
+                    Host.until(() -> shadowOf(notifications).size() == 1);
+                    Notification n = shadowOf(notifications).getAllNotifications().get(0);
+                    assertEquals("Вышла " + season.size() + " серия " + serial.seasons.size() + " сезона", shadowOf(n).getContentText().toString());
+                    Intent open = shadowOf(n.contentIntent).getSavedIntent();
+                    assertEquals(ProfileFilmix.class.getName() + " " + Filmix.link(site, serial), open.getComponent().getClassName() + " " + open.getStringExtra("u"));
+                    notifications.cancelAll();
+                }
+            }
+            long end = System.currentTimeMillis() + 2000;
+            Host.until(() -> System.currentTimeMillis() > end); // the unchanged poll's reply comes in
+            assertEquals(0, shadowOf(notifications).size());
+        } finally {
+            season.remove(season.size() - 1);
+            java.lang.reflect.Field timer = com.pellato.filmix.Notification.Notification.class.getDeclaredField("timer");
+            timer.setAccessible(true); // the service's static timer would poll on every two minutes, into the next tests
+            ((java.util.Timer) timer.get(null)).cancel();
+            timer.set(null, new java.util.Timer());
+        }
     }
 
     /** The next screen of the given class that the activity starts, skipping other intents (e.g. a permission request). */
@@ -176,22 +222,28 @@ public class FilmixScreensTest {
         assertEquals("1902", min.getText().toString());
         assertEquals("2018", max.getText().toString());
         min.setText("2010");
-        ((Spinner) random.findViewById(R.id.randomizer_genres_spinner)).setSelection(3); // Драмы, f3
-        ((Spinner) random.findViewById(R.id.randomizer_countrys_spinner)).setSelection(5); // Франция, f5
-        Host.idle();
-        List<String> fits = new java.util.ArrayList<>();
-        for (Catalogue.Film f : site.catalogue.films)
-            if (f.section.equals("films") && f.year >= 2010 && f.year <= 2018 && f.genres.contains("dramy") && f.country.equals("Франция"))
-                fits.add(Filmix.link(site, f));
-        random.findViewById(R.id.randomizer_btn).performClick();
-        Intent open = opened(random, ProfileFilmix.class);
-        assertTrue(fits + " has " + open.getStringExtra("u"), fits.contains(open.getStringExtra("u")));
-
-        ((Spinner) random.findViewById(R.id.randomizer_spinner)).setSelection(1); // serials: none of them fits
-        Host.idle();
-        random.findViewById(R.id.randomizer_btn).performClick();
-        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(random.getString(R.string.randomizer_not_found_err_1), ShadowToast.getTextOfLatestToast());
+        Spinner genres = random.findViewById(R.id.randomizer_genres_spinner), countries = random.findViewById(R.id.randomizer_countrys_spinner);
+        // Драмы (f3) and Франция (f5); then a genre (Комедии), a country (Россия) and a type (serials) that no title of those years has
+        for (int[] pick : new int[][]{{3, 5, 0}, {2, 5, 0}, {3, 1, 0}, {3, 5, 1}}) {
+            genres.setSelection(pick[0]);
+            countries.setSelection(pick[1]);
+            ((Spinner) random.findViewById(R.id.randomizer_spinner)).setSelection(pick[2]);
+            Host.idle();
+            List<String> fits = new java.util.ArrayList<>();
+            for (Catalogue.Film f : site.catalogue.films)
+                if (f.section.equals(pick[2] == 0 ? "films" : "serial") && f.year >= 2010 && f.year <= 2018 && f.country.equals(countries.getSelectedItem())
+                        && f.genres.stream().anyMatch(g -> site.catalogue.genreNames.get(g).equals(genres.getSelectedItem())))
+                    fits.add(Filmix.link(site, f));
+            ShadowToast.reset();
+            random.findViewById(R.id.randomizer_btn).performClick();
+            if (fits.isEmpty()) {
+                Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals(random.getString(R.string.randomizer_not_found_err_1), ShadowToast.getTextOfLatestToast());
+            } else {
+                String open = opened(random, ProfileFilmix.class).getStringExtra("u");
+                assertTrue(fits + " has " + open, fits.contains(open));
+            }
+        }
         min.setText("2016");
         max.setText("2012");
         random.findViewById(R.id.randomizer_btn).performClick();

@@ -6,6 +6,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellato.filmix.Services.Filmix;
+import com.pellato.filmix.Services.HDGO;
+import com.pellato.filmix.Services.Kinokiwi;
 import com.pellato.filmix.Services.Kodik;
 import com.pellato.filmix.Services.Onlainfilm;
 import com.pellato.filmix.Views.ProfileFilmix;
@@ -102,6 +104,28 @@ public class FilmixSourcesTest {
     }
 
     @Test
+    public void hdgoAndKinokiwiAskTheirHardCodedHosts() throws Exception {
+        Catalogue.Film f = Host.filmix().catalogue.byId(102);
+        // HDGO gets the Kinopoisk id the title page's lookup (a hard-coded host) would find.
+        Intent hdgo = source(102, "HDGo").putExtra("kpid", f.kp);
+        String original = f.original;
+        f.original = ""; // a title with no original name: Kinokiwi searches its Russian one
+        Intent kinokiwi;
+        try {
+            kinokiwi = source(102, "Kinokiwi");
+        } finally {
+            f.original = original;
+        }
+        Host.ionOutside();
+        Activity h = Robolectric.buildActivity(HDGO.class, hdgo).setup().get(), k = Robolectric.buildActivity(Kinokiwi.class, kinokiwi).setup().get();
+        Host.until(() -> Host.outside.toString().contains("hdgo.cc") && Host.outside.toString().contains("relay.example"));
+        assertTrue(Host.outside.toString(), Host.outside.containsAll(Arrays.asList("GET http://hdgo.cc/api/video.json?token=YOUR_HDGO_TOKEN&kinopoisk_id=" + f.kp + " HTTP/1.1",
+                "GET http://relay.example/proxy.php?http://www.kinokiwi.com/services/films/search_slr.php?term=" + f.title + " " + f.year + " HTTP/1.1")));
+        h.finish(); // left, the screens drop their requests' late failures (Ion's time-out) instead of showing them in a later test
+        k.finish();
+    }
+
+    @Test
     public void onlainfilmFindsAFilmByNameAndPlaysTheChosenFile() throws Exception {
         Site site = Host.site("default_onlainfilm_domain", OnlainfilmSite::register);
         Activity s = Robolectric.buildActivity(Onlainfilm.class, source(101, "Onlainfilm")).setup().get();
@@ -126,18 +150,20 @@ public class FilmixSourcesTest {
     public void betaSearchListsTheSourcesFoundAndEachRowOpensItsOwn() throws Exception {
         Site site = Host.filmix();
         Site onlainfilm = Host.site("default_onlainfilm_domain", OnlainfilmSite::register);
+        Host.site("default_zona_domain", standin.Zona::register);
         Settings.BETA_SEARCH.set(RuntimeEnvironment.getApplication(), true);
         Settings.Quality.SetQuality(RuntimeEnvironment.getApplication(), "2");
         Catalogue.Film f = site.catalogue.byId(101);
         ProfileFilmix p = ProfileFilmixTest.open(f);
         p.on_play_clicked(null);
         ListView rows = dialog().getCustomView().findViewById(R.id.video_sources_list);
-        Host.until(() -> rows.getAdapter().getCount() == 2);
-        for (int row = 0; row < 2; row++) {
+        String[] extras = {"t=" + f.title + ", u=" + standin.Filmix.link(site, f), "ru=" + f.title + ", u=" + OnlainfilmSite.path(f), "t=" + f.title + ", type=false, u=" + f.slug};
+        Host.until(() -> rows.getAdapter().getCount() == extras.length);
+        for (int row = 0; row < extras.length; row++) {
             TextView service = rows.getAdapter().getView(row, null, rows).findViewById(R.id.video_source_source);
             rows.performItemClick(null, row, row);
             Intent opened = shadowOf(p).getNextStartedActivity();
-            assertEquals(service.getText() + "{live=true, " + (row == 0 ? "t=" + f.title + ", u=" + standin.Filmix.link(site, f) : "ru=" + f.title + ", u=" + OnlainfilmSite.path(f)) + "}", describe(opened));
+            assertEquals(service.getText() + "{live=true, " + extras[row] + "}", describe(opened));
             if (row == 1) {
                 Activity s = Robolectric.buildActivity(Onlainfilm.class, opened).setup().get();
                 assertEquals(onlainfilm.url() + "/files/101/" + f.slug + "_720p.mp4", started(s).getDataString());

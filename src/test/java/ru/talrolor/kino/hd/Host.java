@@ -105,6 +105,12 @@ public final class Host {
         outside.clear();
     }
 
+    /** As noOutside(), and Ion's requests go to that port too, until offline(): Ion takes one proxy for every host, so only for screens that ask outside hosts alone. */
+    public static void ionOutside() throws IOException {
+        noOutside();
+        com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", refuser.getLocalPort());
+    }
+
     private static Site filmix;
 
     /** The third UI's stand-in site (standin.Filmix), started once, with default_filmix_domain pointed at it. */
@@ -130,6 +136,7 @@ public final class Host {
         filmix();
         site("default_kodik_domain", standin.KodikSite::register);
         site("default_onlainfilm_domain", standin.OnlainfilmSite::register);
+        site("default_zona_domain", standin.Zona::register);
         if (launcher.equals("new_main")) kinosha();
         Application app = RuntimeEnvironment.getApplication();
         // Fresco's SoLoader needs a native library folder, which a device gives every app.

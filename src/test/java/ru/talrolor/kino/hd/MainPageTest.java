@@ -185,9 +185,9 @@ public class MainPageTest {
             login(main, "viewer", "12345").getActionButton(DialogAction.POSITIVE).performClick();
             Host.idle();
             assertTrue(Host.screen(main).contains(main.getString(R.string.r_pass_error_1)));
+            Host.outside.clear();
             login(main, "viewer", "secret1").getActionButton(DialogAction.POSITIVE).performClick();
-            Host.until(() -> !Host.outside.isEmpty());
-            assertEquals("CONNECT kinokong.cc:443 HTTP/1.1", Host.outside.get(0));
+            Host.until(() -> Host.outside.contains("CONNECT kinokong.cc:443 HTTP/1.1"));
 
             main = Host.start("MainPage");
             login(main, "", "").getActionButton(DialogAction.NEGATIVE).performClick();

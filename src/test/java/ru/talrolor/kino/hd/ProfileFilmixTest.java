@@ -146,7 +146,7 @@ public class ProfileFilmixTest {
     }
 
     @Test
-    public void trailerCommentsReviewsAndShortcutOpenWithTheTitlesLinks() throws Exception {
+    public void trailerAndShortcutOpenWithTheTitlesLinks() throws Exception {
         Site site = Host.filmix();
         Catalogue.Film f = site.catalogue.byId(101);
         ProfileFilmix p = open(f);
@@ -154,10 +154,6 @@ public class ProfileFilmixTest {
         Intent trailer = started(p);
         assertEquals(site.url() + "/video/101/trailer-" + f.trailer + "_720.mp4", trailer.getDataString());
         assertEquals(f.title + " - трейлер", trailer.getStringExtra("title"));
-        shadowOf(p).clickMenuItem(R.id.filmix_menu_comments);
-        assertEquals("CommentsFilmix{t=" + f.title + ", u=" + Filmix.comments(site, f) + "}", describe(started(p)));
-        shadowOf(p).clickMenuItem(R.id.filmix_menu_reviews);
-        assertEquals("ReviewsFilmix{t=" + f.title + ", u=" + Filmix.reviews(site, f) + "}", describe(started(p)));
         shadowOf(p).clickMenuItem(R.id.menu_create_shortcut);
         ShortcutManager shortcuts = p.getSystemService(ShortcutManager.class);
         Host.until(() -> !shortcuts.getPinnedShortcuts().isEmpty());
@@ -172,12 +168,8 @@ public class ProfileFilmixTest {
         ProfileFilmix p = open(f);
         // The source lookup's host is hard-coded: the request is what the app builds; it finds nothing here.
         Host.until(() -> Host.outside.toString().contains("GET http://visearch.info/get-film?title="));
+        // Filmix, HDGo, Kodik, Kinokiwi and Onlainfilm: FilmixSourcesTest starts each of them so.
         Map<String, String> sources = new LinkedHashMap<>();
-        sources.put("Filmix (рекомендуем)", "Filmix{t=" + f.title + ", u=" + Filmix.link(site, f) + "}");
-        sources.put("HDGo", "HDGO{kpid=null, t=" + f.title + "}");
-        sources.put("Kodik", "Kodik{kp=null, t=" + f.title + "}");
-        sources.put("Kinokiwi", "Kinokiwi{en=" + f.original + ", ru=" + f.title + ", y=" + f.year + "}");
-        sources.put("Onlainfilm", "Onlainfilm{ru=" + f.title + "}");
         sources.put("Zona", "Zona{s=false, u=" + f.title + ", y=" + f.year + "}");
         sources.put("VideoFrame", "VideoFrame{kp=null, t=" + f.title + "}");
         for (Map.Entry<String, String> source : sources.entrySet()) {

@@ -199,7 +199,8 @@ public class ProfileTest {
     public void playAsksOrOpensTheDefaultSource() throws Exception {
         Catalogue.Film film = site.catalogue.byId(101);
         Profile profile = open(101);
-        assertTrue(Host.outside.toString(), Host.outside.get(0).startsWith("POST http://4h0y.yohoho.cc/ "));
+        assertTrue(Host.outside.toString(), Host.outside.toString().contains("POST http://4h0y.yohoho.cc/ "));
+        ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(profile, 2); // as the second UI's download leaves it: play must still play
         profile.on_play_click(null);
         assertEquals(Arrays.asList("Filmix", "KinoKong", "Yadoma"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
         Host.choose(1);

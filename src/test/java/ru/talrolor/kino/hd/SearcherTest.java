@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The third UI's search: suggestions while typing, the full search page by page, nothing found. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class SearcherTest {
 
     static Searcher searcher() throws Exception {

@@ -5,14 +5,12 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric, its host here, and prints what the screen shows:
  * mvn -q test -Dtest=Start [-Dlauncher=MainPage|new_main|FilmixMain]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSpinner.class)
 public class Start {
 
     @Test
