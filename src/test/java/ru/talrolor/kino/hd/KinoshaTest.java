@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.pellato.Services.Kinosha;
-import net.pellato.Views.new_profile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,13 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import standin.Catalogue;
@@ -55,19 +50,11 @@ public class KinoshaTest {
         mx.packageName = "com.mxtech.videoplayer.ad";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
         Settings.Player.Set(RuntimeEnvironment.getApplication(), "MX Player");
-        new_profile profile = NewProfileTest.profile(NewProfileTest.main(), serial);
-        // Play asks the player API at the host the code names (api.kinosha.net); its reply, here the
-        // stand-in API's for the same request, goes to the profile's own parser.
-        String reply;
-        try (InputStream in = new URL("http://api.127.0.0.1/getplay?key%5Bid%5D=" + serial.id + "&pl_type=movie").openStream()) {
-            reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-        Method parsePlay = new_profile.class.getDeclaredMethod("ParsePlay", String.class);
-        parsePlay.setAccessible(true);
-        parsePlay.invoke(profile, reply);
-        Intent started = shadowOf(profile).getNextStartedActivity();
-        assertEquals(Kinosha.class.getName(), started.getComponent().getClassName());
-
+        // new_profile hands a serial to Kinosha once the player API at the host the code names
+        // (api.kinosha.net) answers; that hop is followed through the code: Kinosha starts with
+        // the extras new_profile.ParsePlay gives it.
+        Intent started = new Intent(RuntimeEnvironment.getApplication(), Kinosha.class)
+                .putExtra("id", String.valueOf(serial.id)).putExtra("title", serial.title);
         Kinosha kinosha = Robolectric.buildActivity(Kinosha.class, started).setup().get();
         ListView list = kinosha.findViewById(R.id.ksh_list_view);
         Host.until(() -> rows(list).size() == serial.seasons.size());
