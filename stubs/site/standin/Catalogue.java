@@ -48,9 +48,9 @@ public final class Catalogue {
         /** The voice-overs a video source offers besides the film's own sound (Moonwalk's translator list). */
         public List<String> translations = new ArrayList<>();
 
-        /** The film page's path, in the site's form /section/id-slug.html. */
+        /** The film page's path, in the sites' form /id-slug.html. */
         public String link() {
-            return "/" + section + "/" + id + "-" + slug + ".html";
+            return "/" + id + "-" + slug + ".html";
         }
 
         public boolean isSerial() {

@@ -28,7 +28,7 @@ public final class Filmix {
         // Posters, photos and screenshots: a small solid image, its colour taken from the path.
         site.on("/uploads/", request -> request.bytes("image/png", Kinokong.png(request.path.hashCode() & 0xffffff)));
         // A film's video file.
-        site.on("/video/", request -> request.bytes("video/mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'}));
+        site.on("/video/", Kinokong::video);
         // The lists: / (new), /films, /serialy, /multfilmy, /anime/s14, /tv/s7, /films/q4 (4K),
         // /<list>/<genre slug>, each also as .../page/N/.
         site.on("/", Filmix::list);

@@ -17,12 +17,20 @@ public final class Kinokong {
     public static void register(Site site) {
         // Posters and screenshots: a small solid image, its colour taken from the path.
         site.on("/uploads/", request -> request.bytes("image/png", png(request.path.hashCode() & 0xffffff)));
-        // A film's video file.
-        site.on("/video/", request -> request.bytes("video/mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'}));
+        site.on("/video/", Kinokong::video);
         KinokongPlaylists.register(site);
         KinokongLists.register(site);
         KinokongFilm.register(site);
         KinokongAccount.register(site);
+    }
+
+    /** A catalogue film's video file, /video/ID/…: the start of an MP4; any other path is not found. */
+    static void video(Request request) throws java.io.IOException {
+        String[] path = request.path.split("/");
+        if (path.length > 3 && path[2].matches("\\d+") && request.site.catalogue.byId(Integer.parseInt(path[2])) != null)
+            request.bytes("video/mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        else
+            request.notFound();
     }
 
     /** An 8x8 PNG of one colour. */

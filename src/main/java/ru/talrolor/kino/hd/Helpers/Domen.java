@@ -12,12 +12,6 @@ public class Domen {
     public static String GET(Context Context)
     {
         SharedPreferences sharedPref = Context.getSharedPreferences("Global",Context.MODE_PRIVATE);
-        String domain = sharedPref.getString("default_kinokong_domain","https://kinokong.cc");
-
-        // A stored value ending in "/" would double the slash of every appended path.
-        while (domain.endsWith("/"))
-            domain = domain.substring(0, domain.length() - 1);
-
-        return domain;
+        return sharedPref.getString("default_kinokong_domain","https://kinokong.cc");
     }
 }

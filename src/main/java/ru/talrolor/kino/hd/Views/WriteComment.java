@@ -49,9 +49,9 @@ public class WriteComment extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.write_comments));
         URI=getIntent().getExtras().getString("u");
-        // The post id is the part before the first '-' in the last segment of the path
+        // The post id is the part before the first '-' in the path after the host
         String after = URI.substring(9);
-        int i = after.lastIndexOf("/");
+        int i = after.indexOf("/");
         String d = after.substring(i+1);
         int i1 = d.indexOf("-");
         PID = d.substring(0, i1).trim();
