@@ -174,6 +174,8 @@ public class ProfileTest {
         assertEquals(site.url() + "/index.php?do=actors&actor=" + URLEncoder.encode(film.actors.get(1), "windows-1251"), actor.getStringExtra("uri"));
         assertEquals(6, actor.getIntExtra("c", 0));
         assertEquals(film.actors.get(1), actor.getStringExtra("a"));
+        List<String> withActor = ItemsListTest.titles(f -> f.actors.contains(film.actors.get(1)));
+        ItemsListTest.assertSame(withActor, ItemsListTest.shown(Robolectric.buildActivity(ItemsList.class, actor).setup().get(), withActor.size()));
         profile.findViewById(R.id.director_panel).performClick();
         Host.choose(0);
         Intent director = next(profile, ItemsList.class);
