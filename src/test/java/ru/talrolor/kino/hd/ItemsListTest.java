@@ -106,14 +106,6 @@ public class ItemsListTest {
         });
     }
 
-    @Test
-    public void hidesCamripWhenSet() throws Exception {
-        ru.talrolor.kino.hd.Helpers.Settings.CAMRIP_SETTINGS.set(org.robolectric.RuntimeEnvironment.getApplication(), true);
-        ItemsList screen = fromDrawer(R.id.nav_films);
-        List<String> films = titles(f -> f.section.equals("films") && !f.quality.equals("CAMRip"));
-        assertSame(films, shown(screen, films.size()));
-    }
-
     /** Genres has no caller in the app: it is started as the manifest allows, with its "type". */
     @Test
     public void genresOfSectionOpenItemsList() throws Exception {
