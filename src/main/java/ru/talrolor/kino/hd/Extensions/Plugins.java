@@ -256,7 +256,7 @@ public class Plugins extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         //Check plugins and add about...
-        ArrayList<String> plguins_list = new ArrayList<>();
+        plguins_list = new ArrayList<>();
         if(Launchers.checkMW(this))
         {
             plguins_list.add(getString(R.string.plugin_mw));

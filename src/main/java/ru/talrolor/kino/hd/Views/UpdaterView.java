@@ -240,7 +240,7 @@ public class UpdaterView extends AppCompatActivity {
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(final long downloaded, long total) {
-                            final long pr =  downloaded * 100 / TOTAL_SIZE;
+                            final long pr =  TOTAL_SIZE > 0 ? downloaded * 100 / TOTAL_SIZE : 0;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -309,7 +309,7 @@ public class UpdaterView extends AppCompatActivity {
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(final long downloaded, long total) {
-                            final long pr =  downloaded * 100 / TOTAL_SIZE;
+                            final long pr =  TOTAL_SIZE > 0 ? downloaded * 100 / TOTAL_SIZE : 0;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -378,7 +378,7 @@ public class UpdaterView extends AppCompatActivity {
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(final long downloaded, long total) {
-                            final long pr =  downloaded * 100 / TOTAL_SIZE;
+                            final long pr =  TOTAL_SIZE > 0 ? downloaded * 100 / TOTAL_SIZE : 0;
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -1,0 +1,142 @@
+package ru.talrolor.kino.hd;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talrolor.kino.hd.Extensions.ContactUs;
+import ru.talrolor.kino.hd.Extensions.Plugins;
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.Views.Donate;
+import ru.talrolor.kino.hd.Views.UpdaterView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MainPage's side screens: Donate, the updater, the feedback form and the plugins. */
+@RunWith(RobolectricTestRunner.class)
+public class SideScreensTest {
+
+    @After
+    public void local() throws Exception {
+        Host.offline();
+    }
+
+    private static <T extends Activity> T open(MainPage main, int item, Class<T> screen) {
+        main.onNavigationItemSelected(new RoboMenuItem(item));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void donateLinksAdsAndTheSwitchThatHidesTheEntry() throws Exception {
+        MainPage main = (MainPage) Host.start("MainPage");
+        Donate donate = open(main, R.id.donate, Donate.class);
+        donate.on_yandex_click(null);
+        assertEquals("http://wallet.example/to/000000000000000", shadowOf(donate).getNextStartedActivity().getDataString());
+        donate.on_qiwi_click(null);
+        assertEquals("https://wallet.example/qiwi/00000000-0000-0000-0000-000000000000", shadowOf(donate).getNextStartedActivity().getDataString());
+        donate.on_pp_click(null);
+        assertEquals("https://wallet.example/paypal/donor", shadowOf(donate).getNextStartedActivity().getDataString());
+        donate.on_web_money_click(null);
+        Intent link = shadowOf(donate).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://wallet.example/webmoney/project-support/donate", link.getAction() + " " + link.getDataString());
+        // The ads stand-in loads nothing: the wait dialog stays, no thanks.
+        donate.on_ads_click(null);
+        assertEquals(donate.getString(R.string.getting_ads), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // One opening and four links count 5; the switch shows from the 6th opening after (count 10).
+        assertEquals(5, (int) Settings.Launched.get(donate));
+        for (int i = 0; i < 5; i++) Robolectric.buildActivity(Donate.class).setup();
+        assertEquals(View.GONE, donate.findViewById(R.id.switch1).getVisibility());
+        Donate last = Robolectric.buildActivity(Donate.class).setup().get();
+        SwitchCompat hide = last.findViewById(R.id.switch1);
+        assertEquals(View.VISIBLE, hide.getVisibility());
+        hide.setChecked(true);
+        assertEquals(main.getPackageName(), shadowOf(last).getNextStartedActivity().getComponent().getPackageName());
+        MainPage again = (MainPage) Host.start("MainPage");
+        assertFalse(((NavigationView) again.findViewById(R.id.nav_view)).getMenu().findItem(R.id.donate).isVisible());
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.donate).isVisible());
+    }
+
+    @Test
+    public void updaterAsksItsHostsAndDownloadFailsOnScreen() throws Exception {
+        // Both hosts are hard-coded: the requests are recorded, no reply comes, so no update dialog
+        // (its button starts UpdaterView as below) and no known size.
+        MainPage main = (MainPage) Host.start("MainPage");
+        Host.until(() -> Host.outside.contains("CONNECT raw.githubusercontent.com:443 HTTP/1.1"));
+        Host.ionOutside();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UpdaterView view = Robolectric.buildActivity(UpdaterView.class, new Intent(main, UpdaterView.class)).setup().get();
+        view.on_btn_h_click(null);
+        TextView error = view.findViewById(R.id.installing_text);
+        Host.until(() -> error.getVisibility() == View.VISIBLE && Host.outside.size() == 2);
+        assertTrue(Host.outside.toString(), Host.outside.contains("GET http://updates.example/api/khd/version.php?t=1 HTTP/1.1"));
+        assertTrue(Host.outside.toString(), Host.outside.contains("CONNECT github.com:443 HTTP/1.1"));
+        assertEquals(view.getString(R.string.error_while_download_upd_file), error.getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_panel).getVisibility());
+    }
+
+    @Test
+    public void contactFormChecksItsFieldsAndSends() throws Exception {
+        MainPage main = (MainPage) Host.start("MainPage");
+        Host.noOutside();
+        ContactUs form = open(main, R.id.email_us, ContactUs.class);
+        String version = ((EditText) form.findViewById(R.id.c_app_ver)).getText().toString();
+        ((EditText) form.findViewById(R.id.c_user_name)).setText("Иван & Co");
+        ((EditText) form.findViewById(R.id.c_email)).setText("ivan@example.org");
+        ((EditText) form.findViewById(R.id.c_subject)).setText("Ошибка");
+        form.on_email_send_click(null);
+        assertEquals("Не все поля заполнены, заполните все поля и повторите попытку.", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.c_message)).setText("a=b");
+        form.on_email_send_click(null);
+        Host.until(form::isFinishing);
+        assertEquals(form.getString(R.string.message_not_sended), ShadowToast.getTextOfLatestToast());
+        assertEquals("GET http://contact.example/api/khd/message.php?action=add&name=%D0%98%D0%B2%D0%B0%D0%BD+%26+Co"
+                + "&email=ivan%40example.org&subject=%D0%9E%D1%88%D0%B8%D0%B1%D0%BA%D0%B0&msg=a%3Db&ver=" + version + " HTTP/1.1",
+                String.join("\n", Host.outside));
+    }
+
+    @Test
+    public void pluginIsOfferedFromTheStoreAndRemovedOnceInstalled() throws Exception {
+        MainPage main = (MainPage) Host.start("MainPage");
+        Plugins plugins = open(main, R.id.plugins, Plugins.class);
+        assertEquals(View.VISIBLE, plugins.findViewById(R.id.plugins_empty).getVisibility());
+        plugins.findViewById(R.id.fab).performClick();
+        Host.choose(0);
+        Host.choose(0);
+        Intent store = shadowOf(plugins).getNextStartedActivity();
+        assertEquals("market://details?id=ru.veldetra.lib.mw", store.getDataString());
+        PackageInfo mw = new PackageInfo();
+        mw.packageName = "ru.veldetra.lib.mw";
+        shadowOf(plugins.getPackageManager()).installPackage(mw);
+        shadowOf(plugins).receiveResult(store, Activity.RESULT_OK, null);
+        ListView list = plugins.findViewById(R.id.plugins_list_view);
+        assertEquals(View.GONE, plugins.findViewById(R.id.fab).getVisibility());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent remove = shadowOf(plugins).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE + " package:ru.veldetra.lib.mw", remove.getAction() + " " + remove.getDataString());
+    }
+}
