@@ -211,14 +211,21 @@ public final class FilmixTitle {
 
     /** {playlist:[{comment:"Сезон S",playlist:[{comment,file}]}]}, each episode's file in the quality-list form. */
     static JsonObject playlist(Site site, Catalogue.Film f) {
+        return playlist(f, (s, e) -> new String[]{e + " серия " + f.seasons.get(s - 1).get(e - 1),
+                qualities(site, "/video/" + f.id + "/s" + s + "e" + e, f)});
+    }
+
+    /** A serial's playlist, {playlist:[{comment:"Сезон S",playlist:[{comment,file}]}]}; episode(s, e) gives {comment, file}; none for no film. */
+    static JsonObject playlist(Catalogue.Film f, java.util.function.BiFunction<Integer, Integer, String[]> episode) {
         JsonArray seasons = new JsonArray();
-        for (int s = 1; s <= f.seasons.size(); s++) {
+        for (int s = 1; f != null && s <= f.seasons.size(); s++) {
             JsonArray episodes = new JsonArray();
             for (int e = 1; e <= f.seasons.get(s - 1).size(); e++) {
-                JsonObject episode = new JsonObject();
-                episode.addProperty("comment", e + " серия " + f.seasons.get(s - 1).get(e - 1));
-                episode.addProperty("file", qualities(site, "/video/" + f.id + "/s" + s + "e" + e, f));
-                episodes.add(episode);
+                String[] item = episode.apply(s, e);
+                JsonObject entry = new JsonObject();
+                entry.addProperty("comment", item[0]);
+                entry.addProperty("file", item[1]);
+                episodes.add(entry);
             }
             JsonObject season = new JsonObject();
             season.addProperty("comment", "Сезон " + s);

@@ -7,8 +7,6 @@
  */
 package standin;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
@@ -46,23 +44,8 @@ public final class OnlainfilmSite {
         });
         site.on("/pl/", request -> {
             Catalogue.Film f = film(request, request.path.replaceAll("\\D", ""));
-            JsonArray seasons = new JsonArray();
-            for (int s = 1; f != null && s <= f.seasons.size(); s++) {
-                JsonArray episodes = new JsonArray();
-                for (int e = 1; e <= f.seasons.get(s - 1).size(); e++) {
-                    JsonObject episode = new JsonObject();
-                    episode.addProperty("comment", f.seasons.get(s - 1).get(e - 1));
-                    episode.addProperty("file", request.site.url() + "/files/" + f.id + "/s" + s + "e" + e + "_" + FilmixTitle.heights(f).toString().replace(" ", "") + ".mp4");
-                    episodes.add(episode);
-                }
-                JsonObject season = new JsonObject();
-                season.addProperty("comment", "Сезон " + s);
-                season.add("playlist", episodes);
-                seasons.add(season);
-            }
-            JsonObject root = new JsonObject();
-            root.add("playlist", seasons);
-            request.json(root.toString());
+            request.json(FilmixTitle.playlist(f, (s, e) -> new String[]{f.seasons.get(s - 1).get(e - 1),
+                    request.site.url() + "/files/" + f.id + "/s" + s + "e" + e + "_" + FilmixTitle.heights(f).toString().replace(" ", "") + ".mp4"}).toString());
         });
     }
 

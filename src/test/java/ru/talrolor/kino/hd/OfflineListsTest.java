@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineListsTest {
 
-    private static <T extends Activity> T open(MainPage main, int item, Class<T> screen) {
+    /** The screen that MainPage's drawer item starts, started with that intent. */
+    static <T extends Activity> T open(MainPage main, int item, Class<T> screen) {
         main.onNavigationItemSelected(new RoboMenuItem(item));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());

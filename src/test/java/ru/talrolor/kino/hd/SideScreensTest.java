@@ -43,17 +43,10 @@ public class SideScreensTest {
         Host.offline();
     }
 
-    private static <T extends Activity> T open(MainPage main, int item, Class<T> screen) {
-        main.onNavigationItemSelected(new RoboMenuItem(item));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     @Test
     public void donateLinksAdsAndTheSwitchThatHidesTheEntry() throws Exception {
         MainPage main = (MainPage) Host.start("MainPage");
-        Donate donate = open(main, R.id.donate, Donate.class);
+        Donate donate = OfflineListsTest.open(main, R.id.donate, Donate.class);
         donate.on_yandex_click(null);
         assertEquals("http://wallet.example/to/000000000000000", shadowOf(donate).getNextStartedActivity().getDataString());
         donate.on_qiwi_click(null);
@@ -103,7 +96,7 @@ public class SideScreensTest {
     public void contactFormChecksItsFieldsAndSends() throws Exception {
         MainPage main = (MainPage) Host.start("MainPage");
         Host.noOutside();
-        ContactUs form = open(main, R.id.email_us, ContactUs.class);
+        ContactUs form = OfflineListsTest.open(main, R.id.email_us, ContactUs.class);
         String version = ((EditText) form.findViewById(R.id.c_app_ver)).getText().toString();
         ((EditText) form.findViewById(R.id.c_user_name)).setText("Иван & Co");
         ((EditText) form.findViewById(R.id.c_email)).setText("ivan@example.org");
@@ -122,7 +115,7 @@ public class SideScreensTest {
     @Test
     public void pluginIsOfferedFromTheStoreAndRemovedOnceInstalled() throws Exception {
         MainPage main = (MainPage) Host.start("MainPage");
-        Plugins plugins = open(main, R.id.plugins, Plugins.class);
+        Plugins plugins = OfflineListsTest.open(main, R.id.plugins, Plugins.class);
         assertEquals(View.VISIBLE, plugins.findViewById(R.id.plugins_empty).getVisibility());
         plugins.findViewById(R.id.fab).performClick();
         Host.choose(0);
