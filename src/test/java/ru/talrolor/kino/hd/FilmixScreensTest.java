@@ -98,8 +98,7 @@ public class FilmixScreensTest {
             poll.send(); // the alarm's broadcast; the next one as a device gives it, to a new receiver
             Host.until(() -> shadowOf(notifications).getAllNotifications().size() > 0);
             new NotificationReceiver().onReceive(app, shadowOf(poll).getSavedIntent()); // unchanged since
-            Thread.sleep(2000);
-            Host.idle();
+            Host.pass(2000);
         } finally {
             season.remove(season.size() - 1);
         }

@@ -64,10 +64,7 @@ public final class Host {
      * network. Call it after each test that used kinosha().
      */
     public static void offline() throws InterruptedException {
-        for (int seen = -1; seen != standin.KinoshaSite.seen.size(); Thread.sleep(300)) {
-            seen = standin.KinoshaSite.seen.size();
-            idle();
-        }
+        for (int seen = -1; seen != standin.KinoshaSite.seen.size(); pass(300)) seen = standin.KinoshaSite.seen.size();
         com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().disableProxy();
         java.net.ProxySelector.setDefault(DEFAULT_PROXIES);
     }
@@ -156,10 +153,16 @@ public final class Host {
 
     /** Runs the main thread's work until done() holds, while the app's own threads fetch pages; fails after 10 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); pass(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
         }
+    }
+
+    /** Waits the given time while the app's threads work, and moves the device's clock by it, running the main thread's work that falls due. */
+    public static void pass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     /** Runs what the app's threads handed to the main thread. */

@@ -16,8 +16,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Activity activity = Host.start(System.getProperty("launcher", "MainPage"));
-        Thread.sleep(3000);
-        Host.idle();
+        Host.pass(3000);
         System.out.println(Host.screen(activity));
     }
 }
