@@ -575,13 +575,9 @@ public class MainPage extends AppCompatActivity
                 startActivity(f_intent);
             }
         }
-        // The play history and favourites kept in the app's own files (Storage).
+        // The play history kept in the app's own file (Storage).
         if (id == R.id.play_history) {
             Intent intent = new Intent(MainPage.this, History.class);
-            startActivity(intent);
-        }
-        if (id == R.id.app_favs) {
-            Intent intent = new Intent(MainPage.this, Favs.class);
             startActivity(intent);
         }
         // The "0" check is repeated here even though onStart disables the entry, because the

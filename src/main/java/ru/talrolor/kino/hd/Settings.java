@@ -96,17 +96,18 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        // Downloader for films and episodes (Download.Film): the name, as settings_1 stores it.
-        final String[] downloaders = getResources().getStringArray(R.array.settings_downloaders);
+        // Downloader for films and episodes: "0" the system's, "1" DVGet and "2" ADM (Download.Film).
         Spinner downloader = (Spinner) findViewById(R.id.settings_downloader);
-        for (int d = 0; d < downloaders.length; d++)
-            if (ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.GetDownloader(this).startsWith(downloaders[d]))
+        try {
+            int d = Integer.parseInt(ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.GetDownloader(this));
+            if (d >= 0 && d < downloader.getCount())
                 downloader.setSelection(d);
+        } catch (NumberFormatException ignored) {
+        }
         downloader.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (!ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.GetDownloader(Settings.this).startsWith(downloaders[i]))
-                    ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.SetDownloader(Settings.this, downloaders[i]);
+                ru.talrolor.kino.hd.Helpers.Settings.DownloadMaster.SetDownloader(Settings.this, Integer.toString(i));
             }
 
             @Override

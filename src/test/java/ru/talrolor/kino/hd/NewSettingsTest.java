@@ -110,12 +110,6 @@ public class NewSettingsTest {
         NewProfileTest.pick(general, R.id.new_downloaders, "DVGet");
         assertEquals(Arrays.asList(check, update), Arrays.asList(Settings.DOMAIN_CHECK.get(general), NewVersionSettings.Read(general)));
         assertEquals(Downloaders.Services(general).indexOf("DVGet"), (int) Downloaders.GetSelectedService(general));
-        // The first UI's Download.Film hands films to the same choice.
-        shadowOf(general.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.dv.get", "com.dv.get.Main"));
-        shadowOf(general.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.dv.get", "com.dv.get.Main"),
-                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
-        ru.talrolor.kino.hd.Helpers.Download.Film.Get(general, site.url() + "/video/f.mp4");
-        assertEquals("com.dv.get.AEditor", shadowOf(general).getNextStartedActivity().getComponent().getClassName());
         restarting(() -> NewProfileTest.pick(general, R.id.new_s_themes, "Тёмная"));
         assertEquals(launcher(), shadowOf(general).getNextStartedActivity().getComponent().getClassName());
         new_main dark = NewMainTest.reopen(main);

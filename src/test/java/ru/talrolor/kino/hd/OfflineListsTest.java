@@ -17,7 +17,6 @@ import standin.Catalogue;
 import standin.Site;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class OfflineListsTest {
     }
 
     @Test
-    public void historyShowsThePlaysProfileWroteAndFavsItsEmptyPanel() throws Exception {
+    public void historyShowsThePlaysProfileWrote() throws Exception {
         Site site = Host.site();
         MainPage main = (MainPage) Host.start("MainPage");
         History empty = open(main, R.id.play_history, History.class);
@@ -77,9 +76,5 @@ public class OfflineListsTest {
         assertTrue(Host.screen(history).contains(film.title));
         history.on_history_click(list.getChildAt(0));
         assertEquals(page.getStringExtra("uri"), shadowOf(history).getNextStartedActivity().getStringExtra("uri"));
-
-        Favs favs = open(main, R.id.app_favs, Favs.class);
-        assertEquals(View.VISIBLE, favs.findViewById(R.id.favs_empty).getVisibility());
-        assertFalse(Host.screen(favs).contains(film.title));
     }
 }

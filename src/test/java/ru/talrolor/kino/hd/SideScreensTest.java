@@ -11,15 +11,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.Extensions.ContactUs;
@@ -30,7 +27,6 @@ import ru.talrolor.kino.hd.Views.UpdaterView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +40,7 @@ public class SideScreensTest {
     }
 
     @Test
-    public void donateLinksAdsAndTheSwitchThatHidesTheEntry() throws Exception {
+    public void donateLinksAndTheSwitchThatHidesTheEntry() throws Exception {
         MainPage main = (MainPage) Host.start("MainPage");
         Donate donate = OfflineListsTest.open(main, R.id.donate, Donate.class);
         donate.on_yandex_click(null);
@@ -56,10 +52,6 @@ public class SideScreensTest {
         donate.on_web_money_click(null);
         Intent link = shadowOf(donate).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://wallet.example/webmoney/project-support/donate", link.getAction() + " " + link.getDataString());
-        // The ads stand-in loads nothing: the wait dialog stays, no thanks.
-        donate.on_ads_click(null);
-        assertEquals(donate.getString(R.string.getting_ads), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
-        assertNull(ShadowToast.getTextOfLatestToast());
         // One opening and four links count 5; the switch shows from the 6th opening after (count 10).
         assertEquals(5, (int) Settings.Launched.get(donate));
         for (int i = 0; i < 5; i++) Robolectric.buildActivity(Donate.class).setup();

@@ -66,8 +66,8 @@ public class Download {
     public static class Film
     {
          /**
-          * Dispatches on the downloader setting: "Системный" uses the system DownloadManager, a
-          * "DVGet…" name the DVGet app and an "ADM…" name the ADM app. Any other value does nothing.
+          * Dispatches on the downloader setting: "0" uses the system DownloadManager, "1" the
+          * DVGet app and "2" the ADM app. Any other value does nothing.
           */
          public static void Get(final Context context, final String url)
          {
@@ -76,7 +76,7 @@ public class Download {
                 // one ending in "/" gives an empty name.
                 String name = url.substring(url.lastIndexOf("/")).substring(1);
 
-                if(Settings.DownloadMaster.GetDownloader(context).equals("Системный"))
+                if(Settings.DownloadMaster.GetDownloader(context).equals("0"))
                 {
                     Uri uri = Uri.parse(url);
 
@@ -101,7 +101,7 @@ public class Download {
                     dm.enqueue(request);
                 }
 
-                if(Settings.DownloadMaster.GetDownloader(context).startsWith("DVGet"))
+                if(Settings.DownloadMaster.GetDownloader(context).equals("1"))
                 {
                     // Check returns "" when no variant is installed, so a length over 1 means one
                     // was found.
@@ -119,13 +119,13 @@ public class Download {
                     else
                     {
                         // This does not loop: the failed check has already reset the setting to
-                        // "Системный", so this call takes the DownloadManager branch and the ADM
-                        // test below then fails.
+                        // "0", so this call takes the DownloadManager branch and the "2" test
+                        // below then fails.
                         Get(context,url);
                     }
                 }
 
-                if(Settings.DownloadMaster.GetDownloader(context).startsWith("ADM"))
+                if(Settings.DownloadMaster.GetDownloader(context).equals("2"))
                 {
                     if(Downloaders.Check.ADM(context).length()>1)
                     {
@@ -150,7 +150,7 @@ public class Download {
         {
             /**
              * Returns the installed ADM package, trying com.dv.adm, then .old, then .pay. With
-             * none installed it returns "" and also switches the downloader setting back to "Системный".
+             * none installed it returns "" and also switches the downloader setting back to "0".
              */
             public static String ADM(final Context context)
             {
@@ -170,7 +170,7 @@ public class Download {
                 }
                 else
                 {
-                    Settings.DownloadMaster.SetDownloader(context, "Системный");
+                    Settings.DownloadMaster.SetDownloader(context, "0");
                 }
                 return PackageName;
             }
@@ -195,7 +195,7 @@ public class Download {
                 }
                 else
                 {
-                    Settings.DownloadMaster.SetDownloader(context, "Системный");
+                    Settings.DownloadMaster.SetDownloader(context, "0");
                 }
                 return PackageName;
             }

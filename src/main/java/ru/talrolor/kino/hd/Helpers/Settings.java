@@ -1129,8 +1129,9 @@ public class Settings {
         public static String GetDownloader(Context Context)
         {
             SharedPreferences sharedPref = Context.getSharedPreferences("Global",Context.MODE_PRIVATE);
-            // The same setting as DOWNLOADER_SERVICE: a name of Downloaders.Services.
-            return sharedPref.getString("downloader_service", "Системный");
+            // This "Downloader" key is separate from "downloader_service" read by
+            // DOWNLOADER_SERVICE, and the two have different defaults.
+            return sharedPref.getString("Downloader", "0");
         }
 
         public static void SetDownloader(Context Context,String InstalledDownloader)
@@ -1139,7 +1140,7 @@ public class Settings {
             SharedPreferences sharedPref = Context.getSharedPreferences("Global",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            editor.putString("downloader_service", InstalledDownloader);
+            editor.putString("Downloader", InstalledDownloader);
 
             editor.commit();
         }

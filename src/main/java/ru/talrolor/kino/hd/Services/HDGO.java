@@ -15,9 +15,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fedorvlasov.lazylist.MemoryCache;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -76,11 +73,6 @@ public class HDGO extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hdgo2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        AdView mAdView = (AdView) findViewById(R.id.hdgo_ads);
-        MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
 
         // These fields are static and outlive the activity, so the list state is reset on each
         // launch.
