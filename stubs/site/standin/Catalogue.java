@@ -57,9 +57,9 @@ public final class Catalogue {
             return playlist != null;
         }
 
-        /** An episode's video file (season and episode from 1), served under /video/. */
+        /** An episode's video file (season and episode from 1), served under /video/, named for its title. */
         public String episodeFile(int season, int episode) {
-            return "/video/" + id + "/s" + season + "e" + episode + ".mp4";
+            return "/video/" + id + "/" + slug + "-s" + season + "e" + episode + ".mp4";
         }
     }
 

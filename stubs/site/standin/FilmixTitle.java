@@ -198,7 +198,7 @@ public final class FilmixTitle {
             return;
         }
         JsonObject flash = new JsonObject();
-        flash.addProperty(f.sound, encode(f.isSerial() ? request.site.url() + "/up5/pl/" + f.id + ".txt" : qualities(request.site, "/video/" + f.id + "/film", f)));
+        flash.addProperty(f.sound, encode(f.isSerial() ? request.site.url() + "/up5/pl/" + f.id + ".txt" : qualities(request.site, f.file.replace(".mp4", ""), f)));
         JsonObject translations = new JsonObject();
         translations.addProperty("pl", f.isSerial() ? "yes" : "no");
         translations.add("flash", flash);
@@ -212,7 +212,7 @@ public final class FilmixTitle {
     /** {playlist:[{comment:"Сезон S",playlist:[{comment,file}]}]}, each episode's file in the quality-list form. */
     static JsonObject playlist(Site site, Catalogue.Film f) {
         return playlist(f, (s, e) -> new String[]{e + " серия " + f.seasons.get(s - 1).get(e - 1),
-                qualities(site, "/video/" + f.id + "/s" + s + "e" + e, f)});
+                qualities(site, f.episodeFile(s, e).replace(".mp4", ""), f)});
     }
 
     /** A serial's playlist, {playlist:[{comment:"Сезон S",playlist:[{comment,file}]}]}; episode(s, e) gives {comment, file}; none for no film. */

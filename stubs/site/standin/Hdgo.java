@@ -24,7 +24,7 @@ public final class Hdgo {
             else request.html("<html><head></head><body><iframe src=\"" + site.url() + "/player/" + film.kp + "\" width=\"100%\"></iframe></body></html>");
         });
         site.on("/player/", Hdgo::player);
-        // A media link: /media/video/ID/Q/sSeE.mp4 (or film.mp4) redirects to the file of that height.
+        // A media link: /media/video/ID/Q/NAME.mp4 (the catalogue file's name) redirects to the file of that height.
         site.on("/media/video/", request -> {
             String[] parts = request.path.split("/");
             String file = "/video/" + parts[3] + "/" + parts[5].replace(".mp4", "." + HEIGHTS[Integer.parseInt(parts[4]) - 1] + ".mp4");
@@ -44,7 +44,7 @@ public final class Hdgo {
             return;
         }
         StringBuilder page = new StringBuilder("<html><body><div class=\"player\">");
-        String name = "film.mp4";
+        String name = film.file;
         if (film.isSerial()) {
             int season = Integer.parseInt(request.param("season", "1")), episode = Integer.parseInt(request.param("e", "1"));
             page.append("<select id=\"season\">");
@@ -54,8 +54,9 @@ public final class Hdgo {
             for (int e = 1; e <= film.seasons.get(season - 1).size(); e++)
                 page.append("<option value=\"").append(e).append("\">").append(e).append(" серия</option>");
             page.append("</select>");
-            name = "s" + season + "e" + episode + ".mp4";
+            name = film.episodeFile(season, episode);
         }
+        name = name.substring(name.lastIndexOf('/') + 1);
         page.append("<script>var player = new Player({ media: [");
         for (int q = 1; q <= HEIGHTS.length; q++)
             page.append(q > 1 ? ", " : " ").append('\'').append(request.site.url()).append("/media/video/").append(film.id).append('/').append(q).append('/').append(name).append('\'');

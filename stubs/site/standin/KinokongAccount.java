@@ -129,7 +129,7 @@ public final class KinokongAccount {
             synchronized (user.list(list)) {
                 for (int id : user.list(list)) films.add(0, request.site.catalogue.byId(id));
             }
-        KinokongLists.list(request, films, page, list);
+        KinokongLists.list(request, films, page, KinokongLists.PAGE, list);
     }
 
     static String md5(String text) {

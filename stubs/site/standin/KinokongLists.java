@@ -5,8 +5,8 @@
  * tag pages (/section/, /section/genre/, /tags/tag/, paged as /page/N/ and sorted by the POSTed
  * dlenewssortby/dledirection), the search (?do=search&story=…&search_start=N), the top lists
  * (?do=top&mode=rating|views|comments), the films of an actor or director
- * (index.php?do=actors&actor=… | do=directors&director=…) and the ajax news counter (hotnum).
- * Novelties are the films of the newest year in the catalogue. Links to film pages are absolute.
+ * (index.php?do=actors&actor=… | do=directors&director=…, all on one page) and the ajax news
+ * counter (hotnum). Novelties are the ten newest films by date. Links to film pages are absolute.
  */
 package standin;
 
@@ -48,7 +48,7 @@ public final class KinokongLists {
             String name = request.param(go.equals("actors") ? "actor" : "director", "");
             for (Catalogue.Film film : catalogue.films)
                 if ((go.equals("actors") ? film.actors : film.directors).contains(name)) films.add(film);
-            list(request, sorted(films, request), 1, name);
+            list(request, sorted(films, request), 1, films.size(), name);
         } else if (!go.isEmpty() || !(request.path.equals("/") || request.path.equals("/index.php"))) {
             request.notFound();
         } else {
@@ -116,17 +116,17 @@ public final class KinokongLists {
             request.notFound();
             return;
         }
-        list(request, sorted(films, request), page, title);
+        list(request, sorted(films, request), page, PAGE, title);
     }
 
-    /** One page of cards; a page past the last one is not found, as the engine answers. */
-    public static void list(Request request, List<Catalogue.Film> films, int page, String title) throws IOException {
-        if (page < 1 || (page > 1 && (page - 1) * PAGE >= films.size())) {
+    /** One page of `size` cards; a page past the last one is not found, as the engine answers. */
+    public static void list(Request request, List<Catalogue.Film> films, int page, int size, String title) throws IOException {
+        if (page < 1 || (page > 1 && (page - 1) * size >= films.size())) {
             request.notFound();
             return;
         }
         StringBuilder html = new StringBuilder(head(title)).append("<div id=\"dle-content\">\n");
-        for (int i = (page - 1) * PAGE; i < films.size() && i < page * PAGE; i++) html.append(card(request.site, films.get(i)));
+        for (int i = (page - 1) * size; i < films.size() && i < page * size; i++) html.append(card(request.site, films.get(i)));
         request.html(html.append("</div>\n</body></html>").toString());
     }
 
@@ -184,13 +184,10 @@ public final class KinokongLists {
                 + "</div></div>\n<div class=\"main-sliders-title\"><a href=\"" + link + "\">" + film.title + "</a></div>\n";
     }
 
-    /** The films of the newest year, newest first. */
+    /** The ten newest films by date, newest first. */
     static List<Catalogue.Film> novelties(Site site) {
-        int year = 0;
-        for (Catalogue.Film film : site.catalogue.films) year = Math.max(year, film.year);
-        List<Catalogue.Film> films = new ArrayList<>();
-        for (Catalogue.Film film : site.catalogue.films) if (film.year == year) films.add(film);
-        return sorted(films, null);
+        List<Catalogue.Film> films = sorted(site.catalogue.films, null);
+        return films.subList(0, Math.min(10, films.size()));
     }
 
     /** In the order the request's sort form asks (dlenewssortby, dledirection); newest first by default. */

@@ -45,7 +45,7 @@ public final class OnlainfilmSite {
         site.on("/pl/", request -> {
             Catalogue.Film f = film(request, request.path.replaceAll("\\D", ""));
             request.json(FilmixTitle.playlist(f, (s, e) -> new String[]{f.seasons.get(s - 1).get(e - 1),
-                    request.site.url() + "/files/" + f.id + "/s" + s + "e" + e + "_" + FilmixTitle.heights(f).toString().replace(" ", "") + ".mp4"}).toString());
+                    request.site.url() + "/files/" + f.id + "/" + f.slug + "-s" + s + "e" + e + "_" + FilmixTitle.heights(f).toString().replace(" ", "") + ".mp4"}).toString());
         });
     }
 

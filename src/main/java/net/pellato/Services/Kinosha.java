@@ -143,7 +143,7 @@ public class Kinosha extends AppCompatActivity {
                     // episode 4 give FID "123s1e4". onActivityResult hands that same FID back.
                     Sql.Seasons.set(ID, CHECKED_SEASON, Integer.toString(i));
                     FID = ID+"s"+CHECKED_SEASON+"e"+i;
-                    VideoLauncher.Launch(Kinosha.this, file, null, episodes_uris, FID);
+                    VideoLauncher.Launch(Kinosha.this, file, getIntent().getExtras().getString("title"), episodes_uris, FID);
                 }
             }
         });

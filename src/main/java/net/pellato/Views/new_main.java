@@ -613,6 +613,7 @@ public class new_main extends AppCompatActivity
     private void Sort(){
         isNew = true;
         PAGE = 1;
+        BASE_URL = ROOT_URL;
         preLast = 0;
         ITEMS_ARRAY = new ArrayList<>();
         ITEMS_URI = new ArrayList<>();

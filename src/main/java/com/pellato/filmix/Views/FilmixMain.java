@@ -683,7 +683,7 @@ public class FilmixMain extends AppCompatActivity
                         } else {
                             if (PASS.length() < 4) {
                                 Snackbar passError = Snackbar.make(rl,
-                                        R.string.r_pass_error_1,
+                                        R.string.filmix_pass_error,
                                         Snackbar.LENGTH_SHORT);
                                 passError.show();
                                 return;
@@ -969,8 +969,15 @@ public class FilmixMain extends AppCompatActivity
             sort = "dle_sort_cat";
             dir = "dle_direction_cat";
         }
+        // A fresh load takes the old rows off both views, so no scroll at their end asks for
+        // page 2 before page 1 is in.
+        if (isNew) {
+            lst.setAdapter(null);
+            grd.setAdapter(null);
+        }
+        final String url = BASE_URL;
         Ion.with(FilmixMain.this)
-                .load("POST", BASE_URL)
+                .load("POST", url)
                 .userAgent(AnyHelper.RNDUserAgent(this))
                 .setBodyParameter("dlenewssortby", Settings.DEFAULT_NEW_SORTING.get(this))
                 .setBodyParameter("dledirection", direction)
@@ -981,6 +988,8 @@ public class FilmixMain extends AppCompatActivity
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        // A reply for a page of the list shown before a reload is left out.
+                        if (!url.equals(BASE_URL)) return;
                         items_loading.setVisibility(View.GONE);
                         // On success the parsed items replace or extend the lists before the error
                         // page is hidden.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.StrictMode;
@@ -447,8 +448,8 @@ public class Searcher extends AppCompatActivity {
     private void DO_SC34() {
         loading.setVisibility(View.VISIBLE);
         IonReset.RemoveCookies(this);
-        // The query is appended to the path as typed.
-        Ion.with(this).load("GET", Domain.Get(this)+"/search/"+query).noCache()
+        // The query goes into the path encoded, e.g. "quiet harbour" as quiet%20harbour.
+        Ion.with(this).load("GET", Domain.Get(this)+"/search/"+Uri.encode(query)).noCache()
                 .userAgent(AnyHelper.RNDUserAgent(this))
                 .asString().withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
@@ -515,7 +516,7 @@ public class Searcher extends AppCompatActivity {
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("Cookie", SC34)
                 .addHeader("Origin", Domain.Get(this))
-                .addHeader("Referer", Domain.Get(this)+"/search/"+query)
+                .addHeader("Referer", Domain.Get(this)+"/search/"+Uri.encode(query))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .method("POST", RequestBody.create(null, new byte[0]))
                 .post(requestBody)
@@ -565,7 +566,7 @@ public class Searcher extends AppCompatActivity {
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("Cookie", SC34)
                 .addHeader("Origin", Domain.Get(this))
-                .addHeader("Referer", Domain.Get(this)+"/search/"+query)
+                .addHeader("Referer", Domain.Get(this)+"/search/"+Uri.encode(query))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .setBodyParameter(SDCFX.getName(), SDCFX.getValue())
                 .setBodyParameter("story", query)

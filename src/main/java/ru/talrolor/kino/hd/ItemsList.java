@@ -554,6 +554,9 @@ public class ItemsList extends AppCompatActivity {
         // Fresh loads start a new link list, while page loads keep growing the existing one in
         // step with arr.
         if (isNew == true) {items_uri = new ArrayList<>();}
+        // Page 1 takes the old rows off the screen, so no scroll at their end asks for page 2
+        // before page 1 is in.
+        if (PAGE == 1) lst.setAdapter(null);
         items_loading.setVisibility(View.VISIBLE);
 
         MemoryCache.checkCache(this);

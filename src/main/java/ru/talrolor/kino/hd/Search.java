@@ -142,6 +142,9 @@ public class Search extends AppCompatActivity {
       isNew = true;
       GetIt();
       ((RelativeLayout) findViewById(R.id.search_not_found_block)).setVisibility(View.GONE);
+      // The old rows leave with the old query: their scroll would take the new query's first
+      // bottom as seen, and they would stay under a "nothing found".
+      ((ListView) findViewById(R.id.search_list_view)).setAdapter(null);
     }
   }
 

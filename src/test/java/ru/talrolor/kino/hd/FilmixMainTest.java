@@ -82,10 +82,13 @@ public class FilmixMainTest {
         assertEquals("Год: " + newest.get(0).year, ((TextView) row.findViewById(R.id.item_year)).getText().toString());
     }
 
-    /** Waits until the list shows exactly these titles, in this order. */
+    /** Scrolls the list to its end until it shows exactly these titles, in this order, and no page is loading (as a user waits). */
     static void shows(Site site, AbsListView list, List<Catalogue.Film> films) throws Exception {
         try {
-            Host.until(() -> links(list).equals(links(site, films)));
+            Host.until(() -> {
+                list.setSelection(list.getCount() - 1);
+                return links(list).equals(links(site, films)) && list.getRootView().findViewById(R.id.new_items_loading).getVisibility() == View.GONE;
+            });
         } catch (AssertionError e) {
             assertEquals(links(site, films), links(list));
         }
@@ -141,11 +144,15 @@ public class FilmixMainTest {
     public void logInStoresTheCookiesShowsTheNameAndOpensTheAccount() throws Exception {
         FilmixMain main = (FilmixMain) Host.start("FilmixMain");
         Catalogue.User user = Host.filmix().catalogue.users.get(0);
-        shadowOf(main).clickMenuItem(R.id.filmix_login);
-        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) form.getCustomView().findViewById(R.id.d_login)).setText(user.login);
-        ((EditText) form.getCustomView().findViewById(R.id.d_pass)).setText(user.password);
-        form.getActionButton(DialogAction.POSITIVE).performClick();
+        for (String password : new String[]{"abc", user.password}) { // the form refuses fewer than 4 characters, and says so
+            shadowOf(main).clickMenuItem(R.id.filmix_login);
+            MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) form.getCustomView().findViewById(R.id.d_login)).setText(user.login);
+            ((EditText) form.getCustomView().findViewById(R.id.d_pass)).setText(password);
+            form.getActionButton(DialogAction.POSITIVE).performClick();
+            Host.idle();
+            if (password.length() < 4) assertTrue(Host.screen(main).contains("Пароль: не менее 4 символов"));
+        }
         Host.until(() -> Settings.HAS_USER.get(main));
         assertEquals("dle_user_id=" + user.id, Settings.USER_LOGIN.get(main));
         assertTrue(Settings.USER_HASH.get(main).startsWith("dle_hash="));

@@ -66,7 +66,7 @@ public class FilmixSourcesTest {
         Host.until(() -> dialog() != null && dialog().getItems() != null);
         assertEquals(Arrays.asList("360p (Средний)", "480p (Средний)", "720p (Высокий)"), dialog().getItems());
         Host.choose(2);
-        assertEquals(site.url() + "/video/101/film_720.mp4", started(s).getDataString());
+        assertEquals(site.url() + site.catalogue.byId(101).file.replace(".mp4", "_720.mp4"), started(s).getDataString());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class FilmixSourcesTest {
         Activity s = Robolectric.buildActivity(Filmix.class, source(201, "Filmix (рекомендуем)")).setup().get();
         click(s, R.id.filmix_list_view, 1);
         click(s, R.id.filmix_list_view, 0);
-        assertEquals(site.url() + "/video/201/s2e1_360.mp4", started(s).getDataString());
+        assertEquals(site.url() + site.catalogue.byId(201).episodeFile(2, 1).replace(".mp4", "_360.mp4"), started(s).getDataString());
         assertTrue(Sql.Seasons.get("f_201", "1", "0"));
     }
 
@@ -142,7 +142,7 @@ public class FilmixSourcesTest {
         Activity s = Robolectric.buildActivity(Onlainfilm.class, source(201, "Onlainfilm")).setup().get();
         click(s, R.id.onlainfilm_list_view, 0);
         click(s, R.id.onlainfilm_list_view, 2);
-        assertEquals(site.url() + "/files/201/s1e3_720p.mp4", started(s).getDataString());
+        assertEquals(site.url() + "/files/201/" + site.catalogue.byId(201).slug + "-s1e3_720p.mp4", started(s).getDataString());
         assertTrue(Sql.Seasons.get("of_201", "0", "2"));
     }
 

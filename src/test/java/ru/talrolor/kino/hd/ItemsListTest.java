@@ -68,7 +68,12 @@ public class ItemsListTest {
         shown(screen, titles(f -> f.section.equals("films")).size());
         screen.getSupportActionBar().setSelectedNavigationItem(2);
         List<String> serials = titles(f -> f.section.equals("serial"));
-        assertSame(serials, shown(screen, serials.size()));
+        ListView list = screen.findViewById(R.id.items_list_view);
+        Host.until(() -> { // as many serials as films: wait for the serials themselves
+            if (list.getAdapter() != null) list.setSelection(list.getAdapter().getCount() - 1);
+            return list.getAdapter() != null && new TreeSet<>(Host.rows(list, R.id.item_title)).equals(new TreeSet<>(serials));
+        });
+        assertSame(serials, Host.rows(list, R.id.item_title));
     }
 
     @Test
@@ -101,6 +106,7 @@ public class ItemsListTest {
         films.sort(null);
         ListView list = screen.findViewById(R.id.items_list_view);
         Host.until(() -> {
+            if (list.getAdapter() == null) return false;
             list.setSelection(list.getAdapter().getCount() - 1);
             return Host.rows(list, R.id.item_title).equals(films);
         });

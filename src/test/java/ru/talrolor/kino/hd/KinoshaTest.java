@@ -71,5 +71,16 @@ public class KinoshaTest {
         kinosha.onBackPressed();
         list.performItemClick(list, 0, 0);
         assertEquals(Arrays.asList("1 серия", kinosha.getString(R.string.eye) + " 2 серия", "3 серия"), rows(list));
+
+        // With the download action, an episode goes to the chosen downloader under the serial's title.
+        PackageInfo dvget = new PackageInfo();
+        dvget.packageName = "com.dv.get";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(dvget);
+        Settings.DOWNLOADER_SERVICE.set(kinosha, "DVGet");
+        Settings.DEFAULT_PLAY_ACTION.set(kinosha, 2);
+        list.performItemClick(list, 2, 2);
+        Intent download = NewProfileTest.viewed(kinosha);
+        assertEquals(site.url() + serial.episodeFile(1, 3), download.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(com.pellato.filmix.Helpers.Text.cyrilicToLatin(serial.title) + ".mp4", download.getStringExtra("filename"));
     }
 }

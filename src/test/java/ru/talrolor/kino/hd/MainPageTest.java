@@ -50,12 +50,16 @@ public class MainPageTest {
         return titles;
     }
 
-    /** The films of the newest year: the site's novelties. */
+    /** The ten newest films that pass, by date: a home row's cards. */
+    static List<Catalogue.Film> newest(Predicate<Catalogue.Film> which) throws Exception {
+        List<Catalogue.Film> films = films(which);
+        films.sort(java.util.Comparator.comparing((Catalogue.Film f) -> f.date.substring(6) + f.date.substring(3, 5) + f.date.substring(0, 2)).reversed());
+        return films.subList(0, Math.min(10, films.size()));
+    }
+
+    /** The site's novelties: the ten newest films. */
     static List<Catalogue.Film> novelties() throws Exception {
-        int year = 0;
-        for (Catalogue.Film film : Host.site().catalogue.films) year = Math.max(year, film.year);
-        final int newest = year;
-        return films(f -> f.year == newest);
+        return newest(f -> true);
     }
 
     /** The titles of a home row's filled cards; the row's title views are prefix_1..prefix_10. */
@@ -85,11 +89,13 @@ public class MainPageTest {
         assertNotNull(((AppCompatActivity) main).getSupportActionBar());
         assertTrue(main.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertNotNull(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_films));
-        assertEquals(titles(novelties()), row(main, "t"));
-        assertEquals(titles(films(f -> f.section.equals("films"))), row(main, "ft"));
-        assertEquals(titles(films(f -> f.section.equals("serial"))), row(main, "st"));
-        assertEquals(titles(films(f -> f.section.equals("multfilmi"))), row(main, "ct"));
-        assertEquals(titles(films(f -> f.section.equals("dokumentalnyy"))), row(main, "dt"));
+        String[][] rows = {{"n", "t", null}, {"f", "ft", "films"}, {"s", "st", "serial"}, {"c", "ct", "multfilmi"}, {"d", "dt", "dokumentalnyy"}};
+        for (String[] row : rows) {
+            assertEquals(titles(newest(f -> row[2] == null || f.section.equals(row[2]))), row(main, row[1]));
+            assertEquals(10, row(main, row[1]).size()); // every card filled: a tap on the last one opens its film
+            main.findViewById(main.getResources().getIdentifier(row[0] + "_10", "id", main.getPackageName())).performClick();
+            assertEquals(Profile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -230,12 +230,19 @@ public class ProfileTest {
         profile.ShowDownload(null);
         pick(0);
         assertEquals(site.url() + site.catalogue.byId(101).file, downloaded());
+        // Episode 2 of another serial, played (Episodes keeps the watched marks by the file's name).
+        Episodes played = Robolectric.buildActivity(Episodes.class, new Intent().putExtra("uri", site.url() + site.catalogue.byId(201).playlist)).setup().get();
+        ListView seasons = played.findViewById(R.id.episodes_list);
+        Host.until(() -> seasons.getAdapter() != null);
+        seasons.performItemClick(null, 0, 0);
+        seasons.performItemClick(null, 1, 1);
         Profile serial = open(202);
         serial.ShowDownload(null);
         DownloadEpisodes episodes = Robolectric.buildActivity(DownloadEpisodes.class, next(serial, DownloadEpisodes.class)).setup().get();
         ListView list = episodes.findViewById(R.id.episodes_list);
         Host.until(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.episode_viewed).getVisibility());
         list.performItemClick(null, 1, 1);
         assertEquals(site.url() + site.catalogue.byId(202).episodeFile(1, 2), downloaded());
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -83,6 +84,25 @@ public class SearchTest {
         assertOpens(screen, list, shown.get(shown.size() - 1));
         field.setQuery("ab", true);
         assertEquals(screen.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Both search screens: a query after a one-page one ("маяк": 2 rows) gets its own next pages ("янтар": 4); nothing found leaves no rows. */
+    @Test
+    public void nextQueryPagesOnAndNothingFoundShowsNoRows() throws Exception {
+        for (int type = 0; type < 2; type++) {
+            Activity screen = open(type, "маяк");
+            SearchView field = type == 0 ? (SearchView) MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.action_search))
+                    : screen.findViewById(R.id.material_search_view);
+            if (type == 1) field.setQuery("маяк", true);
+            ListView list = screen.findViewById(type == 0 ? R.id.search_list_view : R.id.search_results_list_view);
+            shown(list, found("маяк", false).size());
+            field.setQuery("янтар", true);
+            assertEquals(new java.util.TreeSet<>(found("янтар", false)), new java.util.TreeSet<>(shown(list, found("янтар", false).size())));
+            field.setQuery("нет такого", true);
+            View none = screen.findViewById(type == 0 ? R.id.search_not_found_block : R.id.search_results_not_found_material);
+            Host.until(() -> none.getVisibility() == View.VISIBLE);
+            assertEquals(null, list.getAdapter());
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ public class SearcherTest {
             Searcher searcher = searcher();
             AutoCompleteTextView field = searcher.findViewById(R.id.autoCompleteTextView);
             ListView results = searcher.findViewById(R.id.searcher_filmix_list);
-            field.setText("echo"); // the app puts the words in the path as typed: the stand-in's server takes ASCII there
+            field.setText("echo");
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Host.until(() -> FilmixMainTest.links(results).size() == 15);
             Host.until(() -> { // scrolled to the end, the list asks for the next page
@@ -89,6 +89,14 @@ public class SearcherTest {
             Intent open = FilmixScreensTest.opened(searcher, ProfileFilmix.class);
             assertEquals(Filmix.link(site, echoes.get(16)), open.getStringExtra("u"));
 
+            for (String words : new String[]{"quiet harbour", "кварц"}) { // a space, Cyrillic: both go into the path
+                List<Catalogue.Film> found = new ArrayList<>();
+                for (Catalogue.Film f : site.catalogue.films)
+                    if ((f.title + "\n" + f.original).toLowerCase().contains(words)) found.add(f);
+                field.setText(words);
+                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                Host.until(() -> FilmixMainTest.links(results).equals(FilmixMainTest.links(site, found)));
+            }
             field.setText("nothing");
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             Host.until(() -> ShadowToast.getTextOfLatestToast() != null);

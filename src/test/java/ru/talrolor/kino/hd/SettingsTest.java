@@ -2,6 +2,7 @@ package ru.talrolor.kino.hd;
 
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -56,10 +57,14 @@ public class SettingsTest {
         // Films without their CAMRip copy.
         home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_films));
         ItemsList films = Robolectric.buildActivity(ItemsList.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Host.until(() -> Host.screen(films).contains(films.getString(R.string.end_of_list)));
-        String screen = Host.screen(films);
+        ListView rows = films.findViewById(R.id.items_list_view);
+        Host.until(() -> { // scrolled to the end, page by page
+            if (rows.getAdapter() != null) rows.setSelection(rows.getAdapter().getCount() - 1);
+            return Host.screen(films).contains(films.getString(R.string.end_of_list));
+        });
+        java.util.List<String> shown = Host.rows(rows, R.id.item_title);
         for (Catalogue.Film film : site.catalogue.section("films"))
-            assertEquals(screen, !film.quality.equals("CAMRip"), screen.contains(film.title));
+            assertEquals(shown.toString(), !film.quality.equals("CAMRip"), shown.contains(film.title));
 
         // Play on a film page goes straight to the chosen source.
         home.on_item_click(home.findViewById(R.id.n_1));

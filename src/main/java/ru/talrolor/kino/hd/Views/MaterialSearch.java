@@ -198,6 +198,9 @@ public class MaterialSearch extends AppCompatActivity {
             isNew = true;
             GetIt();
             rll.setVisibility(View.GONE);
+            // The old rows leave with the old query: their scroll would take the new query's
+            // first bottom as seen, and they would stay under a "nothing found".
+            lst.setAdapter(null);
         }
     }
 
