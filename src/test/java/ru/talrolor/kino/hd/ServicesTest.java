@@ -135,6 +135,14 @@ public class ServicesTest {
         assertEquals(site.url() + film.episodeFile(2, 1), played.getDataString());
         assertArrayEquals(new Uri[]{Uri.parse(site.url() + film.episodeFile(2, 1)), Uri.parse(site.url() + film.episodeFile(2, 2))},
                 played.getParcelableArrayExtra("video_list"));
+        // With the download action, the episode goes to the chosen downloader under the serial's title.
+        android.content.pm.PackageInfo dvget = new android.content.pm.PackageInfo();
+        dvget.packageName = "com.dv.get";
+        shadowOf(app.getPackageManager()).installPackage(dvget);
+        ru.talrolor.kino.hd.Helpers.Settings.DOWNLOADER_SERVICE.set(app, "DVGet");
+        ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(app, 2);
+        tap(list, 1);
+        assertEquals(com.pellato.filmix.Helpers.Text.cyrilicToLatin(film.title) + ".mp4", shadowOf(screen).getNextStartedActivity().getStringExtra("filename"));
     }
 
     @Test

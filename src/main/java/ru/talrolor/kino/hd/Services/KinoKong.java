@@ -133,7 +133,7 @@ public class KinoKong extends AppCompatActivity {
                     FID = ID + "s" + CHECKED_SEASON + "e" + i;
                     Log.e("id",FID);
                     VideoLauncher.Launch(KinoKong.this, file,
-                            null , episodes_uris1, FID);
+                            getIntent().getExtras().getString("title"), episodes_uris1, FID);
                 }
             }
         });
