@@ -676,7 +676,7 @@ public class FilmixMain extends AppCompatActivity
                         // request is sent.
                         if (LOGIN.length() < 3 | LOGIN.length() > 60) {
                             Snackbar loginError = Snackbar.make(rl,
-                                    getString(R.string.r_login_error_1),
+                                    getString(R.string.filmix_login_error),
                                     Snackbar.LENGTH_SHORT);
                             loginError.show();
                             return;

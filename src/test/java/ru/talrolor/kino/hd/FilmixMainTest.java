@@ -144,14 +144,16 @@ public class FilmixMainTest {
     public void logInStoresTheCookiesShowsTheNameAndOpensTheAccount() throws Exception {
         FilmixMain main = (FilmixMain) Host.start("FilmixMain");
         Catalogue.User user = Host.filmix().catalogue.users.get(0);
-        for (String password : new String[]{"abc", user.password}) { // the form refuses fewer than 4 characters, and says so
+        // The form refuses a login of fewer than 3 characters and a password of fewer than 4, and says so.
+        String[][] tries = {{"ab", user.password, "Логин: от 3 до 60 символов"}, {user.login, "abc", "Пароль: не менее 4 символов"}, {user.login, user.password, null}};
+        for (String[] login : tries) {
             shadowOf(main).clickMenuItem(R.id.filmix_login);
             MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
-            ((EditText) form.getCustomView().findViewById(R.id.d_login)).setText(user.login);
-            ((EditText) form.getCustomView().findViewById(R.id.d_pass)).setText(password);
+            ((EditText) form.getCustomView().findViewById(R.id.d_login)).setText(login[0]);
+            ((EditText) form.getCustomView().findViewById(R.id.d_pass)).setText(login[1]);
             form.getActionButton(DialogAction.POSITIVE).performClick();
             Host.idle();
-            if (password.length() < 4) assertTrue(Host.screen(main).contains("Пароль: не менее 4 символов"));
+            if (login[2] != null) assertTrue(Host.screen(main).contains(login[2]));
         }
         Host.until(() -> Settings.HAS_USER.get(main));
         assertEquals("dle_user_id=" + user.id, Settings.USER_LOGIN.get(main));
