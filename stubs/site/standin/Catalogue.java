@@ -47,6 +47,8 @@ public final class Catalogue {
         public List<List<String>> seasons = new ArrayList<>();
         /** The voice-overs a video source offers besides the film's own sound (Moonwalk's translator list). */
         public List<String> translations = new ArrayList<>();
+        /** The players (hdgo, moonwalk) that hold the title: the lookup hosts (Lookups) link to them. */
+        public List<String> players = new ArrayList<>();
 
         /** The film page's path, in the sites' form /id-slug.html. */
         public String link() {

@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in sites (see Site): the DataLife-Engine site in windows-1251 that the second UI
- * (net.pellato) reads at Domain.Get(), and its player API at "api." + that host + "/getplay". The
- * tests make this server the app's HTTP proxy, so it also sees the requests for hard-coded hosts:
- * it records every request (seen) and answers only its own two hosts. Pages are computed from the
- * catalogue:
+ * (net.pellato) reads at Domain.Get(), and its player API at "api." + that host + "/getplay" (and
+ * at api.kinosha.net, the host new_profile names). The tests make this server the app's HTTP proxy,
+ * so it also sees the requests for other hard-coded hosts: it records every request (seen) and
+ * answers only its own hosts. Pages are computed from the catalogue:
  * - lists /bestmovies/ (by rating), /filmy-2017/ (newest), /movies/, /serials/, /cartoons/, /tv/
  *   and a genre /SLUG/, with /page/N/, PAGE films a page (a search page one): blocks from
  *   <div class="poster"> to <div class="clearfix">, the next-page block while more follow. A POST
@@ -51,7 +51,7 @@ public final class KinoshaSite {
         seen.add(request);
         String own = request.site.url().substring("http://".length());
         String host = String.valueOf(request.header("Host")).replaceAll(":80$", "");
-        if (("api." + own.substring(0, own.indexOf(':'))).equals(host)) {
+        if (("api." + own.substring(0, own.indexOf(':'))).equals(host) || host.equals("api.kinosha.net")) {
             if (request.path.equals("/getplay")) getplay(request);
             else request.notFound();
         } else if (!own.equals(host)) {

@@ -1030,10 +1030,14 @@ public class new_profile extends AppCompatActivity {
                 break;
             // The stored setting label is "HDGo", while the dialog entry is "HDGO".
             case "HDGo":
-                intent = new Intent(this, HDGO.class);
-                intent.putExtra("t", R_FilmName);
-                intent.putExtra("hdgo", HDGO_URI);
-                startActivity(intent);
+                if (HDGO_URI != null && HDGO_URI.length() > 0) {
+                    intent = new Intent(this, HDGO.class);
+                    intent.putExtra("t", R_FilmName);
+                    intent.putExtra("hdgo", HDGO_URI);
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(this, R.string.mw_profile_not_found, Toast.LENGTH_SHORT).show();
+                }
                 break;
             case "VideoFrame":
                 intent = new Intent(this, VideoFrame.class);

@@ -93,7 +93,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
     InterstitialAd mInterstitialAd;
     private final OkHttpClient client = new OkHttpClient();
     private Menu menu;
-    private static String HDGO_URI = "";
+    private String HDGO_URI = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -259,12 +259,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                                         }
 
                                         break;
-                                    case "HDGO":
-                                        Intent tint12 = new Intent(Profile.this, HDGO.class);
-                                        tint12.putExtra("t", R_FilmName);
-                                        tint12.putExtra("hdgo", HDGO_URI);
-                                        startActivity(tint12);
-                                        break;
+                                    case "HDGO": PlayHDGO(); break;
                                     case "VideoFrame":
                                         Intent videoframe = new Intent(Profile.this, VideoFrame.class);
                                         videoframe.putExtra("t", R_FilmName);
@@ -359,12 +354,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 break;
 
             case "HDGo":
-            case "HDGO":
-                Intent tint12 = new Intent(Profile.this, HDGO.class);
-                tint12.putExtra("t", R_FilmName);
-                tint12.putExtra("hdgo", HDGO_URI);
-                startActivity(tint12);
-                break;
+            case "HDGO": PlayHDGO(); break;
 
             case "VideoFrame":
                 Intent videoframe = new Intent(Profile.this, VideoFrame.class);
@@ -372,6 +362,21 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 videoframe.putExtra("kp", KPID);
                 startActivity(videoframe);
                 break;
+        }
+    }
+
+    private void PlayHDGO()
+    {
+        if (HDGO_URI.length() > 0)
+        {
+            Intent tint12 = new Intent(Profile.this, HDGO.class);
+            tint12.putExtra("t", R_FilmName);
+            tint12.putExtra("hdgo", HDGO_URI);
+            startActivity(tint12);
+        }
+        else
+        {
+            Toast.makeText(Profile.this, R.string.mw_profile_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -52,6 +52,15 @@ public class FilmixSourcesTest {
         return shadowOf(p).getNextStartedActivity();
     }
 
+    /** The source screen that the chooser's row of that source opens, once the title page's lookup has listed it. */
+    static Intent row(int title, String source) throws Exception {
+        ProfileFilmix p = ProfileFilmixTest.open(Host.filmix().catalogue.byId(title));
+        java.util.List<CharSequence> rows = ProfileFilmixTest.chooser(p);
+        p.on_play_clicked(null);
+        Host.choose(rows.indexOf(source));
+        return shadowOf(p).getNextStartedActivity();
+    }
+
     static void click(Activity a, int listId, int row) throws Exception {
         ListView list = a.findViewById(listId);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
@@ -84,8 +93,7 @@ public class FilmixSourcesTest {
     public void kodikPlaysTheLowestQualityOfAFilm() throws Exception {
         Site kodik = Host.site("default_kodik_domain", KodikSite::register);
         Settings.Quality.SetQuality(RuntimeEnvironment.getApplication(), "1");
-        // The Kinopoisk id comes from the title page's lookup, whose host is hard-coded: the test gives the one it would find.
-        Activity s = Robolectric.buildActivity(Kodik.class, source(101, "Kodik").putExtra("kp", "1001")).setup().get();
+        Activity s = Robolectric.buildActivity(Kodik.class, row(101, "Kodik")).setup().get();
         assertEquals("https:" + kodik.url().substring(5) + "/files/101/240.mp4", started(s).getDataString());
     }
 
@@ -93,9 +101,8 @@ public class FilmixSourcesTest {
     public void kodikPlaysASerialsEpisodeInTheChosenVoiceAndMarksItWatched() throws Exception {
         Site kodik = Host.site("default_kodik_domain", KodikSite::register);
         Settings.Quality.SetQuality(RuntimeEnvironment.getApplication(), "2");
-        Activity s = Robolectric.buildActivity(Kodik.class, source(201, "Kodik").putExtra("kp", "2001")).setup().get();
-        Host.until(() -> dialog() != null && dialog().getItems() != null);
-        assertEquals(Arrays.asList(kodik.catalogue.byId(201).sound), dialog().getItems());
+        Activity s = Robolectric.buildActivity(Kodik.class, row(201, "Kodik")).setup().get();
+        Host.until(() -> Arrays.asList(kodik.catalogue.byId(201).sound).equals(dialog().getItems())); // the voices
         Host.choose(0);
         click(s, R.id.kodik_list_view, 1);
         click(s, R.id.kodik_list_view, 1);
@@ -106,8 +113,7 @@ public class FilmixSourcesTest {
     @Test
     public void hdgoAndKinokiwiAskTheirHardCodedHosts() throws Exception {
         Catalogue.Film f = Host.filmix().catalogue.byId(102);
-        // HDGO gets the Kinopoisk id the title page's lookup (a hard-coded host) would find.
-        Intent hdgo = source(102, "HDGo").putExtra("kpid", f.kp);
+        Intent hdgo = row(102, "HDGo"); // with the Kinopoisk id the title page's lookup gives
         String original = f.original;
         f.original = ""; // a title with no original name: Kinokiwi searches its Russian one
         Intent kinokiwi;

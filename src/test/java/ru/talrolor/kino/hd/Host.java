@@ -40,28 +40,54 @@ public final class Host {
 
     /**
      * The second UI's stand-in site (standin.KinoshaSite), started once, with default_kinosha_domain
-     * pointed at it. Until offline(), it is the app's HTTP proxy (Ion's and the JVM's), as a network
-     * that knows its "api." host: requests for any other host are recorded there and fail.
+     * pointed at it. Until offline(), it is the app's HTTP proxy (all of Ion's requests, the JVM's
+     * as ROUTES says), as a network that knows its "api." hosts: requests for any other host are
+     * recorded there and fail.
      */
     public static Site kinosha() throws IOException {
         if (kinosha == null) kinosha = Site.start(standin.KinoshaSite::register);
         RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
                 .putString("default_kinosha_domain", kinosha.url()).commit();
-        int port = Integer.parseInt(kinosha.url().substring(kinosha.url().lastIndexOf(':') + 1));
-        com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", port);
-        final java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", port));
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) { return java.util.Collections.singletonList(proxy); }
-            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) { }
-        });
+        java.net.Proxy proxy = proxy(kinosha);
+        com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", ((java.net.InetSocketAddress) proxy.address()).getPort());
+        route(proxy);
         standin.KinoshaSite.seen.clear();
         return kinosha;
+    }
+
+    /** The stand-in site as an HTTP proxy, which it is to a client that sends it requests for other hosts. */
+    private static java.net.Proxy proxy(Site site) {
+        return new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", Integer.parseInt(site.url().substring(site.url().lastIndexOf(':') + 1))));
+    }
+
+    private static Site lookups;
+    /** The lookup hosts the film pages ask (their names hard-coded), answered by standin.Lookups. */
+    private static final java.util.List<String> LOOKUPS = java.util.Arrays.asList("4h0y.yohoho.cc", "visearch.info");
+    private static java.net.Proxy elsewhere;
+
+    /**
+     * The JVM's HTTP routes (OkHttp's, URLConnection's): 127.0.0.1 direct, the lookup hosts to their
+     * stand-in, any other host to `elsewhere`. One selector for good, as an OkHttp client keeps the
+     * one it was built with: route() moves `elsewhere`.
+     */
+    private static final java.net.ProxySelector ROUTES = new java.net.ProxySelector() {
+        @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+            return java.util.Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? java.net.Proxy.NO_PROXY : LOOKUPS.contains(uri.getHost()) ? proxy(lookups) : elsewhere);
+        }
+        @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) { }
+    };
+
+    private static void route(java.net.Proxy elsewhere) throws IOException {
+        if (lookups == null) lookups = Site.start(standin.Lookups::register);
+        Host.elsewhere = elsewhere;
+        java.net.ProxySelector.setDefault(ROUTES);
     }
 
     /**
      * Lets the app's fetches from that site run out (a late reply would reach the next test, as the
      * screens keep their lists in static fields), then ends what kinosha() set up for the app's
-     * network. Call it after each test that used kinosha().
+     * network (the clients built meanwhile keep its routes until the next noOutside()). Call it
+     * after each test that used kinosha().
      */
     public static void offline() throws InterruptedException {
         for (int seen = -1; seen != standin.KinoshaSite.seen.size(); pass(300)) seen = standin.KinoshaSite.seen.size();
@@ -77,7 +103,8 @@ public final class Host {
 
     /**
      * Keeps the JVM's HTTP (OkHttp's, URLConnection's) off real outside hosts until offline():
-     * 127.0.0.1 goes direct, any other host to a local port that records the request line and closes.
+     * 127.0.0.1 goes direct, the lookup hosts to their stand-in, any other host to a local port that
+     * records the request line and closes.
      */
     public static void noOutside() throws IOException {
         if (refuser == null) {
@@ -92,13 +119,7 @@ public final class Host {
             thread.setDaemon(true);
             thread.start();
         }
-        final java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, refuser.getLocalSocketAddress());
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            @Override public java.util.List<java.net.Proxy> select(java.net.URI uri) {
-                return java.util.Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? java.net.Proxy.NO_PROXY : proxy);
-            }
-            @Override public void connectFailed(java.net.URI uri, java.net.SocketAddress address, IOException e) { }
-        });
+        route(new java.net.Proxy(java.net.Proxy.Type.HTTP, refuser.getLocalSocketAddress()));
         outside.clear();
     }
 

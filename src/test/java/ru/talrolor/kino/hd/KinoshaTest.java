@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.pellato.Services.Kinosha;
+import net.pellato.Views.new_profile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,11 +51,12 @@ public class KinoshaTest {
         mx.packageName = "com.mxtech.videoplayer.ad";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
         Settings.Player.Set(RuntimeEnvironment.getApplication(), "MX Player");
-        // new_profile hands a serial to Kinosha once the player API at the host the code names
-        // (api.kinosha.net) answers; that hop is followed through the code: Kinosha starts with
-        // the extras new_profile.ParsePlay gives it.
-        Intent started = new Intent(RuntimeEnvironment.getApplication(), Kinosha.class)
-                .putExtra("id", String.valueOf(serial.id)).putExtra("title", serial.title);
+        // new_profile hands a serial to Kinosha once the player API at the host the code names answers.
+        new_profile profile = NewProfileTest.profile(NewProfileTest.main(), serial);
+        Settings.VIDEO_SOURCES_DEFAULT.set(profile, "Kinosha (рекомендуем)");
+        profile.on_play_click(null);
+        Intent started = ProfileFilmixTest.started(profile);
+        assertEquals("Kinosha{id=" + serial.id + ", title=" + serial.title + "}", ProfileFilmixTest.describe(started));
         Kinosha kinosha = Robolectric.buildActivity(Kinosha.class, started).setup().get();
         ListView list = kinosha.findViewById(R.id.ksh_list_view);
         Host.until(() -> rows(list).size() == serial.seasons.size());

@@ -11,6 +11,8 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import net.pellato.Helpers.DateTime;
 import net.pellato.Views.Settings.settings_3;
 import net.pellato.Views.new_main;
@@ -24,13 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import standin.Catalogue;
-import standin.KinoshaSite;
-import standin.Request;
 import standin.Site;
 
 import static org.junit.Assert.assertEquals;
@@ -44,8 +45,9 @@ public class NewProfileTest {
         Host.offline();
     }
 
-    /** new_main started as a launcher, its best list loaded. */
+    /** new_main started as a launcher, its storage permission given, its best list loaded. */
     static new_main main() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new_main main = (new_main) Host.start("new_main");
         AbsListView list = main.findViewById(R.id.new_main_items_list);
         Host.until(() -> NewMainTest.titles(list).size() > 3);
@@ -150,13 +152,31 @@ public class NewProfileTest {
         }
         assertEquals(1, (int) Settings.DEFAULT_PLAY_ACTION.get(profile));
 
-        // Asked each time, Kinosha plays through its player API, whose host the code names.
+        // Asked each time, Kinosha plays the film through its player API at the host the code names.
         Settings.VIDEO_SOURCES_DEFAULT.set(profile, "Всегда спрашивать");
+        Settings.Quality.SetQuality(profile, "2");
         profile.on_play_click(null);
-        Host.choose(((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getItems().indexOf("Kinosha"));
-        Host.until(() -> KinoshaSite.seen.stream().anyMatch(r -> "api.kinosha.net".equals(r.header("Host"))));
-        Request play = KinoshaSite.seen.stream().filter(r -> "api.kinosha.net".equals(r.header("Host"))).findFirst().get();
-        assertEquals(Arrays.asList("/getplay", String.valueOf(film.id), "movie", Long.toHexString(film.id * 7919L)),
-                Arrays.asList(play.path, play.params.get("key[id]"), play.params.get("pl_type"), play.params.get("session")));
+        Host.choose(((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().indexOf("Kinosha"));
+        assertEquals(site.url() + film.file.replace(".mp4", "_hd.mp4"), viewed(profile).getDataString());
+    }
+
+    @Test
+    public void theLookupsSourcesOpenTheirScreensAndAFilmWithoutAnHdgoLinkGetsTheToast() throws Exception {
+        Site site = Host.kinosha();
+        PlayerTest.install("ru.veldetra.lib.mw");
+        new_main main = main();
+        for (int id : new int[]{201, 103}) {
+            new_profile profile = profile(main, site.catalogue.byId(id));
+            profile.on_play_click(null);
+            assertEquals(Arrays.asList("Filmix", "HDGO", "Kinosha", "Moonwalk", "VideoFrame", "Yadoma", "Zona"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+            // The same screens as Profile's rows, which ProfileTest follows to the player; new_profile
+            // knows a title for a serial once Kinosha has played it (ParsePlay), not before.
+            ProfileTest.lookupRows(profile, () -> profile.on_play_click(null), site.catalogue.byId(id), false);
+        }
+        Settings.VIDEO_SOURCES_DEFAULT.set(main, "HDGo");
+        new_profile film = profile(main, site.catalogue.byId(104));
+        film.on_play_click(null);
+        assertEquals(null, shadowOf(film).getNextStartedActivity());
+        assertEquals(film.getString(R.string.mw_profile_not_found), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -36,12 +36,13 @@ public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private void install(String app) {
+    /** Installs the app of that package, as a user does. */
+    static void install(String app) {
         PackageInfo info = new PackageInfo();
         info.packageName = app;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = app;
-        shadowOf(this.app.getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private Intent launch(String name, String id) {

@@ -161,17 +161,28 @@ public class ProfileFilmixTest {
                 + shortcuts.getPinnedShortcuts().get(0).getShortLabel() + " " + shortcuts.getPinnedShortcuts().get(0).getIntent().getStringExtra("u"));
     }
 
+    /** The chooser's rows, once the title page's source lookup has answered (it lists none before); the chooser stays the default source. */
+    static java.util.List<CharSequence> chooser(ProfileFilmix p) throws InterruptedException {
+        Settings.VIDEO_SOURCES_DEFAULT.set(p, "Всегда спрашивать");
+        Host.until(() -> {
+            p.on_play_clicked(null);
+            return !dialog().getItems().isEmpty();
+        });
+        return dialog().getItems();
+    }
+
     @Test
     public void playDownloadAndCastOpenTheDefaultSource() throws Exception {
         Site site = Host.filmix();
         Catalogue.Film f = site.catalogue.byId(101);
         ProfileFilmix p = open(f);
-        // The source lookup's host is hard-coded: the request is what the app builds; it finds nothing here.
-        Host.until(() -> Host.outside.toString().contains("GET http://visearch.info/get-film?title="));
-        // Filmix, HDGo, Kodik, Kinokiwi and Onlainfilm: FilmixSourcesTest starts each of them so.
+        chooser(p);
+        // Filmix, Kinokiwi and Onlainfilm: FilmixSourcesTest starts each of them so.
         Map<String, String> sources = new LinkedHashMap<>();
         sources.put("Zona", "Zona{s=false, u=" + f.title + ", y=" + f.year + "}");
-        sources.put("VideoFrame", "VideoFrame{kp=null, t=" + f.title + "}");
+        sources.put("HDGo", "HDGO{kpid=" + f.kp + ", t=" + f.title + "}");
+        sources.put("Kodik", "Kodik{kp=" + f.kp + ", t=" + f.title + "}");
+        sources.put("VideoFrame", "VideoFrame{kp=" + f.kp + ", t=" + f.title + "}");
         for (Map.Entry<String, String> source : sources.entrySet()) {
             Settings.VIDEO_SOURCES_DEFAULT.set(p, source.getKey());
             p.on_play_clicked(null);
@@ -191,20 +202,23 @@ public class ProfileFilmixTest {
 
     @Test
     public void chooserRowsOpenTheirOwnSource() throws Exception {
-        ProfileFilmix p = open(Host.filmix().catalogue.byId(101));
-        Settings.VIDEO_SOURCES_DEFAULT.set(p, "Всегда спрашивать");
-        // The chooser lists the sources once the lookup (a hard-coded host: here it fails) has answered.
-        Host.until(() -> {
-            p.on_play_clicked(null);
-            return dialog().getItems() != null;
-        });
-        java.util.List<CharSequence> rows = dialog().getItems();
-        assertEquals(Arrays.asList("Filmix", "Kinokiwi", "Zona"), rows);
+        Site site = Host.filmix();
+        PlayerTest.install("ru.veldetra.lib.mw");
+        Catalogue.Film f = site.catalogue.byId(101);
+        ProfileFilmix p = open(f);
+        // The lookup gives the title's Kinopoisk id (HDGo, Kodik) and Moonwalk link.
+        java.util.List<CharSequence> rows = chooser(p);
+        assertEquals(Arrays.asList("Filmix", "HDGo", "Kinokiwi", "Kodik", "Moonwalk", "Onlainfilm", "Zona"), rows);
+        java.util.List<String> opened = new java.util.ArrayList<>();
         for (int row = 0; row < rows.size(); row++) {
             p.on_play_clicked(null);
             Host.choose(row);
-            assertEquals(rows.get(row), describe(shadowOf(p).getNextStartedActivity()).replaceAll("\\{.*", ""));
+            opened.add(describe(shadowOf(p).getNextStartedActivity()));
         }
+        assertEquals(Arrays.asList("Filmix{t=" + f.title + ", u=" + Filmix.link(site, f) + "}", "HDGO{kpid=" + f.kp + ", t=" + f.title + "}",
+                "Kinokiwi{en=" + f.original + ", ru=" + f.title + ", y=" + f.year + "}", "Kodik{kp=" + f.kp + ", t=" + f.title + "}",
+                "Moonwalk{n=" + f.title + ", t=true, u=" + standin.Lookups.moonwalk.url() + "/video/" + f.kp + "t1/iframe}",
+                "Onlainfilm{ru=" + f.title + "}", "Zona{s=false, u=" + f.title + ", y=" + f.year + "}"), opened);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -30,9 +32,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.talrolor.kino.hd.Helpers.Datas;
+import ru.talrolor.kino.hd.Services.HDGO;
+import ru.talrolor.kino.hd.Services.Zona;
 import ru.talrolor.kino.hd.Views.Offline_Favourites;
 import standin.Catalogue;
 import standin.KinokongAccount;
+import standin.Lookups;
 import standin.Site;
 
 import static org.junit.Assert.assertEquals;
@@ -201,11 +206,9 @@ public class ProfileTest {
     public void playAsksOrOpensTheDefaultSource() throws Exception {
         Catalogue.Film film = site.catalogue.byId(101);
         Profile profile = open(101);
-        assertTrue(Host.outside.toString(), Host.outside.toString().contains("POST http://4h0y.yohoho.cc/ "));
         ru.talrolor.kino.hd.Helpers.Settings.DEFAULT_PLAY_ACTION.set(profile, 2); // as the second UI's download leaves it: play must still play
         profile.on_play_click(null);
-        assertEquals(Arrays.asList("Filmix", "KinoKong", "Yadoma"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
-        Host.choose(1);
+        Host.choose(2); // KinoKong
         Intent video = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(site.url() + film.file, video.getDataString());
@@ -222,6 +225,53 @@ public class ProfileTest {
         Intent episodes = next(serial, ru.talrolor.kino.hd.Services.KinoKong.class);
         assertEquals(Arrays.asList(site.url() + "/playlist/201.json", "Город дождей", "201"),
                 Arrays.asList(episodes.getStringExtra("uri"), episodes.getStringExtra("title"), episodes.getStringExtra("id")));
+    }
+
+    /**
+     * The screens that the chooser rows of the sources the lookup gives (HDGO, Moonwalk, VideoFrame,
+     * Zona) open, as both film pages (Profile, new_profile) build them for the title, which Zona
+     * takes for a serial or not.
+     */
+    static List<Intent> lookupRows(Activity page, Runnable play, Catalogue.Film film, boolean serial) {
+        List<CharSequence> rows = ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems();
+        List<Intent> intents = new ArrayList<>();
+        List<String> opened = new ArrayList<>();
+        for (String source : new String[]{"HDGO", "Moonwalk", "VideoFrame", "Zona"}) {
+            play.run();
+            Host.choose(rows.indexOf(source));
+            intents.add(shadowOf(page).getNextStartedActivity());
+            opened.add(ProfileFilmixTest.describe(intents.get(intents.size() - 1)));
+        }
+        // ServicesTest plays a serial's episode from intents so built (HDGO, Zona, the Moonwalk link).
+        assertEquals(Arrays.asList("HDGO{hdgo=" + Lookups.hdgo.url() + "/hdgo/" + film.kp + "/, t=" + film.title + "}",
+                "Moonwalk{n=" + film.title + ", t=true, u=" + Lookups.moonwalk.url() + (film.isSerial() ? "/serial/" : "/video/") + film.kp + "t1/iframe}",
+                "VideoFrame{kp=" + film.kp + ", t=" + film.title + "}", "Zona{k=" + film.kp + ", s=" + serial + ", u=" + film.title + ", y=" + film.year + "}"), opened);
+        return intents;
+    }
+
+    @Test
+    public void theLookupsSourcesReachTheirPlayersAndAFilmWithoutAnHdgoLinkGetsTheToast() throws Exception {
+        PlayerTest.install("ru.veldetra.lib.mw"); // the MW plugin, which the Moonwalk rows open
+        Site zona = Host.site("default_zona_domain", standin.Zona::register);
+        ru.talrolor.kino.hd.Helpers.Settings.Quality.SetQuality(RuntimeEnvironment.getApplication(), "2");
+        for (int id : new int[]{201, 101}) {
+            Catalogue.Film film = site.catalogue.byId(id);
+            Profile profile = open(id);
+            profile.on_play_click(null);
+            assertEquals(Arrays.asList("Filmix", "HDGO", "KinoKong", "Moonwalk", "VideoFrame", "Yadoma", "Zona"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+            List<Intent> opened = lookupRows(profile, () -> profile.on_play_click(null), film, film.isSerial());
+            if (film.isSerial()) continue;
+            HDGO hdgo = Robolectric.buildActivity(HDGO.class, opened.get(0)).setup().get();
+            Zona player = Robolectric.buildActivity(Zona.class, opened.get(3)).setup().get();
+            assertEquals(Lookups.hdgo.url() + "/video/" + id + "/film.1080.mp4", ProfileFilmixTest.started(hdgo).getDataString());
+            assertEquals(zona.url() + film.file, ProfileFilmixTest.started(player).getDataString());
+        }
+        // The last title's HDGO link stays with it: a film the lookup gives none gets the toast.
+        ru.talrolor.kino.hd.Helpers.Settings.VIDEO_SOURCES_DEFAULT.set(RuntimeEnvironment.getApplication(), "HDGo");
+        Profile film = open(104);
+        film.on_play_click(null);
+        assertEquals(null, shadowOf(film).getNextStartedActivity());
+        assertEquals(film.getString(R.string.mw_profile_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
