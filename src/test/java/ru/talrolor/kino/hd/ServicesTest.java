@@ -112,9 +112,10 @@ public class ServicesTest {
         Intent played = shadowOf(screen).getNextStartedActivity();
         assertEquals(hdgo.url() + film.episodeFile(2, 2).replace(".mp4", ".720.mp4"), played.getDataString());
         assertEquals(film.title + " (2x2)", played.getStringExtra("title"));
-        screen.onBackPressed();
+        screen.onBackPressed(); // back to a new season list
+        ListAdapter again = list.getAdapter();
         tap(list, 1);
-        Host.until(() -> list.getAdapter() != seasons && list.getAdapter().getCount() == 2);
+        Host.until(() -> list.getAdapter() != again);
         assertEquals(screen.getString(R.string.eye) + " 2 серия", list.getAdapter().getItem(1));
     }
 
