@@ -182,8 +182,22 @@ public final class Host {
 
     /** Waits the given time while the app's threads work, and moves the device's clock by it, running the main thread's work that falls due. */
     public static void pass(long millis) throws InterruptedException {
+        if (!ticking) tick(com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).getServer());
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    private static boolean ticking;
+
+    /**
+     * Keeps Ion's network thread (AndroidAsync 2.2.1's AsyncServer) from sleeping through work that
+     * another thread hands it, e.g. a host lookup's result: its selectNow() clears a wakeup() that
+     * comes after its last look at its queue, and its select() then sleeps until its next timed task,
+     * the request's 30 s time-out. A task it runs every 20 ms ends each select() by then.
+     */
+    private static void tick(com.koushikdutta.async.AsyncServer server) {
+        ticking = true;
+        server.postDelayed(() -> tick(server), 20);
     }
 
     /** Runs what the app's threads handed to the main thread. */
