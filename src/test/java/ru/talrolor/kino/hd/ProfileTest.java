@@ -262,8 +262,8 @@ public class ProfileTest {
             List<Intent> opened = lookupRows(profile, () -> profile.on_play_click(null), film, film.isSerial());
             if (film.isSerial()) continue;
             HDGO hdgo = Robolectric.buildActivity(HDGO.class, opened.get(0)).setup().get();
-            Zona player = Robolectric.buildActivity(Zona.class, opened.get(3)).setup().get();
             assertEquals(Lookups.hdgo.url() + film.file.replace(".mp4", ".1080.mp4"), ProfileFilmixTest.started(hdgo).getDataString());
+            Zona player = Robolectric.buildActivity(Zona.class, opened.get(3)).setup().get();
             assertEquals(zona.url() + film.file, ProfileFilmixTest.started(player).getDataString());
         }
         // The last title's HDGO link stays with it: a film the lookup gives none gets the toast.
