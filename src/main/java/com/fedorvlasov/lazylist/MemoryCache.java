@@ -125,11 +125,21 @@ public class MemoryCache {
                         public void onAdClosed() {
                             if(md.isShowing()) md.dismiss();
                         }
+                        @Override
+                        public void onAdFailedToLoad(int errorCode) {
+                            if(md.isShowing()) md.dismiss();
+                            if(clearSerialCache) activity.finish();
+                        }
                     });
                     if(!Checker.Go(activity))
                     {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
+                    }
+                    else
+                    {
+                        if(md.isShowing()) md.dismiss();
+                        if(clearSerialCache) activity.finish();
                     }
                 }
 
