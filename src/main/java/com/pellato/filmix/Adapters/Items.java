@@ -1,6 +1,7 @@
 package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ public class Items extends ArrayAdapter<String> {
         public TextView items_genres;
         public TextView items_translate;
         public LinearLayout items_status;
+        public Drawable items_status_bg;
         public TextView items_serial_status;
         public TextView items_serial;
         public TextView items_year;
@@ -79,6 +81,7 @@ public class Items extends ArrayAdapter<String> {
             viewHolder.items_img = (ImageView) rowView.findViewById(R.id.item_poster);
             viewHolder.items_serial = (TextView) rowView.findViewById(R.id.items_serial_status_txt);
             viewHolder.items_status = (LinearLayout) rowView.findViewById(R.id.items_serial_status);
+            viewHolder.items_status_bg = viewHolder.items_status.getBackground();
             viewHolder.items_serial_status = (TextView) rowView.findViewById(R.id.item_serial_status);
             //сохранение
             rowView.setTag(viewHolder);
@@ -90,6 +93,9 @@ public class Items extends ArrayAdapter<String> {
         // Blocks that assign Str cut it past the field they read, so each later search sees only
         // the text after that field. Reordering the blocks changes what later blocks can find.
         String Str = Data[position];
+        viewHolder.items_serial.setText("");
+        viewHolder.items_status.setBackgroundDrawable(viewHolder.items_status_bg);
+        viewHolder.items_serial_status.setText("");
 
         // Each block catches its own exceptions, so one malformed field is skipped and the rest of
         // the row still binds. Checks use > 0, so a marker at index 0 counts as missing.
@@ -171,19 +177,22 @@ public class Items extends ArrayAdapter<String> {
         // it, so quality, title and later fields are searched only after the image.
         try {
             int include_start = Str.indexOf("<img src=\"");
-            String val = Str.substring(include_start + 10);
-            int include_end = val.indexOf("\"");
-            Str = val.substring(include_end);
-            val = val.substring(0, include_end);
-            // With images disabled the poster is hidden and nothing is requested. Otherwise
-            // Picasso loads the URL and shows null_poster on failure.
-            if (Settings.DISABLE_IMAGES.get(context)) {
-                viewHolder.items_img.setVisibility(View.GONE);
-            }else{
-                Picasso.with(context)
-                        .load(val)
-                        .error(R.drawable.null_poster)
-                        .into(viewHolder.items_img);
+            if (include_start >= 0) {
+                String val = Str.substring(include_start + 10);
+                int include_end = val.indexOf("\"");
+                Str = val.substring(include_end);
+                val = val.substring(0, include_end);
+                // With images disabled the poster is hidden and nothing is requested. Otherwise
+                // Picasso loads the URL and shows null_poster on failure.
+                if (Settings.DISABLE_IMAGES.get(context)) {
+                    viewHolder.items_img.setVisibility(View.GONE);
+                }else{
+                    viewHolder.items_img.setVisibility(View.VISIBLE);
+                    Picasso.with(context)
+                            .load(val)
+                            .error(R.drawable.null_poster)
+                            .into(viewHolder.items_img);
+                }
             }
         } catch (Exception e){ }
         try {
@@ -217,6 +226,7 @@ public class Items extends ArrayAdapter<String> {
                 int include_end = val.indexOf("<");
                 Str = val.substring(include_end);
                 val = val.substring(0, include_end).trim();
+                viewHolder.items_title.setVisibility(View.VISIBLE);
                 viewHolder.items_title.setText(val);
             } else {
                 viewHolder.items_title.setVisibility(View.GONE);
@@ -233,6 +243,7 @@ public class Items extends ArrayAdapter<String> {
                 int include_end = val.indexOf("<");
                 Str = val.substring(include_end);
                 val = val.substring(0, include_end).trim();
+                viewHolder.items_genres.setVisibility(View.VISIBLE);
                 viewHolder.items_genres.setText(val);
             } else {
                 int ext_gac = Str.indexOf("itemprop=\"alternativeHeadline\" content=\"");
@@ -240,6 +251,7 @@ public class Items extends ArrayAdapter<String> {
                     String Genres = Str.substring(ext_gac + 40);
                     int ext_gce = Genres.indexOf("\"");
                     Genres = Genres.substring(0, ext_gce);
+                    viewHolder.items_genres.setVisibility(View.VISIBLE);
                     viewHolder.items_genres.setText(Genres.trim());
                 } else {
                     viewHolder.items_genres.setVisibility(View.GONE);
@@ -258,6 +270,7 @@ public class Items extends ArrayAdapter<String> {
                 int year_end = year.indexOf("<");
                 Str = year.substring(year_end);
                 String data = "Год: " + year.substring(0, year_end);
+                viewHolder.items_year.setVisibility(View.VISIBLE);
                 viewHolder.items_year.setText(data);
             } else {
                 viewHolder.items_year.setVisibility(View.GONE);
@@ -272,6 +285,7 @@ public class Items extends ArrayAdapter<String> {
                 int include_end = val.indexOf("<");
                 Str = val.substring(include_end);
                 val = val.substring(0, include_end).trim();
+                viewHolder.items_translate.setVisibility(View.VISIBLE);
                 viewHolder.items_translate.setText(val);
             } else {
                 viewHolder.items_translate.setVisibility(View.GONE);
