@@ -1,6 +1,7 @@
 package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ public class ItemsGrid extends ArrayAdapter<String> {
         public ImageView grd_items_img;
         public LinearLayout items_status;
         public TextView items_serial;
+        public Drawable items_status_bg;
+        public CharSequence items_serial_text;
     }
 
     public ItemsGrid(Activity context, String[] Data) {
@@ -57,6 +60,8 @@ public class ItemsGrid extends ArrayAdapter<String> {
             viewHolder.grd_items_title = (TextView) rowView.findViewById(R.id.grid_items_title);
             viewHolder.items_serial = (TextView) rowView.findViewById(R.id.items_serial_status_txt);
             viewHolder.items_status = (LinearLayout) rowView.findViewById(R.id.items_serial_status);
+            viewHolder.items_status_bg = viewHolder.items_status.getBackground();
+            viewHolder.items_serial_text = viewHolder.items_serial.getText();
             //сохранение
             rowView.setTag(viewHolder);
         } else {
@@ -68,6 +73,8 @@ public class ItemsGrid extends ArrayAdapter<String> {
         // only later text. Each block swallows its own exception, and a marker at index 0 counts
         // as missing.
         String Str = Data[position];
+        viewHolder.items_status.setBackgroundDrawable(viewHolder.items_status_bg);
+        viewHolder.items_serial.setText(viewHolder.items_serial_text);
 
         try {
             int include_start = Str.indexOf("<span class=\"count green\">");
@@ -123,25 +130,28 @@ public class ItemsGrid extends ArrayAdapter<String> {
         } catch (Exception e){ }
         try {
             int include_start = Str.indexOf("<img src=\"");
-            String val = Str.substring(include_start + 10);
-            int include_end = val.indexOf("\"");
-            Str = val.substring(include_end);
-            val = val.substring(0, include_end);
-            // A URL starting with "/" gets Domain.Get(context) in front of it. Other URLs are
-            // loaded as they are.
-            if (val.startsWith("/")){
-                val = Domain.Get(context) + val;
-            }
+            if (include_start >= 0) {
+                String val = Str.substring(include_start + 10);
+                int include_end = val.indexOf("\"");
+                Str = val.substring(include_end);
+                val = val.substring(0, include_end);
+                // A URL starting with "/" gets Domain.Get(context) in front of it. Other URLs are
+                // loaded as they are.
+                if (val.startsWith("/")){
+                    val = Domain.Get(context) + val;
+                }
 
-            // With images disabled the poster is hidden and no request is made. A failed load
-            // shows null_poster.
-            if (Settings.DISABLE_IMAGES.get(context)) {
-                viewHolder.grd_items_img.setVisibility(View.GONE);
-            } else {
-                Picasso.with(context)
-                        .load(val)
-                        .error(R.drawable.null_poster)
-                        .into(viewHolder.grd_items_img);
+                // With images disabled the poster is hidden and no request is made. A failed load
+                // shows null_poster.
+                if (Settings.DISABLE_IMAGES.get(context)) {
+                    viewHolder.grd_items_img.setVisibility(View.GONE);
+                } else {
+                    viewHolder.grd_items_img.setVisibility(View.VISIBLE);
+                    Picasso.with(context)
+                            .load(val)
+                            .error(R.drawable.null_poster)
+                            .into(viewHolder.grd_items_img);
+                }
             }
         } catch (Exception e){ }
         try {
@@ -167,6 +177,10 @@ public class ItemsGrid extends ArrayAdapter<String> {
         try {
             // 20 is the marker length, and the title runs to the next '<'.
             int include_start = Str.indexOf("class=\"btn-tooltip\">");
+            if (include_start < 0) {
+                viewHolder.grd_items_title.setText("");
+                return rowView;
+            }
             String val = Str.substring(include_start + 20);
             int include_end = val.indexOf("<");
             Str = val.substring(include_end);
