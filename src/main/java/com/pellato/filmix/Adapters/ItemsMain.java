@@ -1,6 +1,7 @@
 package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         public TextView items_genres;
         public TextView items_translate;
         public LinearLayout items_status;
+        public Drawable items_status_bg;
         public TextView items_serial_status;
         public TextView items_serial;
         public TextView items_year;
@@ -70,6 +72,7 @@ public class ItemsMain extends ArrayAdapter<String> {
             viewHolder.items_serial = (TextView) rowView.findViewById(R.id.items_serial_status_txt);
             viewHolder.items_serial_status = (TextView) rowView.findViewById(R.id.item_serial_status);
             viewHolder.items_status = (LinearLayout) rowView.findViewById(R.id.items_serial_status);
+            viewHolder.items_status_bg = viewHolder.items_status.getBackground();
             rowView.setTag(viewHolder);
         } else {
             //восстановление
@@ -79,6 +82,9 @@ public class ItemsMain extends ArrayAdapter<String> {
         // Blocks that assign Str cut it past the field they read, so later searches see only later
         // text. Reordering the blocks changes what each one can find.
         String Str = Data[position];
+        viewHolder.items_serial.setText("");
+        viewHolder.items_status.setBackgroundDrawable(viewHolder.items_status_bg);
+        viewHolder.items_serial_status.setText("");
 
         // Each block swallows its own exception, so one malformed field does not stop the rest of
         // the row. Checks use > 0, so a marker at index 0 counts as missing.
@@ -158,24 +164,27 @@ public class ItemsMain extends ArrayAdapter<String> {
             // 10 is the marker length, and the URL ends at the next double quote. Str is advanced
             // past it, so later fields are found after the image.
             int include_start = Str.indexOf("<img src=\"");
-            String val = Str.substring(include_start + 10);
-            int include_end = val.indexOf("\"");
-            Str = val.substring(include_end);
-            val = val.substring(0, include_end);
-            // Paths starting with "/" get Domain.Get(context) in front. Other URLs pass through
-            // unchanged.
-            if (val.startsWith("/")){
-                val = Domain.Get(context) + val;
-            }
-            // With images disabled the poster is hidden and Picasso is not called. A failed load
-            // shows null_poster.
-            if (Settings.DISABLE_IMAGES.get(context)) {
-                viewHolder.items_img.setVisibility(View.GONE);
-            }else{
-                Picasso.with(context)
-                        .load(val)
-                        .error(R.drawable.null_poster)
-                        .into(viewHolder.items_img);
+            if (include_start >= 0) {
+                String val = Str.substring(include_start + 10);
+                int include_end = val.indexOf("\"");
+                Str = val.substring(include_end);
+                val = val.substring(0, include_end);
+                // Paths starting with "/" get Domain.Get(context) in front. Other URLs pass through
+                // unchanged.
+                if (val.startsWith("/")){
+                    val = Domain.Get(context) + val;
+                }
+                // With images disabled the poster is hidden and Picasso is not called. A failed load
+                // shows null_poster.
+                if (Settings.DISABLE_IMAGES.get(context)) {
+                    viewHolder.items_img.setVisibility(View.GONE);
+                }else{
+                    viewHolder.items_img.setVisibility(View.VISIBLE);
+                    Picasso.with(context)
+                            .load(val)
+                            .error(R.drawable.null_poster)
+                            .into(viewHolder.items_img);
+                }
             }
         } catch (Exception e){ }
         try {
@@ -202,6 +211,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         } catch (Exception e){ }
         try {
             // 20 is the marker length. Without the marker the title view is hidden.
+            viewHolder.items_title.setVisibility(View.VISIBLE);
             int include_start = Str.indexOf("class=\"btn-tooltip\">");
             if (include_start > 0) {
                 include_start = include_start + 20;
@@ -218,6 +228,7 @@ public class ItemsMain extends ArrayAdapter<String> {
             // Reads up to "</div>" rather than the next '<' and turns the fragment into plain text
             // with Html.fromHtml, so inner tags do not cut the value short. Without the label, the
             // alternativeHeadline content is shown instead; 40 is that marker's length.
+            viewHolder.items_genres.setVisibility(View.VISIBLE);
             int include_start = Str.indexOf("Жанр:</span><span class=\"item-content\">");
             if (include_start > 0) {
                 include_start = include_start + 39;
@@ -241,6 +252,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         try {
             // 27 reaches the attribute's closing quote. The rest of the tag is skipped to '>', and
             // the text up to '<' is shown after "Год: ".
+            viewHolder.items_year.setVisibility(View.VISIBLE);
             int include_start = Str.indexOf("<a itemprop=\"copyrightYear\"");
             if (include_start > 0) {
                 include_start = include_start + 27;
@@ -257,6 +269,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         } catch (Exception e){ }
         try {
             // 42 is the length of the label and span together.
+            viewHolder.items_translate.setVisibility(View.VISIBLE);
             int include_start = Str.indexOf("Перевод:</span><span class=\"item-content\">");
             if (include_start > 0) {
                 include_start = include_start + 42;
@@ -271,8 +284,8 @@ public class ItemsMain extends ArrayAdapter<String> {
         } catch (Exception e){ }
         try {
             // 42 is again the label-plus-span length. The whole cell up to "</div>" is shown as
-            // the plain text that Html.fromHtml renders. Without the label the actors view is not
-            // set.
+            // the plain text that Html.fromHtml renders. Without the label the actors view is
+            // cleared.
             int include_start = Str.indexOf("В ролях:</span><span class=\"item-content\">");
 
             if (include_start > 0) {
@@ -282,6 +295,8 @@ public class ItemsMain extends ArrayAdapter<String> {
                 Str = val.substring(include_end);
                 val = Html.fromHtml(val.substring(0, include_end)).toString();
                 viewHolder.items_actors.setText(val);
+            } else {
+                viewHolder.items_actors.setText("");
             }
         } catch (Exception e){ }
 
