@@ -67,8 +67,13 @@ public class Reviews extends ArrayAdapter<String> {
             viewHolder = (ViewHolder) rowView.getTag();
         }
         String JSON = data[position];
-        // getString throws on a missing key, so the fields after the first missing one are not
-        // set. The error is only logged.
+        // getString throws on a missing key, so the fields after the first missing one are left
+        // empty. The error is only logged.
+        viewHolder.date.setText("");
+        viewHolder.text.setText("");
+        viewHolder.title.setText("");
+        viewHolder.user.setText("");
+        viewHolder.count.setText("");
         try {
             JSONObject Json = new JSONObject(JSON);
             viewHolder.date.setText(Json.getString("date"));
@@ -90,6 +95,8 @@ public class Reviews extends ArrayAdapter<String> {
                         .into(viewHolder.ava);
             }
         }catch (Exception ex){
+            Picasso.with(context).cancelRequest(viewHolder.ava);
+            viewHolder.ava.setImageResource(R.drawable.noavatar);
             Log.e("adapter", ex.getMessage());
         }
 
