@@ -61,14 +61,15 @@ public class Searcher extends RecyclerView.Adapter<Searcher.MyViewHolder> {
             JSONObject result_ = new JSONObject(temp);
             String title = result_.getString("title");
             String title_lower = title.toLowerCase(Locale.getDefault());
-            // Highlight only when a non-empty query occurs in the lowercased title. The check is
-            // case-sensitive, so a query with uppercase letters never matches.
-            if (!TextUtils.isEmpty(mConstraint) && title_lower.contains(mConstraint)) {
+            String query = TextUtils.isEmpty(mConstraint) ? "" : mConstraint.toString().toLowerCase(Locale.getDefault());
+            // Highlight only when a non-empty query occurs in the lowercased title. The query is
+            // lowercased too, so the check ignores case.
+            if (!TextUtils.isEmpty(mConstraint) && title_lower.contains(query)) {
                 SpannableString wordToSpan = new SpannableString(title);
                 // Span bounds are found in the lowercased title but applied to the original, so
                 // both must have the same length. For "Matrix" and query "tri" the span is 2 to 5.
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(mConstraint.toString()), title_lower.indexOf(mConstraint.toString()) + mConstraint.length(), 33);
+                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), 33);
                 holder.title.setText(wordToSpan, TextView.BufferType.SPANNABLE);
             } else {
                 holder.title.setText(title);
@@ -89,7 +90,10 @@ public class Searcher extends RecyclerView.Adapter<Searcher.MyViewHolder> {
         }
         catch (Exception ignored)
         {
-
+            holder.title.setText("");
+            holder.subtitle.setText("");
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.ic_search);
         }
     }
 
