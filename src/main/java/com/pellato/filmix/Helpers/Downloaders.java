@@ -101,8 +101,8 @@ public class Downloaders {
             }
             case "DVGet": {
                 try {
-                    // If the app is not installed, Check is false and nothing starts. The system
-                    // fallback in the catch runs only when building or starting the intent throws.
+                    // If the app is not installed, Check is false and the system downloader runs.
+                    // The same fallback runs in the catch when building or starting the intent throws.
                     if (Package.Check(context, "com.dv.get")) {
                         down.setPackage("com.dv.get");
                         // Targets the app's AEditor activity directly. The file name goes under
@@ -114,6 +114,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -130,6 +132,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -146,6 +150,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -162,6 +168,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -178,6 +186,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -194,6 +204,8 @@ public class Downloaders {
                         down.putExtra("filename", FILM_NAME);
                         down.putExtra(Intent.EXTRA_TITLE, FILM_NAME);
                         context.startActivity(down);
+                    } else {
+                        StartSystemService(context, URL, FILM_NAME);
                     }
                 } catch (Exception e) {
                     StartSystemService(context, URL, FILM_NAME);
@@ -205,13 +217,14 @@ public class Downloaders {
     }
 
     /**
-     * Queues the file in the system DownloadManager and shows a toast on each download-complete
-     * broadcast the receiver gets.
+     * Queues the file in the system DownloadManager and shows a toast on the first download-complete
+     * broadcast the receiver gets, then unregisters it.
      */
-    private static void StartSystemService(Context context, String Url, String file) {
+    private static void StartSystemService(final Context context, String Url, String file) {
         Uri uri = Uri.parse(Url);
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                context.unregisterReceiver(this);
                 Toast toast = Toast.makeText(ctxt, R.string.f_load_completed, Toast.LENGTH_SHORT);
                 toast.show();
             }
