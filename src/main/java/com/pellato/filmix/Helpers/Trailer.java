@@ -88,7 +88,7 @@ public class Trailer {
                 }
             });
         } else {
-            Ion.with(context).load(String.format("https://www.kinopoisk.ru/index.php?kp_query=%s&what=", name)).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+            Ion.with(context).load(String.format("https://www.kinopoisk.ru/index.php?kp_query=%s&what=", URLEncoder.encode(name))).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                 @Override
                 public void onCompleted(Exception e, Response<String> result) {
                     try {
