@@ -1,9 +1,11 @@
 package com.pellato.filmix.Notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -16,9 +18,11 @@ public class NewMessageNotification {
 
     private static String NOTIFICATION_TAG = "updates_";
 
+    private static final String CHANNEL_ID = "updates";
+
     /**
      * Builds and posts one notification. exampleString becomes the content text, and number
-     * becomes the notification id and is appended to the tag.
+     * becomes the notification id.
      */
     public static void notify(final Context context, final String exampleString,
                        final int number, String Title, String Link, String Subtitle) {
@@ -31,16 +35,12 @@ public class NewMessageNotification {
         final String title = Title;
         final String text = exampleString;
 
-        // The tag is static and keeps growing across calls. After calls with 0 and then 1 it reads
-        // "updates_01".
-        NOTIFICATION_TAG += number;
-
         Intent notificationIntent = new Intent(context, ProfileFilmix.class);
         notificationIntent.putExtra("u", Link);
         // One request code per series, so each notification opens its own title; Android 12+
         // requires a mutability flag.
         PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setDefaults(0xffffffff)
                 .setSmallIcon(R.drawable.ic_stat_new_message)
                 .setContentTitle(title)
@@ -57,6 +57,11 @@ public class NewMessageNotification {
     private static void notify(final Context context, final android.app.Notification notification, final int number) {
         final NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Updates",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Tag and id together identify the notification, so posting the same pair again replaces
         // it.
