@@ -1,5 +1,6 @@
 package com.pellato.filmix.Notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -36,10 +37,12 @@ public class Notification extends Service {
 
     private static int NOTIFICATION_EX = 0;
     /**
-     * The timer is static and shared by all instances. Each onStartCommand schedules one more task
-     * on it.
+     * The timer is static and shared by all instances. Each onStartCommand replaces the task
+     * scheduled on it.
      */
     private static Timer timer = new Timer();
+    private static TimerTask task;
+    private static final String CHANNEL_ID = "episodes";
     private Context ctx;
 
     private static String TITLE = "";
@@ -60,6 +63,11 @@ public class Notification extends Service {
 
     @Override
     public void onDestroy() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+            timer.purge();
+        }
         super.onDestroy();
     }
 
@@ -145,7 +153,16 @@ public class Notification extends Service {
                                 // Android 12+ requires a mutability flag.
                                 PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_EX, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                                android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(context)
+                                android.app.Notification.Builder notificationBuilder;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Новые серии", NotificationManager.IMPORTANCE_DEFAULT);
+                                    channel.enableVibration(true);
+                                    notificationManager.createNotificationChannel(channel);
+                                    notificationBuilder = new android.app.Notification.Builder(context, CHANNEL_ID);
+                                } else {
+                                    notificationBuilder = new android.app.Notification.Builder(context);
+                                }
+                                notificationBuilder
                                         .setContentIntent(contentIntent)
                                         .setSmallIcon(icon)
                                         .setTicker(TITLE + " " + TICKER + " " + SUBTITLE)
@@ -189,7 +206,12 @@ public class Notification extends Service {
     private void startService() {
         // The first run happens immediately, then every 120000 ms (two minutes). At a fixed rate,
         // runs that were delayed are caught up back to back.
-        timer.scheduleAtFixedRate(new mainTask(), 0, 120000);
+        if (task != null) {
+            task.cancel();
+            timer.purge();
+        }
+        task = new mainTask();
+        timer.scheduleAtFixedRate(task, 0, 120000);
     }
 
 }
