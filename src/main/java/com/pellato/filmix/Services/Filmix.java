@@ -334,9 +334,16 @@ public class Filmix extends AppCompatActivity {
 
                         GetPlaylist(id, d2, cookie, Link);
                     } catch (Exception e) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -402,6 +409,8 @@ public class Filmix extends AppCompatActivity {
                                 onPlaylistLoaded(res);
                             } catch (Exception ex) {
                                 Log.e("filmix_Err", ex.getMessage() + " /");
+                                Toast.makeText(Filmix.this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                         }
                     });
@@ -692,6 +701,8 @@ public class Filmix extends AppCompatActivity {
                                 String res = response.body().string();
                                 ProcessSerial(Uppod.Decode(res));
                             } catch (Exception e) {
+                                Toast.makeText(Filmix.this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                         }
                     });
