@@ -78,6 +78,7 @@ public class HDGO extends AppCompatActivity {
         S_U = new ArrayList<>();
         ITEMS_TYPE = "s";
         hasEpisodes = false;
+        EF = false;
         loading = (RelativeLayout) findViewById(R.id.hdgo_loading);
         loading.setVisibility(View.VISIBLE);
         list = (ListView) findViewById(R.id.hdgo_2_list_view);
@@ -171,6 +172,9 @@ public class HDGO extends AppCompatActivity {
                             HDGO.super.onBackPressed();
                         }
 
+                    } else {
+                        Toast.makeText(HDGO.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                        HDGO.super.onBackPressed();
                     }
                 }
             });
@@ -244,11 +248,17 @@ public class HDGO extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response) {
                 if (response.isSuccessful()) {
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     HDGO.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 // The first page fetched is only a wrapper holding an iframe.
                                 // Reverse pulls the player URL out of it, and every later response
                                 // is treated as a player page.
@@ -270,10 +280,13 @@ public class HDGO extends AppCompatActivity {
 
                             } catch (Exception ex) {
                                 Log.e("err", ex.getMessage() + "..");
+                                Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                                HDGO.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     HDGO.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -507,12 +520,15 @@ public class HDGO extends AppCompatActivity {
         }
     }
 
-    private void Get302(String selected) {
+    private void Get302(final String selected) {
         final MaterialDialog dialog = new MaterialDialog.Builder(HDGO.this)
                 .content(R.string.getting_links)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
                 .show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         try {
             HttpURLConnection con = null;
 
@@ -526,24 +542,36 @@ public class HDGO extends AppCompatActivity {
             con.setRequestProperty("Connection", "keep-alive");
             con.setRequestProperty("Host", Uri.parse(selected).getHost());
             con.setRequestProperty("Range", "bytes=0-");
-            con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + Uri.parse(selected).getHost());
+            con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + "://" + Uri.parse(selected).getHost());
 
             con.connect();
-            int responseCode = con.getResponseCode();
-            if (responseCode == 302) {
-                String redirectUrl = con.getHeaderField("Location");
-                VideoLauncher.Launch(HDGO.this, redirectUrl, PLAYER_NAME, null, ID);
-            } else {
-                VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
-            }
-            dialog.dismiss();
+            final int responseCode = con.getResponseCode();
+            final String redirectUrl = con.getHeaderField("Location");
             con.disconnect();
-        } catch (Exception ex) {
-            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
-            super.onBackPressed();
-            Log.e("ex", ex.getMessage() + "//");
-            dialog.dismiss();
+            HDGO.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (responseCode == 302) {
+                        VideoLauncher.Launch(HDGO.this, redirectUrl, PLAYER_NAME, null, ID);
+                    } else {
+                        VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
+                    }
+                    dialog.dismiss();
+                }
+            });
+        } catch (final Exception ex) {
+            HDGO.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                    HDGO.super.onBackPressed();
+                    Log.e("ex", ex.getMessage() + "//");
+                    dialog.dismiss();
+                }
+            });
         }
+            }
+        }).start();
     }
 
     @Override
