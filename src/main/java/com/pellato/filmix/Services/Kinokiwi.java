@@ -2,6 +2,7 @@ package com.pellato.filmix.Services;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
@@ -105,9 +106,9 @@ public class Kinokiwi extends AppCompatActivity {
             // The search term is the English title when present, else the Russian one, followed by
             // the year.
             if (ENG_TITLE != null && ENG_TITLE.length() > 0) {
-                SEARCH_URL = SEARCH_URL + String.format("%s %s", ENG_TITLE, YEAR);
+                SEARCH_URL = SEARCH_URL + Uri.encode(String.format("%s %s", ENG_TITLE, YEAR));
             } else {
-                SEARCH_URL = SEARCH_URL + String.format("%s %s", RUS_TITLE, YEAR);
+                SEARCH_URL = SEARCH_URL + Uri.encode(String.format("%s %s", RUS_TITLE, YEAR));
             }
 
             Search();
@@ -545,6 +546,7 @@ public class Kinokiwi extends AppCompatActivity {
                         // the following source tag.
                         a = d3;
                     } catch (Exception err) {
+                        a = a.substring(a.indexOf("<jwplayer:source file=\"") + 1);
                     }
                 }
 
@@ -597,17 +599,20 @@ public class Kinokiwi extends AppCompatActivity {
 
                 d2 = d2.substring(0, i3).replace("&amp;", "&");
 
-                uris.add(d2);
                 if (d2.contains("_hd_")) {
+                    uris.add(d2);
                     files.add("Высокий (HD)");
                 } else if (d2.contains("_high_")) {
+                    uris.add(d2);
                     files.add("Высокий");
                 } else if (d2.contains("_medium_")) {
+                    uris.add(d2);
                     files.add("Средний");
                 }
 
                 res = d3;
             } catch (Exception err) {
+                res = res.substring(res.indexOf("<jwplayer:source file=\"") + 1);
             }
         }
 

@@ -2,6 +2,7 @@ package ru.talrolor.kino.hd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,7 +127,7 @@ public class FilmixSourcesTest {
         Activity h = Robolectric.buildActivity(HDGO.class, hdgo).setup().get(), k = Robolectric.buildActivity(Kinokiwi.class, kinokiwi).setup().get();
         Host.until(() -> Host.outside.toString().contains("hdgo.cc") && Host.outside.toString().contains("relay.example"));
         assertTrue(Host.outside.toString(), Host.outside.containsAll(Arrays.asList("GET http://hdgo.cc/api/video.json?token=YOUR_HDGO_TOKEN&kinopoisk_id=" + f.kp + " HTTP/1.1",
-                "GET http://relay.example/proxy.php?http://www.kinokiwi.com/services/films/search_slr.php?term=" + f.title + " " + f.year + " HTTP/1.1")));
+                "GET http://relay.example/proxy.php?http://www.kinokiwi.com/services/films/search_slr.php?term=" + Uri.encode(f.title + " " + f.year) + " HTTP/1.1")));
         h.finish(); // left, the screens drop their requests' late failures (Ion's time-out) instead of showing them in a later test
         k.finish();
     }
