@@ -22,6 +22,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -339,6 +340,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -600,6 +602,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -684,7 +687,7 @@ public class Kodik extends AppCompatActivity {
                         break;
                 }
             } else if (object.has("link")) {
-                String file = object.getString("link");
+                final String file = object.getString("link");
                 if (file.contains("m3u8")) {
                     LOADING.setContent(R.string.kodik_getting_file);
                     LOADING.show();
@@ -716,23 +719,30 @@ public class Kodik extends AppCompatActivity {
                                                 d2 = d2.substring(0, d_2);
                                                 if (d2.startsWith("64")) {
                                                     qt_array.add("360p (Среднее)");
-                                                }
-                                                if (d2.startsWith("85")) {
+                                                } else if (d2.startsWith("85")) {
                                                     qt_array.add("480p (Среднее)");
-                                                }
-                                                if (d2.startsWith("128")) {
+                                                } else if (d2.startsWith("128")) {
                                                     qt_array.add("720p (Высокое)");
-                                                }
-                                                if (d2.startsWith("192")) {
+                                                } else if (d2.startsWith("192")) {
                                                     qt_array.add("1080p (Высокое)");
+                                                } else {
+                                                    qt_array.add(d2);
                                                 }
-                                                // The variant URL is taken from the next "http" up
-                                                // to ".m3u8". The loop then continues on the text
+                                                // The variant URL is taken from the next "http",
+                                                // or from the next line when relative, up to
+                                                // ".m3u8". The loop then continues on the text
                                                 // after it.
                                                 int d3 = d4.indexOf("http");
+                                                boolean d5 = d3 < 0;
+                                                if (d5) {
+                                                    d3 = d4.indexOf("\n") + 1;
+                                                }
                                                 d4 = d4.substring(d3);
                                                 d3 = d4.indexOf(".m3u8");
                                                 d2 = d4.substring(0, d3) + ".m3u8";
+                                                if (d5) {
+                                                    d2 = URI.create(file).resolve(d2.trim()).toString();
+                                                }
                                                 qv_array.add(d2);
                                                 res = d4.substring(d3);
                                             }
