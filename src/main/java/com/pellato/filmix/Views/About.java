@@ -189,6 +189,7 @@ public class About extends AppCompatActivity {
                 }
                 if (response.isSuccessful()) {
                     try{
+                        final String body = response.body().string();
                         ((Activity)about).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -200,7 +201,7 @@ public class About extends AppCompatActivity {
                                     // example, versionName "2.4.1" gives 241, and "v": 242 offers
                                     // the update. A versionName with non-digits fails parseInt and
                                     // ends in the catch below.
-                                    final int value = new JSONObject(response.body().string()).getInt("v");
+                                    final int value = new JSONObject(body).getInt("v");
                                     // When NewVersionSettings.Read is false, nothing is shown, not
                                     // even the "no updates" toast.
                                     if (NewVersionSettings.Read((Activity)about)) {
@@ -241,6 +242,9 @@ public class About extends AppCompatActivity {
                     catch (Exception ex){
 
                     }
+                }
+                else {
+                    response.body().close();
                 }
             }
         });
