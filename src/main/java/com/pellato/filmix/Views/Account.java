@@ -66,17 +66,25 @@ public class Account extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                md.dismiss();
                 finish();
             }
 
             @Override
             public void onResponse(Call call, final Response response) {
                 if(response.isSuccessful()){
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (Exception ex) {
+                        md.dismiss();
+                        finish();
+                        return;
+                    }
                     Account.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 Parse(res);
                             } catch (Exception ex) {
                                 finish();
@@ -85,6 +93,7 @@ public class Account extends AppCompatActivity {
                     });
                 }
                 else {
+                    response.body().close();
                     finish();
                 }
                 md.dismiss();
@@ -137,6 +146,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("<div class=\"name\">");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+18);
             int end = value.indexOf("</div>");
             value = value.substring(0, end);
@@ -149,6 +159,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("<div class=\"eng-name \">");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+23);
             int end = value.indexOf("</div>");
             value = value.substring(0, end);
@@ -163,6 +174,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("Зарегистрирован:</span>");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+23);
             int end = value.indexOf("</span>");
             value = value.substring(0, end);
@@ -175,6 +187,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("Откуда:</span>");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+14);
             int end = value.indexOf("</span>");
             value = value.substring(0, end);
@@ -186,6 +199,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("Пол:</span>");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+11);
             int end = value.indexOf("</span>");
             value = value.substring(0, end);
@@ -197,6 +211,7 @@ public class Account extends AppCompatActivity {
         }
         try {
             int start = res.indexOf("Дата рождения:</span>");
+            if (start < 0) throw new IllegalStateException();
             String value = res.substring(start+21);
             int end = value.indexOf("<span class=\"age\">");
             value = value.substring(0, end);
