@@ -712,7 +712,7 @@ public class FilmixMain extends AppCompatActivity
                 .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .content(R.string.authenticating)
-                .build();
+                .show();
         //Удаляем cookie если что-то сохранено
         IonReset.RemoveCookies(this);
         //завершение удаления************************************
@@ -991,12 +991,12 @@ public class FilmixMain extends AppCompatActivity
                         // A reply for a page of the list shown before a reload is left out.
                         if (!url.equals(BASE_URL)) return;
                         items_loading.setVisibility(View.GONE);
-                        // On success the parsed items replace or extend the lists before the error
-                        // page is hidden.
+                        // On success the error page is hidden before the parsed items replace or
+                        // extend the lists, so a page that can't be parsed can show it again.
                         if (e == null) {
                             String res = result.getResult();
-                            Parse(res);
                             error.setVisibility(View.GONE);
+                            Parse(res);
                         } else {
                             error.setVisibility(View.VISIBLE);
                         }
@@ -1009,6 +1009,7 @@ public class FilmixMain extends AppCompatActivity
      * is stored for click handling.
      */
     private void Parse(String res) {
+        final int oldSize = isNew ? 0 : ITEMS_ARRAY.size();
         try {
             // A fresh load replaces both lists. A later page is appended to them, so ITEMS_ARRAY
             // and ITEMS_URI stay parallel: index n in both belongs to the same article.
@@ -1023,7 +1024,7 @@ public class FilmixMain extends AppCompatActivity
                 // The rest of the text is kept from the closing tag onward, so the next search
                 // finds the following article and never the one just taken. If a block has no
                 // closing tag, art_end is -1 and substring throws. The catch below then logs it,
-                // and the adapters keep their old contents.
+                // drops the items taken from this page and shows the error page.
                 res = block.substring(art_end);
                 block = block.substring(0, art_end);
                 ITEMS_ARRAY.add(block);
@@ -1057,6 +1058,9 @@ public class FilmixMain extends AppCompatActivity
             }
         } catch (Exception e) {
             Log.e("err", e.getMessage() + "/");
+            ITEMS_ARRAY.subList(oldSize, ITEMS_ARRAY.size()).clear();
+            ITEMS_URI.subList(Math.min(oldSize, ITEMS_URI.size()), ITEMS_URI.size()).clear();
+            error.setVisibility(View.VISIBLE);
         }
     }
 
