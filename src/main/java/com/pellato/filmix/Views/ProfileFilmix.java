@@ -379,7 +379,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 percent = (percent*160) / 100;
                 final float scale = getResources().getDisplayMetrics().density;
                 int pixels = (int) (percent * scale + 0.5f);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                 // Anchoring to the right makes the negative bar grow from the right edge.
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 view.setLayoutParams(params);
@@ -441,9 +441,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 // Only the digits of the rating are kept and "+" is appended, so "PG-13" becomes
                 // "13+".
                 block = block.replaceAll("[^0-9]", "");
-                block = block + "+";
                 if (block.length() > 0){
-                    txt.setText(block);
+                    txt.setText(block + "+");
                 }else {
                     txt.setVisibility(View.GONE);
                 }
@@ -637,12 +636,16 @@ public class ProfileFilmix extends AppCompatActivity {
                 PERSONS = new ArrayList<>();
                 PERSONS_ID = new ArrayList<>();
                 while (block.contains("href =\"")){
-                    // The data-id is searched from the start of the remaining block, so it is
-                    // taken from the next link in the list. The name is read from that same link
-                    // below.
-                    String id = block.substring(block.indexOf("data-id=\"") + 9 );
-                    int idEnd = id.indexOf("\"");
-                    id = id.substring(0, idEnd);
+                    // The data-id is searched only up to this link's name, so a link without one
+                    // never takes the next link's. The name is read from that same link below.
+                    int idBound = block.indexOf("itemprop=\"name\">", block.indexOf("href =\""));
+                    int idPos = block.indexOf("data-id=\"");
+                    String id = "";
+                    if (idPos >= 0 && idPos < idBound){
+                        id = block.substring(idPos + 9);
+                        int idEnd = id.indexOf("\"");
+                        id = id.substring(0, idEnd);
+                    }
                     String link = block.substring(block.indexOf("href =\"")+7);
                     int quote = link.indexOf("\"");
                     link = link.substring(quote);
@@ -1142,7 +1145,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // A known id opens the film page directly; otherwise a search by R_FilmName is
                 // opened.
                 if (KPID != null){uri = String.format("https://www.kinopoisk.ru/film/%s", KPID);}
-                else{uri = String.format("https://www.kinopoisk.ru/index.php?kp_query=%s", R_FilmName);}
+                else{uri = String.format("https://www.kinopoisk.ru/index.php?kp_query=%s", Uri.encode(R_FilmName));}
                 WebLauncher.Open(this, uri);
             }break;
             case R.id.menu_open_site:{
@@ -1211,7 +1214,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     )
                     .setShortLabel(FILM_TITLE)
                     .setLongLabel(FILM_TITLE)
-                    .setIcon(IconCompat.createWithBitmap(bmp))
+                    .setIcon(bmp != null ? IconCompat.createWithBitmap(bmp) : IconCompat.createWithResource(this, R.drawable.null_poster))
                     .build();
 
             ShortcutManagerCompat.requestPinShortcut(this, shortcutInfo,
@@ -1259,7 +1262,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             percent = (percent*160) / 100;
                             final float scale = getResources().getDisplayMetrics().density;
                             int pixels = (int) (percent * scale + 0.5f);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
                             TextView txt1 = findViewById(R.id.filmix_prositive_percentage);
@@ -1300,7 +1303,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             percent = (percent*160) / 100;
                             final float scale = getResources().getDisplayMetrics().density;
                             int pixels = (int) (percent * scale + 0.5f);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
                             TextView txt1 = findViewById(R.id.filmix_prositive_percentage);
@@ -1553,7 +1556,7 @@ public class ProfileFilmix extends AppCompatActivity {
             }
             break;
             case "Moonwalk":{
-                if (MOONWALK_URI.length() > 0){
+                if (MOONWALK_URI != null && MOONWALK_URI.length() > 0){
                     if(Launchers.checkMW(ProfileFilmix.this)){
                         SetCheck("Moonwalk");
                         Launchers.Moonwalk(ProfileFilmix.this, MOONWALK_URI, R_FilmName);
@@ -1643,7 +1646,7 @@ public class ProfileFilmix extends AppCompatActivity {
      */
     private void GetKPID() {
         Request request = new Request.Builder()
-                .url("http://visearch.info/get-film?title="+R_FilmName)
+                .url("http://visearch.info/get-film?title="+Uri.encode(R_FilmName))
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -1666,11 +1669,17 @@ public class ProfileFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                 if(response.isSuccessful()){
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (Exception ignored) {
+                    }
+                    final String reply = body;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
+                                String res = reply;
                                 try {
                                     JSONObject json = new JSONObject(res);
                                     // A found title enables the id-based sources alongside the
@@ -1714,6 +1723,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         }
                     });
                 }else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
