@@ -33,7 +33,7 @@ import ru.talrolor.kino.hd.R;
 
 public class Randomizer extends AppCompatActivity {
     EditText min,max;
-    private static int MIN_YEAR,MAX_YEAR;
+    private int MIN_YEAR,MAX_YEAR;
     private static String COUNTRY,GENRE,TYPE,AJAX_POST_URI;
     private static ArrayList<String> GENRES,COUNTRYS;
 
@@ -143,12 +143,12 @@ public class Randomizer extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 try {
-                    // If the text does not parse, for example an empty field, MIN_YEAR keeps its
-                    // previous value. The field is static, so that value also outlives this
-                    // activity instance.
+                    // If the text does not parse, for example an empty field, MIN_YEAR falls
+                    // back to zero, so the default applies when the button is pressed.
                     MIN_YEAR = Integer.parseInt(min.getText().toString());
                 }
                 catch (Exception ignored){
+                    MIN_YEAR = 0;
                 }
             }
         });
@@ -184,11 +184,11 @@ public class Randomizer extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 try {
-                    // Same rule as MIN_YEAR: text that does not parse leaves the last number in
-                    // place.
+                    // Same rule as MIN_YEAR: text that does not parse sets it back to zero.
                     MAX_YEAR = Integer.parseInt(max.getText().toString());
                 }
                 catch (Exception ignored){
+                    MAX_YEAR = 0;
                 }
             }
         });
