@@ -74,7 +74,8 @@ public class ReviewsFilmix extends AppCompatActivity {
      * Reviews are cut from the page by fixed markers, in this order: avatar, author, count, date,
      * title, text. After each field, sub is moved past what was read, so the next search runs
      * forward and the loop ends once no "<img src=\"" is left. If a marker is missing, indexOf
-     * returns -1 and substring can throw. The catch then handles the whole page.
+     * returns -1 and substring can throw. Reviews read before that are still shown; if none were
+     * read, the outer catch reports that the reviews could not be loaded.
      */
     private void Parse(String res) {
         try {
@@ -86,6 +87,7 @@ public class ReviewsFilmix extends AppCompatActivity {
                 int start = sub.indexOf("script> var filter_data={};");
                 sub = sub.substring(0,start);
                 ArrayList<String> elements = new ArrayList<>();
+                try {
                 while (sub.contains("<img src=\"")){
                     JSONObject object = new JSONObject();
                     int image = sub.indexOf("<img src=\"");
@@ -144,6 +146,11 @@ public class ReviewsFilmix extends AppCompatActivity {
                     // count, date, title and text.
                     elements.add(object.toString());
                 }
+                } catch (Exception ex) {
+                    if(elements.isEmpty())
+                        throw ex;
+                    Toast.makeText(ReviewsFilmix.this, R.string.comments_not_loaded, Toast.LENGTH_SHORT).show();
+                }
                 String[] buffer = new String[elements.size()];
                 String[] comments_array = elements.toArray(buffer);
 
@@ -157,7 +164,7 @@ public class ReviewsFilmix extends AppCompatActivity {
             else
                 ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.VISIBLE);
         }catch (Exception e){
-            ((TextView) findViewById(R.id.filmix_review_empty)).setVisibility(View.VISIBLE);
+            Toast.makeText(ReviewsFilmix.this, R.string.comments_not_loaded, Toast.LENGTH_SHORT).show();
         }
     }
 
