@@ -398,10 +398,12 @@ public class Searcher extends AppCompatActivity {
                                 loading.setVisibility(View.GONE);
                             } catch (Exception ex) {
                                 Log.e("ex", ex.getMessage() + " / ");
+                                loading.setVisibility(View.GONE);
                             }
 
                         } else {
                             Log.e("err", e.getMessage() + " / ");
+                            loading.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -455,6 +457,11 @@ public class Searcher extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (e != null) {
+                            loading.setVisibility(View.GONE);
+                            Toast.makeText(Searcher.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         try {
                             String res = result.getResult();
                             // Takes the first name="…" value="…" pair after the full-search form
@@ -605,14 +612,23 @@ public class Searcher extends AppCompatActivity {
         });
     }
 
+    private boolean emptyRetried = false;
+
     private void Parse(final String response) {
         Hide();
         String res = response;
         // An empty JSON array reply fetches the form field and cookie again and repeats the search
-        // with the same PAGE.
+        // with the same PAGE once; a second empty reply in a row shows the not-found message.
         if (res.equals("[]")) {
-            DO_SC34();
+            if (!emptyRetried) {
+                emptyRetried = true;
+                DO_SC34();
+            } else {
+                emptyRetried = false;
+                Toast.makeText(Searcher.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
+            }
         } else {
+            emptyRetried = false;
             try {
                 // Only a new search clears the lists and reads the total; page appends keep both
                 // lists growing.
