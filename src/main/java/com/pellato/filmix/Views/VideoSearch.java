@@ -98,6 +98,12 @@ public class VideoSearch extends AppCompatActivity {
         Next("kinokiwi");
     }
 
+    @Override
+    protected void onDestroy() {
+        Ion.getDefault(VideoSearch.this).cancelAll(VideoSearch.this);
+        super.onDestroy();
+    }
+
     /**
      * Unknown targets fall through the switch and do nothing.
      */
@@ -511,7 +517,7 @@ public class VideoSearch extends AppCompatActivity {
     private void Kinokiwi()
     {
         // Request goes through a proxy in front of kinokiwi
-        String search_url = KINOKIWI_SEARCH_API + String.format("%s %s", QUERY, YEAR);
+        String search_url = KINOKIWI_SEARCH_API + Uri.encode(String.format("%s %s", QUERY, YEAR));
         search_url = search_url.replace("http://www.kinokiwi.com/",
                 "http://proxy.example/proxy.php?" + "http://www.kinokiwi.com/");
         Ion.with(VideoSearch.this)
