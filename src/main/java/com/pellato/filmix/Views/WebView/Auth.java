@@ -40,7 +40,7 @@ public class Auth extends AppCompatActivity {
         // Cookies are cleared first so this request carries no cookies from an earlier session.
         IonReset.RemoveCookies(this);
         Ion.with( this )
-                .load( String.format("https://filmix.cc/api/auth/social_data",
+                .load( String.format("%s/api/auth/social_data",
                         Domain.Get(this)) )
                 .noCache()
                 .addHeader( "Accept", "application/json, text/javascript, */*; q=0.01" )
@@ -56,8 +56,8 @@ public class Auth extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        // A reply that is not JSON, or lacks message.ok, is caught silently. The
-                        // screen then stays open with nothing loaded.
+                        // A reply that is not JSON, or lacks message.ok, shows a toast and the
+                        // screen closes.
                         if(e==null){
                             String res=result.getResult();
                             try{
@@ -70,7 +70,8 @@ public class Auth extends AppCompatActivity {
                                 Log.e("u",URL);
                                 Web();
                             }catch (Exception er){
-
+                                Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
+                                finish();
                             }
 
                         }else{
@@ -122,14 +123,16 @@ public class Auth extends AppCompatActivity {
             }
 
 
-            // This overload fires for failed sub-resources too, not just the main page, so any
-            // single failed request ends the whole sign-in screen.
+            // This overload fires for failed sub-resources too, not just the main page, so only
+            // a main frame failure ends the whole sign-in screen.
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
 
-                Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
-                finish();
+                if (webResourceRequest.isForMainFrame()) {
+                    Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
         });
         webView.loadUrl(URL);
