@@ -75,6 +75,7 @@ public class Items  extends ArrayAdapter<String> {
 
         //Название
         try{
+            vh.items_title.setText("");
             int t=item.indexOf("class=\"title\">");
             // Cuts at the marker itself, so the <span> found next is the one after the title
             // class.
@@ -90,7 +91,9 @@ public class Items  extends ArrayAdapter<String> {
 
         //Качество
         try{
+            vh.items_quality.setText("");
             int t=item.indexOf("li link-cat\">");
+            if(t<0) throw new IndexOutOfBoundsException();
             // 13 is the length of li link-cat">, so the text starts right after the tag.
             String temp=item.substring(t+13);
             t=temp.indexOf("<");
@@ -100,7 +103,9 @@ public class Items  extends ArrayAdapter<String> {
 
         //Описание
         try{
+            vh.items_desc.setText("");
             int t=item.indexOf("class=\"discription\">");
+            if(t<0) throw new IndexOutOfBoundsException();
             // The class name is matched letter for letter, so its spelling must match the page
             // markup.
             String temp=item.substring(t+"class=\"discription\">".length());
