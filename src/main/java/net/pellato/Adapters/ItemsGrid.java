@@ -70,6 +70,7 @@ public class ItemsGrid  extends ArrayAdapter<String> {
 
 
         //Название
+        vh.grd_items_title.setText("");
         try{
             int t=item.indexOf("class=\"title\">");
             String temp=item.substring(t);
@@ -84,8 +85,10 @@ public class ItemsGrid  extends ArrayAdapter<String> {
         }catch (Exception ec){}
 
         //Качество
+        vh.grd_items_quality.setText("");
         try{
             int t=item.indexOf("li link-cat\">");
+            if(t<0) return rowView;
             // Skips the 13 characters of li link-cat"> and keeps the text up to the next tag.
             String temp=item.substring(t+13);
             t=temp.indexOf("<");
