@@ -42,7 +42,7 @@ public class new_comments extends AppCompatActivity {
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
                 .content(R.string.comments_is_loading)
-                .build();
+                .show();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Kept in a static field, so every instance of this screen shares the last address loaded.
         _URI = getIntent().getExtras().getString("uri");
@@ -56,6 +56,7 @@ public class new_comments extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<String> result) {
                         if(e == null) {
                             Parse(result.getResult());
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(new_comments.this, R.string.comments_not_loaded, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
@@ -86,7 +87,8 @@ public class new_comments extends AppCompatActivity {
         }
         // Scrape avatar, user name, date and text of each comment from the page
         while (res.contains("class=\"ava\"><img src=\"")) {
-            // A step that throws adds nothing to its list and leaves res where it was.
+            // A step that throws leaves res where it was; the name, date and text steps then add an
+            // empty entry so the lists stay aligned.
             try {
                 int i = res.indexOf("class=\"ava\"><img src=\"");
                 // 22 is the length of the marker, so d starts at the first character of the avatar
@@ -108,7 +110,7 @@ public class new_comments extends AppCompatActivity {
                 res = d1.substring(i2);
                 d1 = d1.substring(0, i2);
                 user.add(d1);
-            } catch (Exception e) {}
+            } catch (Exception e) { user.add(""); }
             try {
                 int i = res.indexOf("class=\"date\">");
                 // 13 is the length of the date marker, so d starts at the date text.
@@ -117,7 +119,7 @@ public class new_comments extends AppCompatActivity {
                 res = d.substring(i1);
                 d = d.substring(0, i1);
                 date.add(d);
-            } catch (Exception e) {}
+            } catch (Exception e) { date.add(""); }
             try {
                 int i = res.indexOf("<div id='comm-id-");
                 String d = res.substring(i);
@@ -130,7 +132,7 @@ public class new_comments extends AppCompatActivity {
                 d1 = d1.substring(0, i2).replace("<br />","\n");
                 d1 = d1.replaceAll("<[^>]*>", "").replace("&quot;", "\"");
                 text.add(d1);
-            } catch (Exception e) {}
+            } catch (Exception e) { text.add(""); }
 
             String[] _ava = new String[ava.size()];
             String[] _ava1 = ava.toArray(_ava);
