@@ -26,9 +26,9 @@ import ru.talrolor.kino.hd.R;
  */
 public class new_favs extends AppCompatActivity {
     /**
-     * Static and indexed by tap position, so it must be the same array the adapter was built from.
+     * Indexed by tap position, so it must be the same array the adapter was built from.
      */
-    private static String[] db;
+    private String[] db;
     ListView lst;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class new_favs extends AppCompatActivity {
         if(getIntent().hasExtra("i")) {
             i = getIntent().getExtras().getInt("i");
         }
-        // Any other value leaves db holding whatever the static field held before.
+        // Any other value leaves db null.
         switch (i) {
             case 0:
                 db = Sql.Profile.Favourites.json();
