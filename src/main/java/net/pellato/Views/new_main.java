@@ -152,6 +152,7 @@ public class new_main extends AppCompatActivity
         grd.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i >= ITEMS_URI.size()) return;
                 String url =  ITEMS_URI.get(i);
                 Intent intent = new Intent(new_main.this, new_profile.class);
                 intent.putExtra("u", url);
@@ -189,6 +190,7 @@ public class new_main extends AppCompatActivity
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i >= ITEMS_URI.size()) return;
                 String url =  ITEMS_URI.get(i);
                 Intent intent = new Intent(new_main.this, new_profile.class);
                 intent.putExtra("u", url);
@@ -773,6 +775,8 @@ public class new_main extends AppCompatActivity
      */
     private void GetRes(String type){
         items_loading.setVisibility(View.VISIBLE);
+        items_error_1.setVisibility(View.GONE);
+        final ArrayList<String> uris = ITEMS_URI;
         switch (type){
             case "s":
                 Ion.with(this)
@@ -789,6 +793,7 @@ public class new_main extends AppCompatActivity
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (uris != ITEMS_URI) return;
                                 if (e == null) {
                                     String res = result.getResult();
                                     Parse(res);
@@ -832,6 +837,7 @@ public class new_main extends AppCompatActivity
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (uris != ITEMS_URI) return;
                                 if (e == null) {
                                     String res = result.getResult();
                                     Parse(res);
@@ -867,6 +873,7 @@ public class new_main extends AppCompatActivity
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (uris != ITEMS_URI) return;
                                 if (e == null) {
                                     // After a genre load the stored sorting goes back to "date",
                                     // and invalidating the menu lets onCreateOptionsMenu check the
@@ -901,6 +908,7 @@ public class new_main extends AppCompatActivity
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (uris != ITEMS_URI) return;
                                 if (e == null) {
                                     String res = result.getResult();
                                     Parse(res);
