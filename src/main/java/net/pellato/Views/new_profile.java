@@ -135,6 +135,7 @@ public class new_profile extends AppCompatActivity {
 
         // The previous title's player links and kind are static too: they go with its lists.
         MOONWALK_URI = HDGO_URI = KPID = null;
+        YOHO_NAME = "";
         isSerial = false;
 
 
@@ -157,8 +158,8 @@ public class new_profile extends AppCompatActivity {
 
 
     /**
-     * Loads BASE_URL asynchronously. Parse runs only when Ion reports no exception, and on failure
-     * nothing else happens here.
+     * Loads BASE_URL asynchronously. Parse runs only when Ion reports no exception; on failure the
+     * progress dialog closes with a toast.
      */
     private void Get() {
         // показываем диалог
@@ -185,6 +186,9 @@ public class new_profile extends AppCompatActivity {
                         if (e == null) {
                             String res = result.getResult();
                             Parse(res);
+                        } else {
+                            prog.dismiss();
+                            Toast.makeText(new_profile.this, R.string.download_error_text, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1175,11 +1179,16 @@ public class new_profile extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On any failure a fixed three-entry list is used, so the source dialog is never
-                // empty. Dialog.dismiss may be called from this thread: it posts to the UI thread.
-                SERVICES.add("Filmix");
-                SERVICES.add("Kinosha");
-                SERVICES.add("Yadoma");
-                prog.dismiss();
+                // empty. The list is filled on the UI thread, where it is read.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SERVICES.add("Filmix");
+                        SERVICES.add("Kinosha");
+                        SERVICES.add("Yadoma");
+                        prog.dismiss();
+                    }
+                });
             }
 
 
@@ -1187,12 +1196,21 @@ public class new_profile extends AppCompatActivity {
             public void onResponse(Call call, final okhttp3.Response response) {
                 if (response.isSuccessful()) {
                     // ParseYoho dismisses the progress dialog, so it is posted to the UI thread.
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (Exception ignored) {
+                    }
+                    final String json = body;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             try {
-                                ParseYoho(response.body().string());
+                                if (json == null) {
+                                    throw new IOException("empty body");
+                                }
+                                ParseYoho(json);
                             } catch (Exception e) {
                                 SERVICES.add("Filmix");
                                 SERVICES.add("Kinosha");
@@ -1203,10 +1221,16 @@ public class new_profile extends AppCompatActivity {
                         }
                     });
                 } else {
-                    SERVICES.add("Filmix");
-                    SERVICES.add("Kinosha");
-                    SERVICES.add("Yadoma");
-                    prog.dismiss();
+                    response.body().close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SERVICES.add("Filmix");
+                            SERVICES.add("Kinosha");
+                            SERVICES.add("Yadoma");
+                            prog.dismiss();
+                        }
+                    });
                 }
             }
         });
@@ -1239,7 +1263,7 @@ public class new_profile extends AppCompatActivity {
                 String rest = iframe.substring(i + 3);
                 int end = rest.indexOf("/");
                 {
-                    KPID = rest.substring(0, end);
+                    KPID = i < 0 ? "" : rest.substring(0, end);
                     if (KPID.length() > 0) {
                         SERVICES.add("VideoFrame");
                         SERVICES.add("Yadoma");
