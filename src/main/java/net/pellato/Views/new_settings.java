@@ -52,7 +52,9 @@ public class new_settings extends AppCompatActivity {
             "java.lang.Boolean", "java.lang.Float", "java.lang.Integer", "java.lang.Long");
 
     private static ObjectInputStream openBackup(File src) throws IOException {
-        return new ObjectInputStream(new FileInputStream(src)) {
+        final FileInputStream in = new FileInputStream(src);
+        try {
+        return new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 // Every class descriptor in the stream passes through here, superclasses included.
@@ -63,6 +65,10 @@ public class new_settings extends AppCompatActivity {
                 return super.resolveClass(desc);
             }
         };
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 
     @Override
