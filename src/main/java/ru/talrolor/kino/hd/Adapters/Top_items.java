@@ -23,6 +23,7 @@ public class Top_items extends ArrayAdapter<String> {
 
     static class ViewHolder {
         public TextView items_hd;
+        public CharSequence items_hd_default;
         public TextView items_title;
         public TextView items_count;
         public LinearLayout items_uri;
@@ -38,6 +39,7 @@ public class Top_items extends ArrayAdapter<String> {
             viewHolder = new ViewHolder();
             viewHolder.items_count = rowView.findViewById(R.id.top_items_count);
             viewHolder.items_hd = rowView.findViewById(R.id.top_item_hd);
+            viewHolder.items_hd_default = viewHolder.items_hd.getText();
             viewHolder.items_title = rowView.findViewById(R.id.top_item_title);
             viewHolder.items_uri = rowView.findViewById(R.id.top_item_url);
             rowView.setTag(viewHolder);
@@ -76,6 +78,8 @@ public class Top_items extends ArrayAdapter<String> {
             // ХД
             if(!link_lay.contains("icon_720.png")){
                 viewHolder.items_hd.setText("SD");
+            } else {
+                viewHolder.items_hd.setText(viewHolder.items_hd_default);
             }
         }catch (Exception exception){}
 
