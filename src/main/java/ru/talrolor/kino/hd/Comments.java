@@ -89,17 +89,28 @@ public class Comments extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
                         if (response.isSuccessful()) {
+                            final String body;
+                            try {
+                                body = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             Comments.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        Parse(response.body().string());
+                                        Parse(body);
                                         dialog.dismiss();
                                     } catch( Exception ex ) {
+                                        Log.e("ex", "" + ex.getMessage());
+                                        Toast.makeText(Comments.this, R.string.comments_not_loaded, Toast.LENGTH_SHORT).show();
+                                        dialog.dismiss();
                                     }
                                  }
                             });
                         } else {
+                            response.body().close();
                             Comments.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -147,6 +158,7 @@ public class Comments extends AppCompatActivity {
 
 
         while (res.contains("comm-ava")) {
+            int before = res.length();
 
             try { // AVATAR
 
@@ -212,6 +224,10 @@ public class Comments extends AppCompatActivity {
                 date.add(y);
 
             } catch (Exception ex) {
+            }
+
+            if (res.length() == before) {
+                break;
             }
         }
 
