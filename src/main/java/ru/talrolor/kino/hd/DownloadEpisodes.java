@@ -68,9 +68,10 @@ public class DownloadEpisodes extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            InputStreamReader is = null;
             try {
                 URL url = new URL(params[0]);
-                InputStreamReader is = new InputStreamReader(url.openStream(), "utf-8");
+                is = new InputStreamReader(url.openStream(), "utf-8");
 
 
                 BufferedReader br = new BufferedReader(is);
@@ -87,6 +88,13 @@ public class DownloadEpisodes extends AppCompatActivity {
                 this.exception = e;
 
                 return "err";
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
 
@@ -211,7 +219,16 @@ public class DownloadEpisodes extends AppCompatActivity {
                 JsonReader reader = new JsonReader(new StringReader(res));
                 reader.setLenient(true);
 
-                root = json.fromJson(reader, Arrays.RootObject.class);
+                try {
+                    root = json.fromJson(reader, Arrays.RootObject.class);
+                } catch (Exception ex) {
+                    root = null;
+                }
+
+                if (root == null || root.playlist == null) {
+                    Toast.makeText(DownloadEpisodes.this, R.string.download_error_text, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
 
                 try {
