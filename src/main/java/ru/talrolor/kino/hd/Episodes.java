@@ -85,14 +85,17 @@ public class Episodes extends AppCompatActivity {
 				URL url = new URL(urls[0]);
 				InputStreamReader reader = new InputStreamReader(url.openStream(), "utf-8");
 				BufferedReader streamReader = new BufferedReader(reader);
-				StringBuilder stringBuilder = new StringBuilder();
-				String inputStr;
-				while ((inputStr = streamReader.readLine()) != null) stringBuilder.append(inputStr + "\n");
-				reader.close();
-				streamReader.close();
-				return stringBuilder.toString();
+				try {
+					StringBuilder stringBuilder = new StringBuilder();
+					String inputStr;
+					while ((inputStr = streamReader.readLine()) != null) stringBuilder.append(inputStr + "\n");
+					return stringBuilder.toString();
+				} finally {
+					reader.close();
+					streamReader.close();
+				}
 			} catch (Exception e) {
-				Log.e("ex", e.getMessage());
+				Log.e("ex", String.valueOf(e.getMessage()));
 				this.exception = e;
 				return "err";
 			}
@@ -192,7 +195,15 @@ public class Episodes extends AppCompatActivity {
 				// Lenient mode lets Gson accept the loosely formed JSON that remains.
 				reader.setLenient(true);
 
-				root = json.fromJson(reader, Arrays.RootObject.class);
+				try {
+					root = json.fromJson(reader, Arrays.RootObject.class);
+				} catch (Exception ex) {
+					root = null;
+				}
+				if (root == null || root.playlist == null) {
+					Toast.makeText(Episodes.this, R.string.download_error_text, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Shape test: if the first entry has a nested playlist with a comment, the data is
 				// grouped by season. Any exception (null or empty list) means a flat episode list.
 				boolean isSeason = true;
