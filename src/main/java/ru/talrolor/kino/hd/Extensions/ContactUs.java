@@ -121,17 +121,21 @@ public class ContactUs extends AppCompatActivity {
             public void onResponse(Call call, final Response response) {
                 regdialog.dismiss();
                 if (response.isSuccessful()) {
+                    // The body is read here, off the UI thread; a read error is logged and
+                    // reported to the user as not sent.
+                    String text;
+                    try{
+                        text = response.body().string();
+                    }catch (Exception ex){ Log.e("ex", ex.getMessage() + "/"); text = ""; }
+                    final String body = text;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            try{
-                                // Parse errors are only logged; the dialog is already dismissed
-                                // and the screen stays open.
-                                Parse(response.body().string());
-                            }catch (Exception ex){ Log.e("ex", ex.getMessage() + "/"); }
+                            Parse(body);
                         }
                     });
                 } else {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
