@@ -53,6 +53,8 @@ public class Http {
                                 }
                             });
                         }catch (Exception e){}
+                    } else {
+                        response.close();
                     }
                 }
             });
