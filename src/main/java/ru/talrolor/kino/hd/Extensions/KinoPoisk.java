@@ -71,15 +71,15 @@ public class KinoPoisk {
                             MWHelper.GetURI(profile, res);
                             profile.WorkKP();
                         } else {
-                            // Without the results heading the same search is repeated, with no
-                            // limit on attempts.
-                            GetID(profile, FilmName);
+                            // Without the results heading the fallback lookup is used.
+                            GetFR(profile, FilmName);
                         }
                     } catch (Exception ex) {
                         GetFR(profile, FilmName);
                         Log.e("catch", ex.getMessage());
                     }
                 } else {
+                    response.close();
                     GetFR(profile, FilmName);
                     Log.e("else", "???");
                 }
@@ -89,8 +89,8 @@ public class KinoPoisk {
     }
 
     /**
-     * Fallback lookup; KPID "0" tells WorkKP nothing was found. A parse exception leaves KPID
-     * unchanged and skips WorkKP.
+     * Fallback lookup; KPID "0" tells WorkKP nothing was found. A parse exception also sets KPID
+     * to "0" and calls WorkKP.
      */
     public static String GetFR(final Profile profile, final String FilmName) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -124,8 +124,11 @@ public class KinoPoisk {
                             profile.WorkKP();
                         }
                     } catch (Exception e) {
+                        profile.KPID = "0";
+                        profile.WorkKP();
                     }
                 } else {
+                    response.close();
                     profile.KPID = "0";
                     profile.WorkKP();
                 }
