@@ -37,7 +37,7 @@ public class MWHelper {
                         Arrays.MWSearch.MWResult mwResult = json.fromJson(res, Arrays.MWSearch.MWResult.class);
                         profile.MOONWALK_URI = mwResult.res.get(0).iframe_url;
                     }catch (Exception e){ profile.MOONWALK_URI = ""; }
-                }else profile.MOONWALK_URI = "";
+                }else { profile.MOONWALK_URI = ""; response.close(); }
             }
         });
     }
