@@ -191,6 +191,7 @@ public class Plugins extends AppCompatActivity {
                             Plugins.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    md.dismiss();
                                     if (e != null) {
                                         Toast.makeText(Plugins.this, R.string.mw_plugin_load_error, Toast.LENGTH_LONG).show();
                                     } else {
@@ -201,8 +202,10 @@ public class Plugins extends AppCompatActivity {
                         }
                     });
         }
-        else
+        else {
+            md.dismiss();
             Toast.makeText(Plugins.this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private boolean haveStoragePermission() {
