@@ -62,6 +62,9 @@ public class Reward {
 
                     @Override
                     public void onAdClosed() { dialog.dismiss(); }
+
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) { dialog.dismiss(); }
                 });
 
                 AdRequest adRequest = new AdRequest.Builder().build();
