@@ -106,6 +106,7 @@ public class Favs extends AppCompatActivity {
 					FAVS = next;
 					dates.add(d);
 				} catch (Exception ex) {
+					break;
 				}
 			}
 
