@@ -85,9 +85,12 @@ public class Genres extends AppCompatActivity {
 				BufferedReader streamReader = new BufferedReader(reader);
 				StringBuilder stringBuilder = new StringBuilder();
 				String inputStr;
-				while ((inputStr = streamReader.readLine()) != null) stringBuilder.append(inputStr + "\n");
-				reader.close();
-				streamReader.close();
+				try {
+					while ((inputStr = streamReader.readLine()) != null) stringBuilder.append(inputStr + "\n");
+				} finally {
+					reader.close();
+					streamReader.close();
+				}
 				return stringBuilder.toString();
 			} catch (Exception e) {
 				this.exception = e;
@@ -110,18 +113,21 @@ public class Genres extends AppCompatActivity {
 					// The section's menu runs from its own link up to the first "</span>" after
 					// it. The genre links are cut from that block.
 					int start = res.indexOf("<a href=\"/films/\">");
+					if (start < 0) { Toast.makeText(Genres.this, R.string.download_error_text, Toast.LENGTH_SHORT).show(); return; }
 					rest = res.substring(start);
 					int end = rest.indexOf("</span>");
 					rest = rest.substring(0, end);
 				} else if (TYPE.equals("serials")) {
 					setTitle(R.string.title_genres_serials);
 					int start = res.indexOf("<a href=\"/serial/\">");
+					if (start < 0) { Toast.makeText(Genres.this, R.string.download_error_text, Toast.LENGTH_SHORT).show(); return; }
 					rest = res.substring(start);
 					int end = rest.indexOf("</span>");
 					rest = rest.substring(0, end);
 				} else if (TYPE.equals("anime")) {
 					setTitle(R.string.title_genres_anime);
 					int start = res.indexOf("<a href=\"/anime/\">");
+					if (start < 0) { Toast.makeText(Genres.this, R.string.download_error_text, Toast.LENGTH_SHORT).show(); return; }
 					rest = res.substring(start);
 					int end = rest.indexOf("</span>");
 					rest = rest.substring(0, end);
