@@ -37,8 +37,12 @@ public class Datas {
                 // A missing file raises FileNotFoundException, and read then returns an empty
                 // string.
                 BufferedReader br = new BufferedReader( new FileReader(sdFile));
-                while ((s = br.readLine()) != null) {
-                    result = s;
+                try {
+                    while ((s = br.readLine()) != null) {
+                        result = s;
+                    }
+                } finally {
+                    br.close();
                 }
             }
             catch(FileNotFoundException e) {
@@ -139,8 +143,12 @@ public class Datas {
                 File sdFile = new File(file, "favs.khd");
 
                 BufferedReader br = new BufferedReader( new FileReader(sdFile));
-                while ((s = br.readLine()) != null) {
-                    result = s;
+                try {
+                    while ((s = br.readLine()) != null) {
+                        result = s;
+                    }
+                } finally {
+                    br.close();
                 }
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
@@ -227,8 +235,12 @@ public class Datas {
                 File sdFile = new File(file, "orders.khd");
 
                 BufferedReader br = new BufferedReader( new FileReader(sdFile));
-                while ((s = br.readLine()) != null) {
-                    result = s;
+                try {
+                    while ((s = br.readLine()) != null) {
+                        result = s;
+                    }
+                } finally {
+                    br.close();
                 }
             }
             catch(FileNotFoundException e) {
