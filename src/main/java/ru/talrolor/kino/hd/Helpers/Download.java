@@ -25,6 +25,7 @@ public class Download {
             // received.
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context ctxt, Intent intent) {
+                    context.unregisterReceiver(this);
                     Toast.makeText(ctxt, R.string.t_load_completed, Toast.LENGTH_SHORT).show();
                 }
             };
@@ -56,6 +57,7 @@ public class Download {
             }
             else
             {
+                context.unregisterReceiver(onComplete);
                 Toast.makeText(context, R.string.add_write_permisson_toast, Toast.LENGTH_SHORT).show();
             }
 
@@ -82,6 +84,7 @@ public class Download {
 
                     BroadcastReceiver onComplete = new BroadcastReceiver() {
                         public void onReceive(Context ctxt, Intent intent) {
+                            context.unregisterReceiver(this);
                             Toast.makeText(ctxt, R.string.f_load_completed, Toast.LENGTH_SHORT).show();
                         }
                     };
