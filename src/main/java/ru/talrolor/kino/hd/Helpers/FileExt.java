@@ -39,9 +39,8 @@ public class FileExt {
             {
                 Lastname = Lastname.substring(0, Lastname.length()-1);
             }
-            // This is a plain substring test over the whole file; the "|" separators take no part
-            // in the match.
-            if(History.contains(Lastname))
+            // The name is matched together with its "|" separators, so only a whole entry counts.
+            if(History.contains("|" + Lastname + "|"))
             {
                 return true;
             }
@@ -79,7 +78,8 @@ public class FileExt {
         {
             Lastname = Lastname.substring(0, Lastname.length()-1);
         }
-        if(History.contains(Lastname))
+        // Set stores a link as given, so a stored "|name,|" also counts.
+        if(History.contains("|" + Lastname + "|") || History.contains("|" + Lastname + ",|"))
         {
             return true;
         }
