@@ -89,8 +89,10 @@ public class Sql {
 
                 resultSet.moveToFirst();
                 String res = resultSet.getString(0);
-                // parseInt throws on non-numeric text. The catch below then leaves position at 0.
-                position = Integer.parseInt(res);
+                // parseInt throws on non-numeric text. The catch here then leaves position at 0.
+                try {
+                    position = Integer.parseInt(res);
+                } catch (NumberFormatException ignored) {}
             }
 
             resultSet.close();
