@@ -43,7 +43,7 @@ public class Storage {
         File file = new File(path, "favourites");
         String Base = ReadFile(context, file);
         String Addon = GetAsJson(FilmName, FilmURI);
-        if(Base == "err") {}
+        if(Base == "err") { Base = "{\"favs\":[" + Addon + "]}"; }
         else {
             if (Base.startsWith("{\"favs\":[")) {
                 Base = Base.substring("{\"favs\":[".length());
@@ -61,7 +61,7 @@ public class Storage {
         }
         catch (Exception ex)
         {
-            Toast.makeText(context, R.string.error + "\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error) + "\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -74,7 +74,7 @@ public class Storage {
         File file = new File(path, "history");
         String Base = ReadFile(context, file);
         String Addon = GetAsJson(FilmName, FilmURI);
-        if(Base == "err") {}
+        if(Base == "err") { Base = "{\"history\":[" + Addon + "]}"; }
         else {
             if (Base.startsWith("{\"history\":[")) {
                 Base = Base.substring("{\"history\":[".length());
@@ -136,6 +136,7 @@ public class Storage {
         File path = context.getFilesDir();
         File file = new File(path, "history");
         String Base = ReadFile(context, file);
+        FilmName = FilmName.replace("\"", " ");
 
         // A later entry is preceded by "," and the first by "["; both cases are handled.
         if(Base.contains(",{\"name\":\"" + FilmName + "\","))
@@ -143,7 +144,7 @@ public class Storage {
             int index = Base.indexOf(",{\"name\":\"" + FilmName + "\",");
             String Last = Base.substring(index);
             int prIndex = Last.indexOf("}");
-            String  x3 = Last.substring(0, prIndex );
+            String  x3 = Last.substring(0, prIndex + 1);
             Base = Base.replace(x3, "");
         }
 
@@ -153,7 +154,7 @@ public class Storage {
             // substring(1) skips the "[" so the list opener stays in place.
             String Last = Base.substring(index).substring(1);
             int prIndex = Last.indexOf("}");
-            String  x3 = Last.substring(0, prIndex );
+            String  x3 = Last.substring(0, Last.startsWith(",", prIndex + 1) ? prIndex + 2 : prIndex + 1);
             Base = Base.replace(x3, "");
         }
 
@@ -171,13 +172,14 @@ public class Storage {
         File path = context.getFilesDir();
         File file = new File(path, "favourites");
         String Base = ReadFile(context, file);
+        FilmName = FilmName.replace("\"", " ");
 
         if(Base.contains(",{\"name\":\"" + FilmName + "\","))
         {
             int index = Base.indexOf(",{\"name\":\"" + FilmName + "\",");
             String Last = Base.substring(index);
             int prIndex = Last.indexOf("}");
-            String  x3 = Last.substring(0, prIndex );
+            String  x3 = Last.substring(0, prIndex + 1);
             Base = Base.replace(x3, "");
         }
 
@@ -186,7 +188,7 @@ public class Storage {
             int index = Base.indexOf("[{\"name\":\"" + FilmName + "\",");
             String Last = Base.substring(index).substring(1);
             int prIndex = Last.indexOf("}");
-            String  x3 = Last.substring(0, prIndex );
+            String  x3 = Last.substring(0, Last.startsWith(",", prIndex + 1) ? prIndex + 2 : prIndex + 1);
             Base = Base.replace(x3, "");
         }
 
