@@ -260,6 +260,8 @@ public class Updater {
                             });
                         } catch (final Exception ex) {
                         }
+                    } else {
+                        response.close();
                     }
                 }
 
