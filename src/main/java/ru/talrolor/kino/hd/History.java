@@ -106,6 +106,7 @@ public class History extends AppCompatActivity {
 					HISTORY = next;
 					dates.add(d);
 				} catch (Exception ex) {
+					break;
 				}
 			}
 
