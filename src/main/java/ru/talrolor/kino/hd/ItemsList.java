@@ -596,16 +596,22 @@ public class ItemsList extends AppCompatActivity {
                 // Any unsuccessful status, including one for the first page, is shown as the
                 // end-of-list snackbar rather than the error layout.
                 if (response.isSuccessful()) {
+                    String read = null;
+                    try { read = response.body().string(); } catch (IOException e) {}
+                    final String body = read;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 items_loading.setVisibility(View.GONE);
-                                Parse(response.body().string());
-                            }catch (Exception e) {}
+                                Parse(body);
+                            }catch (Exception e) {
+                                items_error_1.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }else {
+                    response.body().close();
                     // No more data
                     runOnUiThread(new Runnable() {
                         @Override
