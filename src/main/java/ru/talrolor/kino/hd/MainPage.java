@@ -395,7 +395,6 @@ public class MainPage extends AppCompatActivity
                     @Override
                     public void run() {
                         Toast.makeText(MainPage.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                        MainPage.super.onBackPressed();
                         regdialog.dismiss();
                     }
                 });
@@ -421,11 +420,11 @@ public class MainPage extends AppCompatActivity
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(MainPage.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                            MainPage.super.onBackPressed();
                         }
                     });
                 }
@@ -777,11 +776,12 @@ public class MainPage extends AppCompatActivity
         @Override
         protected String doInBackground(String... urls) {
             String news_count = "";
+            InputStreamReader input = null;
             try {
                 // Create a URL for the desired page
                 URL url = new URL(urls[0]);
                 // Read all the text returned by the server
-                InputStreamReader input = new InputStreamReader(url.openStream(), "windows-1251");
+                input = new InputStreamReader(url.openStream(), "windows-1251");
                 // The page is decoded as windows-1251. readLine drops line endings, so each line
                 // gets "\n" added back.
                 BufferedReader in = new BufferedReader(input);
@@ -798,6 +798,13 @@ public class MainPage extends AppCompatActivity
                 Log.e("EROOR", e.getMessage());
                 this.exception = e;
                 news_count = "err";
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return news_count;
         }
