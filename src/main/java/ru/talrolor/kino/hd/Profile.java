@@ -678,6 +678,12 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
     public void DownloadFilm()
     {
+        if (_FILE == null)
+        {
+            Toast.makeText(Profile.this, R.string.file_is_not_found, 1).show();
+            return;
+        }
+
         if(isSerial)
         {
             Intent i_serials = new Intent(Profile.this, DownloadEpisodes.class);
@@ -779,18 +785,26 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     onFailure(call, new IOException("Unexpected code " + response));
                     return;
                 }
 
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Parse(response.body().string());
+                            Parse(body);
                         } catch (Exception e) {
-                            Log.e("ex", e.getMessage());
+                            Log.e("ex", String.valueOf(e.getMessage()));
                             rtls.setVisibility(View.VISIBLE);
                         }
                     }
@@ -804,6 +818,12 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
     public void Parse(String res)
     {
+        SERVICES.clear();
+        ALL_SCREENS.clear();
+        TORRENTS.clear();
+        actors_array.clear();
+        directors_array.clear();
+
         //Заполняем иконки Избранное/Отложить/Просмотрено
         try
         {
@@ -1016,7 +1036,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
             ln.setVisibility(View.GONE);
         }
 
-        GetYoho(YOHO_NAME);
+        GetYoho(YOHO_NAME != null ? YOHO_NAME : "");
 
         //Звук
         try
@@ -1567,7 +1587,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
     public void GetMoonwalk()
     {
         prog.show();
-        Request request = new Request.Builder().url("http://visearch.info/get-film?title="+YOHO_NAME).build();
+        Request request = new Request.Builder().url("http://visearch.info/get-film?title="+Uri.encode(YOHO_NAME)).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException ioe) {
@@ -1702,6 +1722,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1833,6 +1854,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1885,6 +1907,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1925,6 +1948,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -2043,21 +2067,32 @@ public class Profile extends AppCompatActivity implements AsyncResponse
         {
             @Override
             public void onFailure(Call call, IOException ioe) {
-                SERVICES.add("Filmix");
-                SERVICES.add("KinoKong");
-                SERVICES.add("Yadoma");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SERVICES.add("Filmix");
+                        SERVICES.add("KinoKong");
+                        SERVICES.add("Yadoma");
+                    }
+                });
                 prog.dismiss();
             }
 
             @Override public void onResponse(Call call, final Response response) {
                 if(response.isSuccessful())
                 {
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try
                             {
-                                String res = response.body().string();
                                 ParseYoho(res);
                             } catch (Exception e) {
                                 SERVICES.add("Filmix");
@@ -2069,9 +2104,15 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 }
                 else
                 {
-                    SERVICES.add("Filmix");
-                    SERVICES.add("KinoKong");
-                    SERVICES.add("Yadoma");
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SERVICES.add("Filmix");
+                            SERVICES.add("KinoKong");
+                            SERVICES.add("Yadoma");
+                        }
+                    });
                     prog.dismiss();
                 }
             }
@@ -2115,7 +2156,12 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
                 if(KPID.length() > 0)
                 {
-                    WorkKP();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            WorkKP();
+                        }
+                    }).start();
                     SERVICES.add("VideoFrame");
                     SERVICES.add("Yadoma");
                     SERVICES.add("Zona");
