@@ -47,6 +47,7 @@ public class Search extends AppCompatActivity {
   String uri;
   String ROOT_URI;
   private final OkHttpClient client = new OkHttpClient();
+  private Call currentCall;
   ListView lst;
   boolean haveNext = false;
   boolean isNew = true;
@@ -183,17 +184,21 @@ public class Search extends AppCompatActivity {
   public void GetIt() {
     // A new search starts an empty link list; later pages append to it.
     if (isNew) items_uri = new ArrayList<>();
+    search_error_1.setVisibility(View.GONE);
     search_loading.setVisibility(View.VISIBLE);
     Request request = new Request.Builder()
         .url(uri)
         .build();
+    if (currentCall != null) currentCall.cancel();
+    currentCall = client.newCall(request);
     // The callbacks run off the UI thread, so every view change is posted back with runOnUiThread.
-    client.newCall(request).enqueue(new okhttp3.Callback() {
+    currentCall.enqueue(new okhttp3.Callback() {
       @Override
-      public void onFailure(Call call, IOException ioe) {
+      public void onFailure(final Call call, IOException ioe) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (call != currentCall) return;
             search_loading.setVisibility(View.GONE);
             search_error_1.setVisibility(View.VISIBLE);
           }
@@ -201,24 +206,35 @@ public class Search extends AppCompatActivity {
       }
 
       @Override
-      public void onResponse(Call call, final Response response) throws IOException {
+      public void onResponse(final Call call, final Response response) throws IOException {
         // A non-success status is shown to the user as the end of the list.
         if (response.isSuccessful()) {
+          final String body;
+          try {
+            body = response.body().string();
+          } catch (IOException e) {
+            onFailure(call, e);
+            return;
+          }
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (call != currentCall) return;
               try {
                 search_loading.setVisibility(View.GONE);
-                Parse(response.body().string());
+                Parse(body);
               } catch (Exception ex) {
-
+                search_loading.setVisibility(View.GONE);
+                search_error_1.setVisibility(View.VISIBLE);
               }
             }
           });
         } else {
+          response.close();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (call != currentCall) return;
               search_loading.setVisibility(View.GONE);
               Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.search_activity), R.string.end_of_list, Snackbar.LENGTH_SHORT);
               snackbar.show();
