@@ -220,17 +220,25 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()){
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (Exception e) {
+                        notFound();
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // FindIt is called on the UI thread, and any exception it throws
                                 // is dropped silently.
-                                FindIt(response.body().string());
+                                FindIt(body);
                             } catch (Exception e) {}
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -274,7 +282,8 @@ public class Filmix extends AppCompatActivity {
                 GetKey(Link, FilmID);
             }
         } catch (Exception ex){
-            Log.e("ex", ex.getMessage());
+            Log.e("ex", String.valueOf(ex.getMessage()));
+            notFound();
         }
     }
 
@@ -317,18 +326,23 @@ public class Filmix extends AppCompatActivity {
                         String FilmixKEY = result.substring(0, end);
                         Headers rheaders = response.headers();
                         String COOKIE = "";
-                        // This joins the values of every response header, with no separator, into
-                        // one string that is sent back as the Cookie header.
+                        // This joins the name=value part of every Set-Cookie header, separated by
+                        // "; ", into one string that is sent back as the Cookie header.
                         for (int i = 0; i < rheaders.size(); i++) {
-                            COOKIE = COOKIE + rheaders.value(i);
+                            if (!rheaders.name(i).equalsIgnoreCase("Set-Cookie")) continue;
+                            String c = rheaders.value(i).split(";", 2)[0];
+                            COOKIE = COOKIE.isEmpty() ? c : COOKIE + "; " + c;
                         }
 
                         GetPlaylist(id,
                                 FilmixKEY,
                                 COOKIE,
                                 Link);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        notFound();
+                    }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -380,15 +394,25 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (Exception e) {
+                        notFound();
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                onPlaylistLoaded(response.body().string());
-                            } catch (Exception e) {}
+                                onPlaylistLoaded(body);
+                            } catch (Exception e) {
+                                notFound();
+                            }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -648,15 +672,25 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (Exception e) {
+                        notFound();
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ProcessSerial(FilmixDecoder.HTML5(response.body().string()));
-                            } catch (Exception e) {}
+                                ProcessSerial(FilmixDecoder.HTML5(body));
+                            } catch (Exception e) {
+                                notFound();
+                            }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -708,6 +742,16 @@ public class Filmix extends AppCompatActivity {
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(Filmix.this, android.R.layout.simple_list_item_1, A_SEASON_TITLE);
             lst.setAdapter(adapter);
         }
+    }
+
+    private void notFound() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                Filmix.super.onBackPressed();
+            }
+        });
     }
 
     @Override
