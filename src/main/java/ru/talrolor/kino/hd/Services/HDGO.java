@@ -77,6 +77,7 @@ public class HDGO extends AppCompatActivity
         // These fields are static and outlive the activity, so the list state is reset on each
         // launch.
         first = true;
+        EF = false;
         S_U = new ArrayList<>();
         ITEMS_TYPE = "s";
         hasEpisodes = false;
@@ -275,6 +276,7 @@ public class HDGO extends AppCompatActivity
             {
                 if (response.isSuccessful())
                 {
+                    final String res = response.body().string();
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -282,7 +284,6 @@ public class HDGO extends AppCompatActivity
                         {
                             try
                             {
-                                String res = response.body().string();
                                 Log.e("result", res);
                                 // A kpid lookup is answered by the kino-api itself in JSON, with no
                                 // wrapper page to reverse.
@@ -325,13 +326,16 @@ public class HDGO extends AppCompatActivity
                             }
                             catch (Exception e)
                             {
-                                Log.e("err", e.getMessage());
+                                Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                                HDGO.super.onBackPressed();
+                                Log.e("err", String.valueOf(e.getMessage()));
                             }
                         }
                     });
                 }
                 else
                 {
+                    response.close();
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -391,7 +395,9 @@ public class HDGO extends AppCompatActivity
         }
         catch (Exception e)
         {
-            Log.e("catch", e.getMessage());
+            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+            HDGO.super.onBackPressed();
+            Log.e("catch", String.valueOf(e.getMessage()));
         }
     }
 
@@ -752,7 +758,7 @@ public class HDGO extends AppCompatActivity
         }
     }
 
-    private void Get302(String selected)
+    private void Get302(final String selected)
     {
         final MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .content(R.string.getting_links)
@@ -760,42 +766,68 @@ public class HDGO extends AppCompatActivity
                 .progressIndeterminateStyle(true)
                 .show();
 
-        try
+        // The request blocks, so it runs off the main thread and the result is handed back to it.
+        new Thread(new Runnable()
         {
-            HttpURLConnection con;
-            con = (HttpURLConnection) new URL(selected).openConnection();
-            // Redirects are not followed, so a 302 Location target goes straight to the player.
-            // Any other status plays the original URL.
-            con.setInstanceFollowRedirects(false);
-            con.setRequestProperty("Accept", "*/*");
-            con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
-            con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
-            con.setRequestProperty("Connection", "keep-alive");
-            con.setRequestProperty("Host", Uri.parse(selected).getHost());
-            con.setRequestProperty("Range", "bytes=0-");
-            con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + Uri.parse(selected).getHost());
-            con.connect();
-
-
-            if (con.getResponseCode() == 302)
+            @Override
+            public void run()
             {
-                String location = con.getHeaderField("Location");
-                VideoLauncher.Launch(HDGO.this, location, PLAYER_NAME, null, ID);
+                HttpURLConnection con = null;
+                try
+                {
+                    con = (HttpURLConnection) new URL(selected).openConnection();
+                    // Redirects are not followed, so a 302 Location target goes straight to the player.
+                    // Any other status plays the original URL.
+                    con.setInstanceFollowRedirects(false);
+                    con.setRequestProperty("Accept", "*/*");
+                    con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
+                    con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
+                    con.setRequestProperty("Connection", "keep-alive");
+                    con.setRequestProperty("Host", Uri.parse(selected).getHost());
+                    con.setRequestProperty("Range", "bytes=0-");
+                    con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + "://" + Uri.parse(selected).getHost());
+                    con.connect();
+
+                    final String target;
+                    if (con.getResponseCode() == 302)
+                    {
+                        target = con.getHeaderField("Location");
+                    }
+                    else
+                    {
+                        target = selected;
+                    }
+                    con.disconnect();
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            VideoLauncher.Launch(HDGO.this, target, PLAYER_NAME, null, ID);
+                            dialog.dismiss();
+                        }
+                    });
+                }
+                catch (Exception ex)
+                {
+                    if (con != null)
+                    {
+                        con.disconnect();
+                    }
+                    Log.e("ex", String.valueOf(ex.getMessage()));
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                            HDGO.super.onBackPressed();
+                            dialog.dismiss();
+                        }
+                    });
+                }
             }
-            else
-            {
-                VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
-            }
-            dialog.dismiss();
-            con.disconnect();
-        }
-        catch (Exception ex)
-        {
-            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
-            HDGO.super.onBackPressed();
-            Log.e("ex", ex.getMessage());
-            dialog.dismiss();
-        }
+        }).start();
     }
 
     private static String PLAYER_NAME;
