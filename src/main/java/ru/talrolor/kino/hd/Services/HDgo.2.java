@@ -48,7 +48,7 @@ class HDgo extends AppCompatActivity {
     private static String VIDEO_TITLE;
 
     private OkHttpClient client = new OkHttpClient();
-    private static RelativeLayout ld;
+    private RelativeLayout ld;
 
     private static ArrayList<String> URIS;
     private static ArrayList<String> SEASONS;
@@ -114,6 +114,9 @@ class HDgo extends AppCompatActivity {
         URI = "http://kino-api.example/api/khd/hdgo.php?kpid=" + KPID;
         // This is the base that later season and episode queries are built on.
         ROOT_URI = URI;
+        isSeason = false;
+        isEpisode = false;
+        hasEpisodes = false;
         Get();
     }
 
@@ -179,18 +182,27 @@ class HDgo extends AppCompatActivity {
 
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     HDgo.this.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                Parse(response.body().string());
+                                Parse(body);
                             } catch (Exception e) {
-
+                                Toast.makeText(HDgo.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                HDgo.super.onBackPressed();
                             }
 
                         }
                     });
 
                 } else {
+                    response.body().close();
                     HDgo.this.runOnUiThread(new Runnable() {
                         public void run() {
                         Toast.makeText(HDgo.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
