@@ -59,7 +59,9 @@ public class KinoKong extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kino_kong);
         ID = getIntent().getExtras().getString("id");
-        FID ="";
+        if (savedInstanceState == null || FID == null) {
+            FID ="";
+        }
         PLAYLIST ="";
         CHECKED_SEASON = "";
         getSupportActionBar().setSubtitle(getIntent().getExtras().getString("title"));
