@@ -98,7 +98,11 @@ public class Moonwalk extends AppCompatActivity {
                 if (isEpisode)
                 {
                     String EPISODE = ev_array.get(position);
-                    MOONWALK_URI = MOONWALK_URI.replaceAll("&episode=\\d+", "&episode=" + EPISODE);
+                    if (MOONWALK_URI.contains("episode=")) {
+                        MOONWALK_URI = MOONWALK_URI.replaceAll("episode=\\d+", "episode=" + EPISODE);
+                    } else {
+                        MOONWALK_URI = MOONWALK_URI + (MOONWALK_URI.contains("?") ? "&" : "?") + "episode=" + EPISODE;
+                    }
                     GetWalk();
                     Episode = false;
                     Changed = true;
@@ -192,18 +196,28 @@ public class Moonwalk extends AppCompatActivity {
             @Override
             public void onResponse(final Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    }
+                    catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Parse(response.body().string());
+                                Parse(body);
                             }
                             catch (Exception e) {
-
+                                Toast.makeText(Moonwalk.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Moonwalk.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -230,6 +244,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("vtoken",e.getMessage());
         }
         try {
@@ -243,6 +258,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("contenttype",e.getMessage());
         }
         try {
@@ -255,6 +271,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("pid",e.getMessage());
         }
         try {
@@ -267,6 +284,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("domainid",e.getMessage());
         }
         try {
@@ -279,6 +297,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("mwkey",e.getMessage());
         }
         try {
@@ -291,6 +310,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(ROOT_URI + value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("surl",e.getMessage());
         }
         try {
@@ -334,6 +354,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("csft",e.getMessage());
         }
         try {
@@ -346,6 +367,7 @@ public class Moonwalk extends AppCompatActivity {
             array.add(value);
         }
         catch (Exception e) {
+            array.add("");
             Log.e("referer",e.getMessage());
         }
         try {
@@ -426,6 +448,7 @@ public class Moonwalk extends AppCompatActivity {
                         .cancelable(false)
                         .show();
             } else {
+                Translator = false;
                 Season = true;
             }
         }
@@ -506,7 +529,7 @@ public class Moonwalk extends AppCompatActivity {
             {
                 PostIt();
             }
-        } else {
+        } else if (!Translator) {
             PostIt();
         }
     }
@@ -553,18 +576,28 @@ public class Moonwalk extends AppCompatActivity {
             @Override
             public void onResponse(final Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    }
+                    catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                M3U8(response.body().string());
+                                M3U8(body);
                             }
                             catch (Exception e) {
-
+                                Toast.makeText(Moonwalk.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Moonwalk.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -604,18 +637,28 @@ public class Moonwalk extends AppCompatActivity {
             @Override
             public void onResponse(final Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    }
+                    catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Files(response.body().string());
+                                Files(body);
                             }
                             catch (Exception e) {
-
+                                Toast.makeText(Moonwalk.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Moonwalk.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -645,15 +688,14 @@ public class Moonwalk extends AppCompatActivity {
                 value = value.substring(0 , end);
                 if (value.startsWith("64")) {
                     qt_array.add("360p");
-                }
-                if (value.startsWith("85")) {
+                } else if (value.startsWith("85")) {
                     qt_array.add("480p");
-                }
-                if (value.startsWith("128")) {
+                } else if (value.startsWith("128")) {
                     qt_array.add("720p (HD)");
-                }
-                if (value.startsWith("192")) {
+                } else if (value.startsWith("192")) {
                     qt_array.add("1080p (HD)");
+                } else {
+                    qt_array.add(value);
                 }
                 start = next.indexOf("http");
                 next = next.substring(start);
