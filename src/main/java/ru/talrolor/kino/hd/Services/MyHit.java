@@ -1,5 +1,6 @@
 package ru.talrolor.kino.hd.Services;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -33,7 +34,7 @@ import ru.talrolor.kino.hd.R;
 /**
  * Walks one title through several requests: the search page, then the title page, then either a
  * film's f4m manifest or a season playlist in JSON, then an episode's manifest. Each response is
- * routed by static flags checked in a fixed order inside Parse.
+ * routed by flags checked in a fixed order inside Parse.
  */
 public class MyHit extends AppCompatActivity {
     private OkHttpClient client = new OkHttpClient();
@@ -41,19 +42,19 @@ public class MyHit extends AppCompatActivity {
     private static String VIDEO_FILE_NAME;
     private static String O_VIDEO_FILE_NAME;
     private static String CHUNK_URI;
-    private static ListView lst;
+    private ListView lst;
     /**
-     * These flags are static, so they keep the values from the last instance; onCreate resets all
-     * of them before the first request.
+     * These flags belong to this instance; onCreate also resets all of them before the first
+     * request.
      */
-    private static boolean isSearch = true;
-    private static boolean isPage = false;
-    private static boolean isSerial = false;
-    private static boolean isFilm = false;
-    private static boolean isFile = false;
-    private static boolean hasEpisodes = false;
-    private static boolean isSeason = false;
-    private static boolean isEpisode = false;
+    private boolean isSearch = true;
+    private boolean isPage = false;
+    private boolean isSerial = false;
+    private boolean isFilm = false;
+    private boolean isFile = false;
+    private boolean hasEpisodes = false;
+    private boolean isSeason = false;
+    private boolean isEpisode = false;
     private static JSONArray SEASONS_ARRAY;
     private static ArrayList<String> SEASONS = new ArrayList<String>();
     private static ArrayList<String> EPISODES = new ArrayList<String>();
@@ -91,7 +92,7 @@ public class MyHit extends AppCompatActivity {
         // The original title is kept so that each episode builds its suffix from it and suffixes
         // never pile up.
         O_VIDEO_FILE_NAME = VIDEO_FILE_NAME;
-        URI = "https://my-hit.org/search/?q="+VIDEO_FILE_NAME;
+        URI = "https://my-hit.org/search/?q="+Uri.encode(VIDEO_FILE_NAME);
         // The request is sent before lst is assigned. This works because the response reaches
         // Parse through a Runnable posted from the OkHttp thread, so it runs after onCreate
         // returns.
@@ -228,17 +229,28 @@ public class MyHit extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String html;
+                    try {
+                        html = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     MyHit.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // Any exception from reading or parsing is swallowed, which leaves
-                                // the screen in its current state.
-                                Parse(response.body().string());
-                            }catch (Exception e){}
+                                // Any exception from parsing shows a toast and closes the
+                                // screen.
+                                Parse(html);
+                            }catch (Exception e){
+                                Toast.makeText(MyHit.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                MyHit.super.onBackPressed();
+                            }
                         }
                     });
                 } else {
+                    response.body().close();
                     MyHit.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -273,6 +285,9 @@ public class MyHit extends AppCompatActivity {
                     isSearch = false;
                     isPage = true;
                 }catch (Exception e){}
+            } else {
+                Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                MyHit.super.onBackPressed();
             }
         }else if (isPage) {
             if (html.contains("file:'")) {
@@ -309,6 +324,8 @@ public class MyHit extends AppCompatActivity {
                 FILE_LOADING_PRG.dismiss();
             }catch (Exception e){}
         } else if (isFile) {
+            if (FILE_LOADING_PRG != null)
+                FILE_LOADING_PRG.dismiss();
             try {
                 final ArrayList<String> qualitys = new ArrayList<String>();
                 final ArrayList<String> qualitys_uri = new ArrayList<String>();
@@ -368,6 +385,7 @@ public class MyHit extends AppCompatActivity {
                             }
                         }).show();
             }catch (Exception e){
+                Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                 Log.e("ERR", e.getMessage());
             }
         }else if (isSeason) {
