@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd.Services;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -116,7 +117,7 @@ public class UAKino extends AppCompatActivity {
         QUERY = getIntent().getExtras().getString("q");
         setTitle(QUERY);
         VIDEO_TITLE = QUERY;
-        URI = "https://yadoma.tv/search_result.php?search_id="+QUERY;
+        URI = "https://yadoma.tv/search_result.php?search_id="+Uri.encode(QUERY);
         Get();
     }
 
@@ -176,15 +177,26 @@ public class UAKino extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String html;
+                    try {
+                        html = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     UAKino.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Parse(response.body().string());
-                            }catch (Exception e){}
+                                Parse(html);
+                            }catch (Exception e){
+                                Toast.makeText(UAKino.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                UAKino.super.onBackPressed();
+                            }
                         }
                     });
                 } else {
+                    response.close();
                     UAKino.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -232,7 +244,10 @@ public class UAKino extends AppCompatActivity {
                         isSearch = false;
                         isFound = true;
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                    UAKino.super.onBackPressed();
+                }
             }else{
                 Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                 UAKino.super.onBackPressed();
@@ -325,7 +340,10 @@ public class UAKino extends AppCompatActivity {
                 // This lets Back and Up return to the season list instead of leaving.
                 hasEpisodes = true;
 
-            }catch (Exception e){}
+            }catch (Exception e){
+                Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                UAKino.super.onBackPressed();
+            }
         }
     }
 
@@ -335,5 +353,12 @@ public class UAKino extends AppCompatActivity {
         // A film finishes once the player returns; within a serial the episode list stays visible.
         if (!hasEpisodes)
             finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (FILE_LOADING_PRG != null)
+            FILE_LOADING_PRG.dismiss();
+        super.onDestroy();
     }
 }
