@@ -194,21 +194,32 @@ public class VideoFrame extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if(response.isSuccessful()) {
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException ioe) {
+                    }
+                    final String res = body;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 Parse(res);
                                 if(md.isShowing()) {
                                     md.dismiss();
                                 }
                             } catch (Exception exc) {
+                                ld.setVisibility(View.GONE);
+                                if(md.isShowing()) {
+                                    md.dismiss();
+                                }
+                                Toast.makeText(VideoFrame.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 }
                 else{
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -483,13 +494,16 @@ public class VideoFrame extends AppCompatActivity {
                         String uu = jsonObject.getJSONObject("show").getJSONObject("youtube").getString("validate");
                         LoadVideo(uu);
                     } catch (Exception exc) {
+                        Toast.makeText(VideoFrame.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                        VideoFrame.super.onBackPressed();
                     }
                 }
             });
         }
         catch (Exception excp)
         {
-
+            Toast.makeText(VideoFrame.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+            super.onBackPressed();
         }
     }
 
@@ -652,7 +666,7 @@ public class VideoFrame extends AppCompatActivity {
         }
         catch (Exception exc)
         {
-
+            Toast.makeText(VideoFrame.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
         }
     }
     private void Get302(String selected) {
@@ -749,11 +763,16 @@ public class VideoFrame extends AppCompatActivity {
                     mdl.dismiss();
                 }
                 if(response.isSuccessful()) {
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException ioe) {
+                    }
+                    final String res = body;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 M3U8(res);
                             } catch (Exception exc) {
                                 Log.e("asc", exc.getMessage() + "/");
