@@ -297,17 +297,28 @@ public class Zona extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ParseSite(response.body().string());
-                            } catch (Exception e){}
+                                ParseSite(body);
+                            } catch (Exception e){
+                                Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Zona.super.onBackPressed();
+                            }
                         }
                     });
                 } else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        response.close();
                         Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                         Zona.super.onBackPressed();
                     }
@@ -446,15 +457,23 @@ public class Zona extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException ignored) {}
+                    final String res = body;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
+                                if (res == null) throw new IOException("empty body");
                                 Log.e("Res",res);
                                 ParseSerial(res);
-                                Log.e("ss",String.valueOf(response.body().string()));
-                            } catch (Exception e){}
+                                Log.e("ss",String.valueOf(res));
+                            } catch (Exception e){
+                                Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Zona.super.onBackPressed();
+                            }
                         }
                     });
                 }
@@ -462,6 +481,7 @@ public class Zona extends AppCompatActivity {
                         @Override
                         public void run() {
                             Log.e("ZONA_ELSE", ""+String.valueOf(response));
+                            response.close();
                             Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                             Zona.super.onBackPressed();
                         }
@@ -598,17 +618,28 @@ public class Zona extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                GetFiles(response.body().string());
-                            } catch (Exception e){}
+                                GetFiles(body);
+                            } catch (Exception e){
+                                Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Zona.super.onBackPressed();
+                            }
                         }
                     });
                 } else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        response.close();
                         Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                         Zona.super.onBackPressed();
                     }
