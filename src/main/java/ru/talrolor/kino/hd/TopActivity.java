@@ -104,10 +104,11 @@ public class TopActivity extends AppCompatActivity {
 
     @Override
     protected String doInBackground(String... urls) {
+      InputStreamReader is = null;
       try {
         URL url = new URL(urls[0]);
         // The page is decoded as windows-1251.
-        InputStreamReader is = new InputStreamReader(url.openStream(), "windows-1251");
+        is = new InputStreamReader(url.openStream(), "windows-1251");
         BufferedReader reader = new BufferedReader(is);
         StringBuilder sb = new StringBuilder();
         String line;
@@ -121,6 +122,13 @@ public class TopActivity extends AppCompatActivity {
         this.exception = e;
         // Any failure returns the marker "err", which onPostExecute turns into the error block.
         return "err";
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (Exception ignored) {
+          }
+        }
       }
     }
 
@@ -131,6 +139,7 @@ public class TopActivity extends AppCompatActivity {
         error.setVisibility(View.VISIBLE);
       } else {
         loading.setVisibility(View.GONE);
+        error.setVisibility(View.GONE);
         ArrayList<String> top_items = new ArrayList<>();
         // Each row starts right after the marker (33 is its length) and ends at the next "</tr>".
         // res moves to that "</tr>", so the loop advances. Every marker needs a following "</tr>".
