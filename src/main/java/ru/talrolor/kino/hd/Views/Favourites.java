@@ -160,11 +160,12 @@ public class Favourites extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    final String body = response.body().string();
                     Favourites.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Parse(response.body().string());
+                                Parse(body);
                                 loading.setVisibility(View.GONE);
                             } catch (Exception ignored) {
                             }
