@@ -229,12 +229,19 @@ public class MaterialSearch extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     MaterialSearch.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 ld.dismiss();
-                                Parse(response.body().string());
+                                Parse(body);
                             } catch (Exception ignored) {
                             }
                         }
