@@ -107,6 +107,8 @@ public class UpdaterView extends AppCompatActivity {
                             }
                             catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(UpdaterView.this, R.string.server_busy_try_again, Toast.LENGTH_SHORT).show();
+                                UpdaterView.super.onBackPressed();
                             }
                         } else {
                             Toast.makeText(UpdaterView.this, R.string.server_busy_try_again, Toast.LENGTH_SHORT).show();
@@ -276,6 +278,7 @@ public class UpdaterView extends AppCompatActivity {
                     });
         }
         else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
@@ -345,6 +348,7 @@ public class UpdaterView extends AppCompatActivity {
                     });
         }
         else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
@@ -414,6 +418,7 @@ public class UpdaterView extends AppCompatActivity {
                     });
         }
         else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
