@@ -623,14 +623,14 @@ public class VideoSources
     }
 
     /**
-     * Kinokiwi is searched with the encoded title and the year joined by a literal space. The
-     * request URL is rewritten so that it goes through the host prefix in the replace call.
+     * Kinokiwi is searched with the title and the year, encoded together. The request URL is
+     * rewritten so that it goes through the host prefix in the replace call.
      */
     private static void Kinokiwi()
     {
         Loading();
         STATE += "kinokiwi";
-        String _KINOKIWI_SEARCH_API = (KINOKIWI_SEARCH_API+String.format("%s %s",Uri.encode(QUERY),YEAR)).replace("http://www.kinokiwi.com/","http://proxy.example/proxy.php?http://www.kinokiwi.com/");
+        String _KINOKIWI_SEARCH_API = (KINOKIWI_SEARCH_API+Uri.encode(String.format("%s %s",QUERY,YEAR))).replace("http://www.kinokiwi.com/","http://proxy.example/proxy.php?http://www.kinokiwi.com/");
         Ion.with(ctx)
                 .load(_KINOKIWI_SEARCH_API)
                 .noCache()
