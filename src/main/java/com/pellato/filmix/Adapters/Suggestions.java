@@ -68,14 +68,15 @@ public class Suggestions extends ArrayAdapter<String> {
             JSONObject result = new JSONObject(temp);
             String title = result.getString("title");
             String title_lower = title.toLowerCase(Locale.getDefault());
-            // Only a non-empty query found in the lowercased title is highlighted. The match is
-            // case-sensitive, so an uppercase query never matches.
-            if (!TextUtils.isEmpty(mConstraint) && title_lower.contains(mConstraint)) {
+            String query = TextUtils.isEmpty(mConstraint) ? "" : mConstraint.toString().toLowerCase(Locale.getDefault());
+            // Only a non-empty query found in the lowercased title is highlighted. The query is
+            // lowercased too, so the match ignores case.
+            if (!TextUtils.isEmpty(mConstraint) && title_lower.contains(query)) {
                 SpannableString wordToSpan = new SpannableString(title);
                 // Bounds taken from the lowercased title are applied to the original, so
                 // lowercasing must keep the length. "Matrix" with "tri" gives 2 to 5. Flag 33 is
                 // SPAN_EXCLUSIVE_EXCLUSIVE.
-                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(mConstraint.toString()), title_lower.indexOf(mConstraint.toString()) + mConstraint.length(), 33);
+                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), 33);
                 viewHolder.title.setText(wordToSpan, TextView.BufferType.SPANNABLE);
             } else {
                 viewHolder.title.setText(title);
