@@ -91,6 +91,15 @@ public class FilmixSourcesTest {
     }
 
     @Test
+    public void filmixLeavesATitleWhosePageIsGone() throws Exception {
+        Site site = Host.filmix();
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), Filmix.class).putExtra("t", "Снятый фильм")
+                .putExtra("u", site.url() + standin.Filmix.TITLES + "999-snyatyy-film.html"); // the site's page has no player key
+        Activity s = Robolectric.buildActivity(Filmix.class, gone).setup().get();
+        Host.until(s::isFinishing);
+    }
+
+    @Test
     public void kodikPlaysTheLowestQualityOfAFilm() throws Exception {
         Site kodik = Host.site("default_kodik_domain", KodikSite::register);
         Settings.Quality.SetQuality(RuntimeEnvironment.getApplication(), "1");
