@@ -1,5 +1,6 @@
 package ru.talrolor.kino.hd.Services.MoonwalkService;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -22,7 +23,7 @@ public class Search
     public static Arrays.MoonwalkSearch.Founded GetMoonwalk(String FilmName)
     {
         Request request = new Request.Builder()
-                .url("http://visearch.info/get-film?title=" + FilmName)
+                .url("http://visearch.info/get-film?title=" + Uri.encode(FilmName))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
