@@ -138,6 +138,23 @@ public class NewMainTest {
     }
 
     @Test
+    public void aRowTappedWhileANewSortingLoadsOpensNothing() throws Exception {
+        Site site = Host.kinosha();
+        new_main main = (new_main) Host.start("new_main");
+        AbsListView list = main.findViewById(R.id.new_main_items_list);
+        Host.until(() -> titles(list).size() > 0);
+        shadowOf(main).clearNextStartedActivities();
+        Object shown = list.getAdapter();
+        shadowOf(main).clickMenuItem(R.id.menu_sorting_title);
+        list.performItemClick(list, 0, 0); // a row of the list shown before
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        Host.until(() -> list.getAdapter() != shown);
+        list.performItemClick(list, 0, 0);
+        Catalogue.Film film = site.catalogue.films.stream().filter(f -> f.title.equals(titles(list).get(0))).findFirst().get();
+        assertEquals(site.url() + film.link(), shadowOf(main).getNextStartedActivity().getStringExtra("u"));
+    }
+
+    @Test
     public void drawerAndSearchMenuOpenTheirScreens() throws Exception {
         Host.kinosha();
         new_main main = (new_main) Host.start("new_main");
