@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -198,6 +199,15 @@ public class ProfileFilmixTest {
         Host.choose(0);
         assertEquals(Arrays.asList(1, "AirWire"), Arrays.asList(Settings.DEFAULT_PLAY_ACTION.get(p), Settings.DEFAULT_CAST_PLAYER.get(p)));
         assertEquals(sources.get("VideoFrame"), describe(shadowOf(p).getNextStartedActivity()));
+    }
+
+    @Test
+    public void moonwalkAsTheDefaultSaysNotFoundForATitleItLacks() throws Exception {
+        ProfileFilmix p = open(Host.filmix().catalogue.byId(104));
+        chooser(p); // the lookup answered: the title is not Moonwalk's
+        Settings.VIDEO_SOURCES_DEFAULT.set(p, "Moonwalk");
+        p.on_play_clicked(null);
+        assertEquals(p.getString(R.string.mw_profile_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
