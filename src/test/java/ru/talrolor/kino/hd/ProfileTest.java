@@ -298,6 +298,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void downloadEpisodesReportsAnEmptyPlaylist() throws Exception {
+        site.on("/playlist/0.json", request -> request.json(""));
+        DownloadEpisodes episodes = Robolectric.buildActivity(DownloadEpisodes.class, new Intent(RuntimeEnvironment.getApplication(), DownloadEpisodes.class)
+                .putExtra("uri", site.url() + "/playlist/0.json")).setup().get();
+        Host.until(() -> episodes.getString(R.string.download_error_text).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, ((ListView) episodes.findViewById(R.id.episodes_list)).getAdapter());
+    }
+
+    @Test
     public void torrentsOpenTorrentWhichDownloadsTheSitesTorrentFile() throws Exception {
         Catalogue.Torrent first = site.catalogue.byId(101).torrents.get(0);
         Profile profile = open(101);
