@@ -83,6 +83,7 @@ public class WriteComment extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (response.isSuccessful()) {
                     final Response response2 = response;
                     runOnUiThread(new Runnable() {
@@ -137,10 +138,11 @@ public class WriteComment extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.close();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
                                 ImageView img=(ImageView)findViewById(R.id.comment_captcha);
                                 img.setImageBitmap(bmp);
                             }
@@ -229,10 +231,17 @@ public class WriteComment extends AppCompatActivity {
             public void onResponse(Call call, final Response response) {
                 regdialog.dismiss();
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                WriteParse(response.body().string());
+                                WriteParse(body);
                             }
                             catch (Exception ex)
                             {
@@ -241,6 +250,7 @@ public class WriteComment extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(WriteComment.this, R.string.err_while_sending_comment, Toast.LENGTH_SHORT).show();
