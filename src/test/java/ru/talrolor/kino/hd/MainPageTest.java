@@ -31,6 +31,7 @@ import ru.talrolor.kino.hd.Views.Registration;
 import standin.Catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,19 @@ public class MainPageTest {
         ((EditText) dialog.getCustomView().findViewById(R.id.d_login)).setText(login);
         ((EditText) dialog.getCustomView().findViewById(R.id.d_pass)).setText(pass);
         return dialog;
+    }
+
+    @Test
+    public void aLoginTheHostDoesNotAnswerKeepsTheMainPage() throws Exception {
+        Host.noOutside();
+        try {
+            Activity main = Host.start("MainPage");
+            login(main, "viewer", "secret1").getActionButton(DialogAction.POSITIVE).performClick();
+            Host.until(() -> main.getString(R.string.mw_file_is_not_found).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertFalse(main.isFinishing());
+        } finally {
+            Host.offline();
+        }
     }
 
     /** The login form's host is hard-coded: the test checks where it posts, and lets no request leave the machine. */
