@@ -85,6 +85,15 @@ public class SideScreensTest {
     }
 
     @Test
+    public void anUpdateRefusedTheStoragePermissionLetsTheScreenClose() throws Exception {
+        Host.ionOutside();
+        UpdaterView view = Robolectric.buildActivity(UpdaterView.class).setup().get();
+        view.on_btn_click(null);
+        assertEquals(view.getString(R.string.try_fs_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(view.onSupportNavigateUp());
+    }
+
+    @Test
     public void contactFormChecksItsFieldsAndSends() throws Exception {
         MainPage main = (MainPage) Host.start("MainPage");
         Host.noOutside();
