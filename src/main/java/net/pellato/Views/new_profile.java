@@ -1196,20 +1196,18 @@ public class new_profile extends AppCompatActivity {
             public void onResponse(Call call, final okhttp3.Response response) {
                 if (response.isSuccessful()) {
                     // ParseYoho dismisses the progress dialog, so it is posted to the UI thread.
-                    String body = null;
+                    final String json;
                     try {
-                        body = response.body().string();
-                    } catch (Exception ignored) {
+                        json = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
                     }
-                    final String json = body;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             try {
-                                if (json == null) {
-                                    throw new IOException("empty body");
-                                }
                                 ParseYoho(json);
                             } catch (Exception e) {
                                 SERVICES.add("Filmix");
@@ -1222,15 +1220,7 @@ public class new_profile extends AppCompatActivity {
                     });
                 } else {
                     response.body().close();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SERVICES.add("Filmix");
-                            SERVICES.add("Kinosha");
-                            SERVICES.add("Yadoma");
-                            prog.dismiss();
-                        }
-                    });
+                    onFailure(call, new IOException("Unexpected code " + response));
                 }
             }
         });

@@ -2105,15 +2105,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 else
                 {
                     response.close();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SERVICES.add("Filmix");
-                            SERVICES.add("KinoKong");
-                            SERVICES.add("Yadoma");
-                        }
-                    });
-                    prog.dismiss();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 }
             }
         });

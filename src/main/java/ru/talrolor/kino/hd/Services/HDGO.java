@@ -797,7 +797,6 @@ public class HDGO extends AppCompatActivity
                     {
                         target = selected;
                     }
-                    con.disconnect();
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -810,10 +809,6 @@ public class HDGO extends AppCompatActivity
                 }
                 catch (Exception ex)
                 {
-                    if (con != null)
-                    {
-                        con.disconnect();
-                    }
                     Log.e("ex", String.valueOf(ex.getMessage()));
                     runOnUiThread(new Runnable()
                     {
@@ -825,6 +820,13 @@ public class HDGO extends AppCompatActivity
                             dialog.dismiss();
                         }
                     });
+                }
+                finally
+                {
+                    if (con != null)
+                    {
+                        con.disconnect();
+                    }
                 }
             }
         }).start();
