@@ -41,11 +41,11 @@ public class Torrents extends ArrayAdapter<String> {
         String json=Data[position];
         try {
             JSONObject jsons = new JSONObject(json);
-            holder.leachers.setText(jsons.getString("leachers"));
-            holder.seeds.setText(jsons.getString("seeds"));
-            holder.size.setText(jsons.getString("size"));
-            holder.title.setText(jsons.getString("title").replace("&#039;", "'").replace("&amp;", "&"));
-            holder.server.setText(jsons.getString("server"));
+            holder.leachers.setText(jsons.optString("leachers"));
+            holder.seeds.setText(jsons.optString("seeds"));
+            holder.size.setText(jsons.optString("size"));
+            holder.title.setText(jsons.optString("title").replace("&#039;", "'").replace("&amp;", "&"));
+            holder.server.setText(jsons.optString("server"));
         }
         catch (Exception ignored){}
         return rowView;
