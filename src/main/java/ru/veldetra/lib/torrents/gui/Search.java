@@ -69,8 +69,8 @@ public class Search extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_torrent);
 
-        // Parse runs inside runOnUiThread and reads response.body().string() there, which is
-        // network I/O on the main thread. Without permitAll, StrictMode would throw for that read.
+        // StrictMode is relaxed for this thread, so disk or network access made on it does not
+        // throw.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -178,12 +178,12 @@ public class Search extends AppCompatActivity {
             super.finish();
         }
         getSupportActionBar().setSubtitle(QUERY);
-        // The query is appended without URL encoding. "M" and "S" differ only in one path segment.
+        // The query is URL encoded and appended. "M" and "S" differ only in one path segment.
         // Any other type ends the activity.
         if (TYPE.equals("M")) {
-            URI = Domains.RUTOR(this) + "/search/0/0/000/2/" + QUERY;
+            URI = Domains.RUTOR(this) + "/search/0/0/000/2/" + Uri.encode(QUERY);
         } else if (TYPE.equals("S")) {
-            URI = Domains.RUTOR(this) + "/search/0/4/000/2/" + QUERY;
+            URI = Domains.RUTOR(this) + "/search/0/4/000/2/" + Uri.encode(QUERY);
         } else {
             Toast.makeText(this, R.string.api_error, Toast.LENGTH_SHORT).show();
             super.finish();
@@ -291,17 +291,26 @@ public class Search extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     Search.this.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             try {
-                                Parse(response.body().string());
+                                Parse(body);
                             } catch (Exception e) {
-
+                                loading.dismiss();
+                                GetY();
                             }
                         }
                     });
 
                 } else {
+                    response.close();
                     // The dialog and the next search are handed to the UI thread, as in onFailure.
                     Search.this.runOnUiThread(new Runnable() {
                         @Override public void run() {
@@ -669,10 +678,11 @@ public class Search extends AppCompatActivity {
                 super.finish();
             }
             // GetY overwrites URI and SERVER, so the search continues on YOHOHO. Any exception in
-            // this method drops the remaining rows and the follow-up search.
+            // this method drops the remaining rows and continues with YOHOHO.
             GetY();
         }catch (Exception e){
-
+            while (TORRENTS_URIS.size() > TORRENTS_ARRAY.size()) TORRENTS_URIS.remove(TORRENTS_URIS.size() - 1);
+            GetY();
         }
     }
 }
