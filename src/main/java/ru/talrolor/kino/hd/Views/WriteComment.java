@@ -98,6 +98,8 @@ public class WriteComment extends AppCompatActivity {
                                 Get();
                             } catch (Exception ex) {
                                 Log.e("ex", ex.getMessage() + "/");
+                                Toast.makeText(WriteComment.this, R.string.access_denied, Toast.LENGTH_SHORT).show();
+                                WriteComment.super.onBackPressed();
                             }
                         }
                     });
@@ -138,8 +140,12 @@ public class WriteComment extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    final Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
-                    response.close();
+                    final Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(response.body().byteStream());
+                    } finally {
+                        response.close();
+                    }
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -153,6 +159,7 @@ public class WriteComment extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(WriteComment.this, R.string.access_denied, Toast.LENGTH_SHORT).show();
