@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -59,12 +60,16 @@ public class TorrentSearchTest {
 
     /** The search screen as Profile starts it (Launchers.Torrent), once its rows are in. */
     private Search search(int rows) throws Exception {
-        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-        Launchers.Torrent(profile, film.title, "M");
-        Search screen = Robolectric.buildActivity(Search.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        Search screen = open();
         ListView list = screen.findViewById(R.id.torrents_list);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return screen;
+    }
+
+    private Search open() {
+        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
+        Launchers.Torrent(profile, film.title, "M");
+        return Robolectric.buildActivity(Search.class, shadowOf(profile).getNextStartedActivity()).setup().get();
     }
 
     private static Intent choose(Search screen, int which) {
@@ -90,6 +95,14 @@ public class TorrentSearchTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(rutor.url() + "/download/" + torrent.id, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void aRutorRowWithoutAMagnetStillEndsTheSearch() throws Exception {
+        rutor.on("/search/", request -> request.html("<table><tr class=\"gai\"><td><a class=\"downgif\" href=\"/download/1\"><img alt=\"D\" /></a>"
+                + "<a href=\"/torrent/1\">" + film.title + "</a></td></tr></table>"));
+        open();
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
