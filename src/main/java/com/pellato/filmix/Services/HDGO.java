@@ -529,47 +529,49 @@ public class HDGO extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-        try {
-            HttpURLConnection con = null;
+                HttpURLConnection con = null;
+                try {
+                    con = (HttpURLConnection) new URL(selected).openConnection();
+                    // Redirects are read by hand so that the player receives the final Location
+                    // URL. Any other response code launches the original link.
+                    con.setInstanceFollowRedirects(false);
+                    con.setRequestProperty("Accept", "*/*");
+                    con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
+                    con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
+                    con.setRequestProperty("Connection", "keep-alive");
+                    con.setRequestProperty("Host", Uri.parse(selected).getHost());
+                    con.setRequestProperty("Range", "bytes=0-");
+                    con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + "://" + Uri.parse(selected).getHost());
 
-            con = (HttpURLConnection) new URL(selected).openConnection();
-            // Redirects are read by hand so that the player receives the final Location URL. Any
-            // other response code launches the original link.
-            con.setInstanceFollowRedirects(false);
-            con.setRequestProperty("Accept", "*/*");
-            con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
-            con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
-            con.setRequestProperty("Connection", "keep-alive");
-            con.setRequestProperty("Host", Uri.parse(selected).getHost());
-            con.setRequestProperty("Range", "bytes=0-");
-            con.setRequestProperty("Referer", Uri.parse(selected).getScheme() + "://" + Uri.parse(selected).getHost());
-
-            con.connect();
-            final int responseCode = con.getResponseCode();
-            final String redirectUrl = con.getHeaderField("Location");
-            con.disconnect();
-            HDGO.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (responseCode == 302) {
-                        VideoLauncher.Launch(HDGO.this, redirectUrl, PLAYER_NAME, null, ID);
-                    } else {
-                        VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
+                    con.connect();
+                    final int responseCode = con.getResponseCode();
+                    final String redirectUrl = con.getHeaderField("Location");
+                    HDGO.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (responseCode == 302) {
+                                VideoLauncher.Launch(HDGO.this, redirectUrl, PLAYER_NAME, null, ID);
+                            } else {
+                                VideoLauncher.Launch(HDGO.this, selected, PLAYER_NAME, null, ID);
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                } catch (final Exception ex) {
+                    HDGO.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                            HDGO.super.onBackPressed();
+                            Log.e("ex", ex.getMessage() + "//");
+                            dialog.dismiss();
+                        }
+                    });
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
                     }
-                    dialog.dismiss();
                 }
-            });
-        } catch (final Exception ex) {
-            HDGO.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
-                    HDGO.super.onBackPressed();
-                    Log.e("ex", ex.getMessage() + "//");
-                    dialog.dismiss();
-                }
-            });
-        }
             }
         }).start();
     }
