@@ -781,6 +781,7 @@ public class VideoFrame extends AppCompatActivity {
                     });
                 }
                 else{
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

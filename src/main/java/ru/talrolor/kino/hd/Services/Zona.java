@@ -457,16 +457,17 @@ public class Zona extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    String body = null;
+                    final String res;
                     try {
-                        body = response.body().string();
-                    } catch (IOException ignored) {}
-                    final String res = body;
+                        res = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (res == null) throw new IOException("empty body");
                                 Log.e("Res",res);
                                 ParseSerial(res);
                                 Log.e("ss",String.valueOf(res));
