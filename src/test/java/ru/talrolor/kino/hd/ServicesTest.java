@@ -109,6 +109,7 @@ public class ServicesTest {
         tap(list, 1);
         Host.until(() -> ShadowDialog.getLatestDialog() != null);
         Host.choose(2); // 720p
+        Host.until(() -> shadowOf(screen).peekNextStartedActivity() != null); // the redirect is asked off the main thread
         Intent played = shadowOf(screen).getNextStartedActivity();
         assertEquals(hdgo.url() + film.episodeFile(2, 2).replace(".mp4", ".720.mp4"), played.getDataString());
         assertEquals(film.title + " (2x2)", played.getStringExtra("title"));
