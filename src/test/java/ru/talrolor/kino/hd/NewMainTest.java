@@ -76,7 +76,7 @@ public class NewMainTest {
         Host.kinosha();
     }
 
-    /** Issue 2: started as the host starts it, new_main lists the best titles, page by page as it scrolls. */
+    /** Started as the host starts it, new_main lists the best titles, page by page as it scrolls. */
     @Test
     public void launcherListsTheBestTitlesPageByPage() throws Exception {
         Site site = Host.kinosha();
