@@ -163,7 +163,7 @@ public class About extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException ioe) {
-                ((Activity) about).runOnUiThread(new Runnable() {
+                about.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Dismiss only while the progress dialog is still showing. Both callbacks
@@ -176,7 +176,7 @@ public class About extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final okhttp3.Response response) {
-                ((Activity) about).runOnUiThread(new Runnable() {
+                about.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(md.isShowing()){ md.dismiss();}
@@ -184,19 +184,19 @@ public class About extends AppCompatActivity {
                 });
                 // This flag is set as soon as any HTTP response arrives, before the status code is
                 // checked.
-                if (!Settings.statistics_user_info.Get((Activity) about)){
-                    Settings.statistics_user_info.Set((Activity) about, true);
+                if (!Settings.statistics_user_info.Get(about)){
+                    Settings.statistics_user_info.Set(about, true);
                 }
                 if (response.isSuccessful()) {
                     try{
                         final String body = response.body().string();
-                        ((Activity)about).runOnUiThread(new Runnable() {
+                        about.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 try {
                                     // Versions are compared as integers with the dots removed
-                                    final int VER = Integer.parseInt(((Activity) about).getPackageManager().getPackageInfo(((Activity) about).getPackageName(), 0).versionName.replace(".", ""));
+                                    final int VER = Integer.parseInt(about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName.replace(".", ""));
                                     // The server's "v" must use the same dotless integer form. For
                                     // example, versionName "2.4.1" gives 241, and "v": 242 offers
                                     // the update. A versionName with non-digits fails parseInt and
@@ -204,9 +204,9 @@ public class About extends AppCompatActivity {
                                     final int value = new JSONObject(body).getInt("v");
                                     // When NewVersionSettings.Read is false, nothing is shown, not
                                     // even the "no updates" toast.
-                                    if (NewVersionSettings.Read((Activity)about)) {
+                                    if (NewVersionSettings.Read(about)) {
                                         if (VER < value) {
-                                            final AlertDialog.Builder builder = new AlertDialog.Builder((Activity) about);
+                                            final AlertDialog.Builder builder = new AlertDialog.Builder(about);
                                             builder.setTitle(R.string.update_title);
                                             builder.setMessage(R.string.updater_is_availabe);
                                             builder.setPositiveButton(R.string.updater_ok_button, new DialogInterface.OnClickListener() {
@@ -214,9 +214,9 @@ public class About extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int arg1) {
                                                     // The updater opens only with storage permission.
                                                     // Without it the tap just closes the dialog.
-                                                    if (Storage.haveStoragePermission((Activity)about)) {
-                                                        final Intent intent = new Intent((Activity) about, UpdaterView.class);
-                                                        ((Activity) about).startActivity(intent);
+                                                    if (Storage.haveStoragePermission(about)) {
+                                                        final Intent intent = new Intent(about, UpdaterView.class);
+                                                        about.startActivity(intent);
                                                     }
                                                 }
                                             });
@@ -227,7 +227,7 @@ public class About extends AppCompatActivity {
                                             dialog.show();
                                         }
                                         else {
-                                            Toast.makeText((Activity)about, R.string.not_updates, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(about, R.string.not_updates, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
