@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class Searcher extends RecyclerView.Adapter<Searcher.MyViewHolder> {
                 // Span bounds are found in the lowercased title but applied to the original, so
                 // both must have the same length. For "Matrix" and query "tri" the span is 2 to 5.
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), 33);
+                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.title.setText(wordToSpan, TextView.BufferType.SPANNABLE);
             } else {
                 holder.title.setText(title);

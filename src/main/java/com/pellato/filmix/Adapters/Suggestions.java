@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Suggestions extends ArrayAdapter<String> {
                 // Bounds taken from the lowercased title are applied to the original, so
                 // lowercasing must keep the length. "Matrix" with "tri" gives 2 to 5. Flag 33 is
                 // SPAN_EXCLUSIVE_EXCLUSIVE.
-                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), 33);
+                wordToSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.search_title_color)), title_lower.indexOf(query), title_lower.indexOf(query) + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.title.setText(wordToSpan, TextView.BufferType.SPANNABLE);
             } else {
                 viewHolder.title.setText(title);

@@ -8,7 +8,7 @@ public class IonReset {
      * commit writes synchronously, so every entry in "ion-cookies" is gone when this returns.
      */
     public static void RemoveCookies(Context c){
-        SharedPreferences settings = c.getSharedPreferences("ion-cookies", 0);
+        SharedPreferences settings = c.getSharedPreferences("ion-cookies", Context.MODE_PRIVATE);
         settings.edit().clear().commit();
     }
 }

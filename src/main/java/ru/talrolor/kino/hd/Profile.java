@@ -530,7 +530,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
         if (_FILE == null)
         {
-            Toast.makeText(Profile.this, R.string.file_is_not_found, 1).show();
+            Toast.makeText(Profile.this, R.string.file_is_not_found, Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -680,7 +680,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
     {
         if (_FILE == null)
         {
-            Toast.makeText(Profile.this, R.string.file_is_not_found, 1).show();
+            Toast.makeText(Profile.this, R.string.file_is_not_found, Toast.LENGTH_LONG).show();
             return;
         }
 
