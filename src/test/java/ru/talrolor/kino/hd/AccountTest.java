@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,7 +104,7 @@ public class AccountTest {
         Host.login().list("favorites").add(103);
         MainPage main = (MainPage) Host.start("MainPage");
         // The site can't be reached while the list first loads.
-        main.getSharedPreferences("Global", 0).edit().putString("default_kinokong_domain", "http://127.0.0.1:9").commit();
+        main.getSharedPreferences("Global", Context.MODE_PRIVATE).edit().putString("default_kinokong_domain", "http://127.0.0.1:9").commit();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.favs));
         Favourites favs = Robolectric.buildActivity(Favourites.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Host.until(() -> favs.findViewById(R.id.favourites_error_1).isShown());

@@ -2,6 +2,7 @@ package ru.talrolor.kino.hd;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public final class Host {
     public static Site site() throws IOException {
         if (site == null) site = Site.start(Kinokong::register);
         if (java.net.ProxySelector.getDefault() == DEFAULT_PROXIES) noOutside();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit()
                 .putString("default_kinokong_domain", site.url()).commit();
         return site;
     }
@@ -46,7 +47,7 @@ public final class Host {
      */
     public static Site kinosha() throws IOException {
         if (kinosha == null) kinosha = Site.start(standin.KinoshaSite::register);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit()
                 .putString("default_kinosha_domain", kinosha.url()).commit();
         java.net.Proxy proxy = proxy(kinosha);
         com.koushikdutta.ion.Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", ((java.net.InetSocketAddress) proxy.address()).getPort());
@@ -134,7 +135,7 @@ public final class Host {
     /** The third UI's stand-in site (standin.Filmix), started once, with default_filmix_domain pointed at it. */
     public static Site filmix() throws IOException {
         if (filmix == null) filmix = Site.start(standin.Filmix::register);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit()
                 .putString("default_filmix_domain", filmix.url()).commit();
         return filmix;
     }
@@ -144,7 +145,7 @@ public final class Host {
     /** The stand-in of one more site the app reads at a setting (e.g. default_kodik_domain), started once, with the setting pointed at it. */
     public static Site site(String setting, java.util.function.Consumer<Site> pages) throws IOException {
         if (!others.containsKey(setting)) others.put(setting, Site.start(pages));
-        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit().putString(setting, others.get(setting).url()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit().putString(setting, others.get(setting).url()).commit();
         return others.get(setting);
     }
 
@@ -211,7 +212,7 @@ public final class Host {
         standin.KinokongAccount.User user = standin.KinokongAccount.add("user" + System.nanoTime(), "user@example.org", password);
         java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
         String hash = String.format("%032x", new java.math.BigInteger(1, md5.digest(String.format("%032x", new java.math.BigInteger(1, md5.digest(password.getBytes("UTF-8")))).getBytes("UTF-8"))));
-        RuntimeEnvironment.getApplication().getSharedPreferences("Global", 0).edit().putString("account_user_id", user.id)
+        RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit().putString("account_user_id", user.id)
                 .putString("account_user_pass", hash).putString("account_user_name", user.name).putBoolean("account_user_has", true).commit();
         return user;
     }

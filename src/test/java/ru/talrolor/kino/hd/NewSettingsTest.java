@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
@@ -163,7 +164,7 @@ public class NewSettingsTest {
         new_settings again = Robolectric.buildActivity(new_settings.class, settings.getIntent()).setup().get();
         shadowOf(again).clickMenuItem(R.id.reset_settings);
         restarting(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick());
-        assertTrue(again.getSharedPreferences("Global", 0).getAll().isEmpty());
+        assertTrue(again.getSharedPreferences("Global", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(launcher(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -38,7 +38,7 @@ public class ServicesTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private SharedPreferences.Editor prefs() {
-        return app.getSharedPreferences("Global", 0).edit();
+        return app.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
     }
 
     private static <A extends Activity> A open(Class<A> screen, Intent intent) {

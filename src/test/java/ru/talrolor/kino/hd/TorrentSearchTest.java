@@ -44,7 +44,7 @@ public class TorrentSearchTest {
     @Before
     public void setUp() throws Exception {
         rutor = Site.start(Rutor::register);
-        app.getSharedPreferences("Global", 0).edit().putString("rutor_domain", rutor.url()).commit();
+        app.getSharedPreferences("Global", Context.MODE_PRIVATE).edit().putString("rutor_domain", rutor.url()).commit();
         film = rutor.catalogue.byId(101);
         // After RUTOR the search goes on to a hard-coded https host: its request ends at a closed local port.
         try (ServerSocket closed = new ServerSocket(0)) {
