@@ -41,7 +41,7 @@ public class NewMessageNotification {
         // requires a mutability flag.
         PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setDefaults(0xffffffff)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_stat_new_message)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -364,9 +364,9 @@ public class FilmixMain extends AppCompatActivity
     public void onStart() {
         super.onStart();
         //проверка ориентации для тактики grid
-        if (Display.Orientation(this) == 1) {
+        if (Display.Orientation(this) == Display.PORTRAIT) {
             // 0 means auto-fit. A positive value is a fixed column count. A negative value leaves
-            // the current count unchanged. Orientation 1 reads GRID_COLUMS and 2 reads
+            // the current count unchanged. Portrait reads GRID_COLUMS and landscape reads
             // GRID_COLUMS_LAND.
             int GRID_COLUMNS = Settings.GRID_COLUMS.get(this);
             if (GRID_COLUMNS == 0) {
@@ -374,7 +374,7 @@ public class FilmixMain extends AppCompatActivity
             } else if (GRID_COLUMNS > 0) {
                 grd.setNumColumns(GRID_COLUMNS);
             }
-        } else if (Display.Orientation(this) == 2) {
+        } else if (Display.Orientation(this) == Display.LANDSCAPE) {
             int GRID_COLUMNS = Settings.GRID_COLUMS_LAND.get(this);
             if (GRID_COLUMNS == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);
@@ -736,10 +736,9 @@ public class FilmixMain extends AppCompatActivity
                 .setCallback(new FutureCallback<Response<String>>() {
                          @Override
                          public void onCompleted(Exception e, Response<String> result) {
-                             // -1 is the Snackbar short duration.
                              final Snackbar bar1 = Snackbar.make((RelativeLayout) findViewById(R.id.filmix_main_page),
                                      R.string.auth_error,
-                                     -1);
+                                     Snackbar.LENGTH_SHORT);
                              //основной блок
                              progressDialog.dismiss();
                              if (e == null) {

@@ -324,13 +324,13 @@ public class Searcher extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
-        // An orientation of 2 uses the landscape column setting.
-        if (Display.Orientation(this) == 1) {
+        // Landscape uses the landscape column setting.
+        if (Display.Orientation(this) == Display.PORTRAIT) {
             int GRID_COLUMNS = Settings.GRID_COLUMS.get(this);
             // Zero means fit as many columns as the width allows; a negative value keeps the
             // current column count.
             if (GRID_COLUMNS == 0) grd.setNumColumns(GridView.AUTO_FIT); else if (GRID_COLUMNS > 0) grd.setNumColumns(GRID_COLUMNS);
-        } else if (Display.Orientation(this) == 2) {
+        } else if (Display.Orientation(this) == Display.LANDSCAPE) {
             int GRID_COLUMNS = Settings.GRID_COLUMS_LAND.get(this);
             if (GRID_COLUMNS == 0) grd.setNumColumns(GridView.AUTO_FIT); else if (GRID_COLUMNS > 0) grd.setNumColumns(GRID_COLUMNS);
         }

@@ -176,9 +176,9 @@ public class DownloadEpisodes extends AppCompatActivity {
                             episode_files.add(root.playlist.get(position).playlist.get(episode).file);
 
                             if (FileExt.Get(DownloadEpisodes.this, root.playlist.get(position).playlist.get(episode).file)) {
-                                episode_viewed.add(0);
+                                episode_viewed.add(View.VISIBLE);
                             } else {
-                                episode_viewed.add(8);
+                                episode_viewed.add(View.GONE);
                             }
                         }
 
@@ -255,9 +255,9 @@ public class DownloadEpisodes extends AppCompatActivity {
 
 
                         if (FileExt.Get(DownloadEpisodes.this, root.playlist.get(episode).file)) {
-                            episode_viewed.add(0);
+                            episode_viewed.add(View.VISIBLE);
                         } else {
-                            episode_viewed.add(8);
+                            episode_viewed.add(View.GONE);
                         }
 
                     }

@@ -164,10 +164,9 @@ public class Episodes extends AppCompatActivity {
 						for (int s1 = 0; s1 < episodes_count; s1++) {
 							episode_list.add(root.playlist.get(position).playlist.get(s1).comment);
 							episode_files.add(root.playlist.get(position).playlist.get(s1).file);
-							// Viewed episodes get marker visibility 0 (View.VISIBLE); the rest get
-							// View.GONE.
+							// Viewed episodes show the marker; the rest hide it.
 							if (FileExt.Get(Episodes.this, root.playlist.get(position).playlist.get(s1).file)) {
-								episode_viewed.add(0);
+								episode_viewed.add(View.VISIBLE);
 							} else episode_viewed.add(View.GONE);
 						}
 						String[] el = new String[episode_list.size()];
@@ -225,7 +224,7 @@ public class Episodes extends AppCompatActivity {
 						episode_list.add(root.playlist.get(s).comment);
 						episode_files.add(root.playlist.get(s).file);
 						if (FileExt.Get(Episodes.this, root.playlist.get(s).file)) {
-							episode_viewed.add(0);
+							episode_viewed.add(View.VISIBLE);
 						} else episode_viewed.add(View.GONE);
 					}
 					String[] el = new String[episode_list.size()];
