@@ -404,7 +404,7 @@ public class Zona extends AppCompatActivity {
     }
 
     public void Parse(String res) {
-        zona = json.fromJson(String.valueOf(res), Arrays.Zona.NewArrays.NewZonaData.class);
+        zona = json.fromJson(res, Arrays.Zona.NewArrays.NewZonaData.class);
         // With numFound above 0, only the first document is used.
         if(zona.response.numFound > 0) {
             if (!zona.response.docs.get(0).serial) {
@@ -470,7 +470,7 @@ public class Zona extends AppCompatActivity {
                             try {
                                 Log.e("Res",res);
                                 ParseSerial(res);
-                                Log.e("ss",String.valueOf(res));
+                                Log.e("ss",res);
                             } catch (Exception e){
                                 Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                                 Zona.super.onBackPressed();
@@ -495,7 +495,7 @@ public class Zona extends AppCompatActivity {
         //Парсим сезоны, если есть
         if (Season) {
             SEASONS = new ArrayList<>();
-            Arrays.Zona.ZonaSerial zonaSerial = json.fromJson(String.valueOf(res), Arrays.Zona.ZonaSerial.class);
+            Arrays.Zona.ZonaSerial zonaSerial = json.fromJson(res, Arrays.Zona.ZonaSerial.class);
             // One label per season, from 1 to count. A count of 0 gives an empty list.
             for (int i = 0; i < zonaSerial.seasons.count; i++)
                 SEASONS.add((i + 1) + " - Сезон");
@@ -584,7 +584,7 @@ public class Zona extends AppCompatActivity {
 
     public void ProgressID(String res) {
         try {
-            Arrays.Zona.ZonaLink zonaLink = json.fromJson(String.valueOf(res), Arrays.Zona.ZonaLink.class);
+            Arrays.Zona.ZonaLink zonaLink = json.fromJson(res, Arrays.Zona.ZonaLink.class);
             // With no hits nothing happens, and any parse error is ignored.
             if(zonaLink.response.numFound > 0) {
                 GetZonaPage(zonaLink.response.docs.get(0).mobi_link_id);
@@ -654,7 +654,7 @@ public class Zona extends AppCompatActivity {
             // Any body containing an "error" object key is treated as not found, before Gson
             // parses it.
             if(!res.contains("{\"error\"")) {
-                final Arrays.Zona.ZonaFiles files = json.fromJson(String.valueOf(res), Arrays.Zona.ZonaFiles.class);
+                final Arrays.Zona.ZonaFiles files = json.fromJson(res, Arrays.Zona.ZonaFiles.class);
                 String QUALITY="";
                 // "0" asks each time, "1" picks low quality and "2" picks high quality. Any other
                 // value launches nothing and only hides the loader.
