@@ -343,9 +343,9 @@ public class new_profile extends AppCompatActivity {
         GetYoho(YOHO_NAME);
 
         // теперь - перечень стран, где был снят данный фильм
-        String genres = "", search = res;
-        // Same loop shape as the genres, ending at </span>. The local is named genres but holds
-        // countries. An empty result hides the country panel.
+        String countries = "", search = res;
+        // Same loop shape as the genres, ending at </span>. An empty result hides the country
+        // panel.
         try {
             while (search.contains("class=\"country\" data-id=")) {
                 int i = search.indexOf("class=\"country\" data-id=");
@@ -355,16 +355,16 @@ public class new_profile extends AppCompatActivity {
                 int end = name.indexOf("</span>");
                 search = name.substring(end);
                 name = name.substring(0, end);
-                if (genres.length() == 0) {
-                    genres = name;
+                if (countries.length() == 0) {
+                    countries = name;
                 } else {
-                    genres += ", " + name;
+                    countries += ", " + name;
                 }
             }
             TextView txt = (TextView) findViewById(R.id.new_Country);
-            txt.setText(genres);
+            txt.setText(countries);
             // если тут пусто
-            if (genres.length() == 0) {
+            if (countries.length() == 0) {
                 LinearLayout ll = (LinearLayout) findViewById(R.id.new_country_panel);
                 ll.setVisibility(View.GONE);
             }
@@ -604,7 +604,7 @@ public class new_profile extends AppCompatActivity {
                 int end = block.indexOf("</li>");
                 block = block.substring(0, end);
                 ACTORS_LIST = new HashMap<>();
-                String directors = "", id, name;
+                String actors = "", id, name;
                 while (block.contains("data-persone-id=\"")) {
                     int i_start = block.indexOf("data-persone-id=\"");
                     String tmp_id = block.substring(i_start + 17);
@@ -617,15 +617,15 @@ public class new_profile extends AppCompatActivity {
                     block = tmp_name.substring(name_end);
                     name = tmp_name.substring(0, name_end);
                     ACTORS_LIST.put(id, name);
-                    if (directors.length() == 0) {
-                        directors = name;
+                    if (actors.length() == 0) {
+                        actors = name;
                     } else {
-                        directors += ", " + name;
+                        actors += ", " + name;
                     }
                 }
 
                 TextView txt = (TextView) findViewById(R.id.new_Actors);
-                txt.setText(directors);
+                txt.setText(actors);
 
 
             } else {
