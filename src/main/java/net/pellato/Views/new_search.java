@@ -36,7 +36,7 @@ public class new_search extends AppCompatActivity {
     MaterialDialog ld;
     TabLayout tabs;
     private ArrayList<String> ITEMS_ARRAY, ITEMS_URI;
-    RelativeLayout material_search_tabs;
+    RelativeLayout search_results;
     ListView lst;
     GridView grd;
     String Query;
@@ -88,7 +88,7 @@ public class new_search extends AppCompatActivity {
         ITEMS_URI = new ArrayList<String>();
 
         rll = (RelativeLayout) findViewById(R.id.new_search_results_not_found_material);
-        material_search_tabs = (RelativeLayout) findViewById(R.id.new_search_results);
+        search_results = (RelativeLayout) findViewById(R.id.new_search_results);
         lst = (ListView) findViewById(R.id.new_search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -195,18 +195,18 @@ public class new_search extends AppCompatActivity {
                 int p = tab.getPosition();
                 switch (p) {
                     case 0:
-                        material_search_tabs.setVisibility(View.VISIBLE);
+                        search_results.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                 }

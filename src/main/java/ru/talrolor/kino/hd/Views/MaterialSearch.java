@@ -50,7 +50,7 @@ public class MaterialSearch extends AppCompatActivity {
     MaterialDialog ld;
     RelativeLayout rll;
     TabLayout tabs;
-    RelativeLayout material_search_tabs;
+    RelativeLayout search_results;
     int PAGE = 1;
     boolean haveNext = false;
     boolean isNew = true;
@@ -71,7 +71,7 @@ public class MaterialSearch extends AppCompatActivity {
         getSupportActionBar().hide();
 
         rll = (RelativeLayout) findViewById(R.id.search_results_not_found_material);
-        material_search_tabs = (RelativeLayout) findViewById(R.id.search_results);
+        search_results = (RelativeLayout) findViewById(R.id.search_results);
 
         MemoryCache.checkCache(this);
 
@@ -157,18 +157,18 @@ public class MaterialSearch extends AppCompatActivity {
                 int p = tab.getPosition();
                 switch (p) {
                     case 0:
-                        material_search_tabs.setVisibility(View.VISIBLE);
+                        search_results.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
                 }
             }
