@@ -775,7 +775,7 @@ public class MainPage extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... urls) {
-            String news_count = "";
+            String page = "";
             InputStreamReader input = null;
             try {
                 // Create a URL for the desired page
@@ -793,11 +793,11 @@ public class MainPage extends AppCompatActivity
                 input.close();
                 in.close();
                 str = builder.toString();
-                news_count = str;
+                page = str;
             } catch (Exception e) {
                 Log.e("EROOR", e.getMessage());
                 this.exception = e;
-                news_count = "err";
+                page = "err";
             } finally {
                 if (input != null) {
                     try {
@@ -806,7 +806,7 @@ public class MainPage extends AppCompatActivity
                     }
                 }
             }
-            return news_count;
+            return page;
         }
 
 
@@ -1649,7 +1649,7 @@ public class MainPage extends AppCompatActivity
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
-        MaterialDialog.Builder about = new MaterialDialog.Builder(MainPage.this)
+        MaterialDialog.Builder logout = new MaterialDialog.Builder(MainPage.this)
                 .content(R.string.logout_message)
                 .positiveText(R.string.logout)
                 .negativeText(R.string.levae)
@@ -1665,7 +1665,7 @@ public class MainPage extends AppCompatActivity
                         UpdateAuthData();
                     }
                 });
-        MaterialDialog about_dialog = about.build();
-        about_dialog.show();
+        MaterialDialog logout_dialog = logout.build();
+        logout_dialog.show();
     }
 }

@@ -545,7 +545,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                     {
                         CharSequence[] _a_f = {getBaseContext().getResources().getString(R.string.qualty_default),getBaseContext().getResources().getString(R.string.high_quality)};
                         final String lowUrl = sd_mw;
-                        final String d = hd_mw;
+                        final String highUrl = hd_mw;
                         MaterialDialog dialog =
                                 new MaterialDialog.Builder(Profile.this)
                                         .title(R.string.mw_choose_quality)
@@ -561,7 +561,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                                                 }
                                                 if (position == 1)
                                                 {
-                                                    tmp = d;
+                                                    tmp = highUrl;
                                                 }
 
                                                 dialog.dismiss();
@@ -701,7 +701,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                 {
                     CharSequence[] _a_f = {getBaseContext().getResources().getString(R.string.qualty_default),getBaseContext().getResources().getString(R.string.high_quality)};
                     final String lowUrl = sd_mw;
-                    final String d = hd_mw;
+                    final String highUrl = hd_mw;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.change_quality);
                     builder.setSingleChoiceItems(_a_f, -1, new DialogInterface.OnClickListener() {
@@ -712,7 +712,7 @@ public class Profile extends AppCompatActivity implements AsyncResponse
                             if(item == 0)
                                 tmp = lowUrl;
                             if(item == 1)
-                                tmp = d;
+                                tmp = highUrl;
 
                             dialog.dismiss();
 
@@ -975,14 +975,14 @@ public class Profile extends AppCompatActivity implements AsyncResponse
             TextView txt = (TextView) findViewById(R.id.rating_down);
             txt.setText(R2);
 
-            double r1, r2, summa, two;
+            double r1, r2, summa, stars;
             r1 = Double.parseDouble(R1);
             r2 = Double.parseDouble(R2);
             summa = (r1+r2);
-            two = (r1*5)/summa;
+            stars = (r1*5)/summa;
 
             RatingBar rt = (RatingBar) findViewById(R.id.ratingBar);
-            rt.setRating(Float.parseFloat(Double.toString(two)));
+            rt.setRating(Float.parseFloat(Double.toString(stars)));
 
         } catch (Exception ex) {}
 
@@ -1765,14 +1765,14 @@ public class Profile extends AppCompatActivity implements AsyncResponse
             TextView txt = (TextView) findViewById(R.id.rating_down);
             txt.setText(R2);
 
-            double r1, r2, summa, two;
+            double r1, r2, summa, stars;
             r1 = Double.parseDouble(R1);
             r2 = Double.parseDouble(R2);
             summa = (r1+r2);
-            two = (r1*5)/summa;
+            stars = (r1*5)/summa;
 
             RatingBar rt = (RatingBar) findViewById(R.id.ratingBar);
-            rt.setRating(Float.parseFloat(Double.toString(two)));
+            rt.setRating(Float.parseFloat(Double.toString(stars)));
 
         } catch (Exception ex) {
 
@@ -1995,15 +1995,15 @@ public class Profile extends AppCompatActivity implements AsyncResponse
 
     private void UpdateCheckBtn(boolean isPlus)
     {
-        ImageView eye_btn = (ImageView) findViewById(R.id.check_btn);
+        ImageView check_btn = (ImageView) findViewById(R.id.check_btn);
 
         if(isPlus)
         {
-            eye_btn.setImageResource(R.drawable.a_check);
+            check_btn.setImageResource(R.drawable.a_check);
         }
         else
         {
-            eye_btn.setImageResource(R.drawable.check_all);
+            check_btn.setImageResource(R.drawable.check_all);
         }
     }
 

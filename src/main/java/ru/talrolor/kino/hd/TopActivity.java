@@ -166,9 +166,9 @@ public class TopActivity extends AppCompatActivity {
    * The content description holds the item's uri.
    */
   public void on_top_item_click(View v) {
-    String title = v.getContentDescription().toString();
+    String uri = v.getContentDescription().toString();
     Intent intent = new Intent(TopActivity.this, Profile.class);
-    intent.putExtra("uri", title);
+    intent.putExtra("uri", uri);
     startActivity(intent);
   }
 
