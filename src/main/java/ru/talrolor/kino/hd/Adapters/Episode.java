@@ -71,13 +71,13 @@ public class Episode extends ArrayAdapter<String>{
         if(tmp_episode.contains("<br>")){
             int brpos = tmp_episode.indexOf("<br>");
             // substring(4) drops the four characters of the "<br>" marker itself.
-            String tmp_caption_url = tmp_episode.substring(brpos).substring(4);
+            String tmp_caption_data = tmp_episode.substring(brpos).substring(4);
             tmp_episode = tmp_episode.substring(0, brpos);
 
-            tmp_caption_url = tmp_caption_url.trim();
-            tmp_caption_url = tmp_caption_url.replace("<br>", " | ");
-            tmp_caption_url = tmp_caption_url.trim();
-            viewHolder.episode_data.setText(tmp_caption_url);
+            tmp_caption_data = tmp_caption_data.trim();
+            tmp_caption_data = tmp_caption_data.replace("<br>", " | ");
+            tmp_caption_data = tmp_caption_data.trim();
+            viewHolder.episode_data.setText(tmp_caption_data);
             viewHolder.episode_data.setVisibility(View.VISIBLE);
         } else {
             // The data line is hidden explicitly so a recycled row does not keep the previous

@@ -133,10 +133,10 @@ public class Download {
                     if(Downloaders.Check.ADM(context).length()>1)
                     {
 
-                        Intent DVGet = pm.getLaunchIntentForPackage(Downloaders.Check.ADM(context));
-                        DVGet.setClassName(Downloaders.Check.ADM(context), Downloaders.Check.ADM(context) + ".AEditor");
-                        DVGet.putExtra(Intent.EXTRA_TEXT, url);
-                        context.startActivity(DVGet);
+                        Intent ADM = pm.getLaunchIntentForPackage(Downloaders.Check.ADM(context));
+                        ADM.setClassName(Downloaders.Check.ADM(context), Downloaders.Check.ADM(context) + ".AEditor");
+                        ADM.putExtra(Intent.EXTRA_TEXT, url);
+                        context.startActivity(ADM);
 
                     }
                     else

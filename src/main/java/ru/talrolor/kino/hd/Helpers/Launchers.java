@@ -64,11 +64,11 @@ public class Launchers {
         }
         // Search is started directly as a class on this app's classpath; checkTorrent is not
         // consulted here.
-        Intent mwlnch = new Intent(c, Search.class);
-        mwlnch.putExtra("q", quary);
-        mwlnch.putExtra("t", isWhie);
-        mwlnch.putExtra("type", Type);
-        c.startActivity(mwlnch);
+        Intent search = new Intent(c, Search.class);
+        search.putExtra("q", quary);
+        search.putExtra("t", isWhie);
+        search.putExtra("type", Type);
+        c.startActivity(search);
     }
 
     public static boolean checkTorrent(Context c)

@@ -22,10 +22,10 @@ public class Modifier {
             Write(context, "Quality", Value);
         }
 
-        public static void Write(Context context, String Path, String Value) {
+        public static void Write(Context context, String Key, String Value) {
             SharedPreferences sharedPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(Path, Value);
+            editor.putString(Key, Value);
             // commit writes synchronously, so the value is stored by the time Write returns.
             editor.commit();
         }

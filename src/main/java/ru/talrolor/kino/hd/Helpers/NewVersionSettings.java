@@ -32,8 +32,8 @@ public class NewVersionSettings {
      */
     public static Boolean IsFirstRun(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
-        Boolean forTest = sharedPref.getBoolean(context.getString(R.string.is_first_run), false);
-        if (!forTest) {
+        Boolean firstRunDone = sharedPref.getBoolean(context.getString(R.string.is_first_run), false);
+        if (!firstRunDone) {
             SharedPreferences sharedPref1 = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref1.edit();
             editor.putBoolean(context.getString(R.string.is_first_run), true);

@@ -323,12 +323,12 @@ public class Settings {
             return sharedPref.getInt("notifications_count",0);
         }
 
-        public static void set(Context Context,int last_domain)
+        public static void set(Context Context,int count)
         {
             SharedPreferences sharedPref = Context.getSharedPreferences("Global",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            editor.putInt("notifications_count", last_domain);
+            editor.putInt("notifications_count", count);
             editor.commit();
         }
     }
