@@ -220,7 +220,7 @@ public class UAKino extends AppCompatActivity {
                     // "video/".
                     String rest = res.substring(start+9);
                     int end = rest.indexOf("\"");
-                    String id = rest.substring(0, end);
+                    String link = rest.substring(0, end);
                     // The numeric video id precedes the first '-' of the link after "video/"
                     String slug = rest.substring(6, end);
                     end = slug.indexOf("-");
@@ -234,7 +234,7 @@ public class UAKino extends AppCompatActivity {
                     if (label.equals("Сериал") | label.equals("Мультсериал")) {
                         isSerial = true;
                         isSearch = false;
-                        URI = "https://yadoma.tv/" + id;
+                        URI = "https://yadoma.tv/" + link;
                         Get();
                     }else{
                         Log.e("do", "film");
