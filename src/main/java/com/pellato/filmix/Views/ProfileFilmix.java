@@ -481,7 +481,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 block = block.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_serials_status);
                 txt.setText(block.toUpperCase());
-                LinearLayout relativeLayout = findViewById(R.id.filmix_serials_status_panel);
+                LinearLayout statusPanel = findViewById(R.id.filmix_serials_status_panel);
                 // Only these two status texts colour the badge and show the panel. Any other text
                 // is still written to the view, but the panel keeps its layout visibility.
                 switch (block) {
@@ -489,13 +489,13 @@ public class ProfileFilmix extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= 16){
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
                         }
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        statusPanel.setVisibility(View.VISIBLE);
                     } break;
                     case "Закрыт":{
                         if (Build.VERSION.SDK_INT >= 16){
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
                         }
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        statusPanel.setVisibility(View.VISIBLE);
                     } break;
                 }
             }
@@ -915,19 +915,18 @@ public class ProfileFilmix extends AppCompatActivity {
                     int pictureStart = link.indexOf("<img src=\"");
                     link = link.substring(pictureStart + 10);
                     quote = link.indexOf("\"");
-                    String img1 = link.substring(0, quote);
+                    String img = link.substring(0, quote);
                     link = link.substring(quote);
                     // Relative image paths get the current domain; absolute ones are used as
                     // given.
-                    if (img1.startsWith("/")){
-                        img1 = Domain.Get(this) + img1;
+                    if (img.startsWith("/")){
+                        img = Domain.Get(this) + img;
                     }
                     int nameStart = link.indexOf("<div class=\"film-name\">");
                     link = link.substring(nameStart + 23);
                     int end1 = link.indexOf("<");
                     block = link.substring(end1);
                     String name = link.substring(0, end1);
-                    String img = img1;
                     switch (actorCount) {
                         case 1: {
                             TextView txt1 = findViewById(R.id.t_1);
@@ -1679,9 +1678,8 @@ public class ProfileFilmix extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String res = reply;
                                 try {
-                                    JSONObject json = new JSONObject(res);
+                                    JSONObject json = new JSONObject(reply);
                                     // A found title enables the id-based sources alongside the
                                     // name-based ones. Otherwise only the name-based sources are
                                     // offered.

@@ -80,11 +80,11 @@ public class Searcher extends AppCompatActivity {
      */
     private static NameValuePair SDCFX = new BasicNameValuePair("sdc", "fx");
     /**
-     * Raw HTML of each result article, one per entry, kept in step with SUGGESTIONS_URI so a grid
+     * Raw HTML of each result article, one per entry, kept in step with RESULTS_URI so a grid
      * or list position maps to its link.
      */
     private static ArrayList<String> arrayList = new ArrayList<>();
-    private static ArrayList<String> SUGGESTIONS_URI;
+    private static ArrayList<String> RESULTS_URI;
 
 
     ProgressBar loading;
@@ -125,9 +125,9 @@ public class Searcher extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
-                    // The position indexes SUGGESTIONS_URI, which Parse fills in the same order as
+                    // The position indexes RESULTS_URI, which Parse fills in the same order as
                     // the adapter's items; an out-of-range index is caught and logged.
-                    String selected = SUGGESTIONS_URI.get(position);
+                    String selected = RESULTS_URI.get(position);
                     Intent i = new Intent(Searcher.this, ProfileFilmix.class);
                     i.putExtra("u", selected);
                     startActivity(i);
@@ -175,7 +175,7 @@ public class Searcher extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
-                    String selected = SUGGESTIONS_URI.get(position);
+                    String selected = RESULTS_URI.get(position);
                     Intent i = new Intent(Searcher.this, ProfileFilmix.class);
                     i.putExtra("u", selected);
                     startActivity(i);
@@ -228,7 +228,7 @@ public class Searcher extends AppCompatActivity {
                 }
             }
         });
-        SUGGESTIONS_URI = new ArrayList<>();
+        RESULTS_URI = new ArrayList<>();
         // Turns off StrictMode checks for this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -634,7 +634,7 @@ public class Searcher extends AppCompatActivity {
                 // lists growing.
                 if (isNew) {
                     arrayList = new ArrayList<>();
-                    SUGGESTIONS_URI = new ArrayList<>();
+                    RESULTS_URI = new ArrayList<>();
                     RES_COUNT = 0;
                     String qq = "var res_count=";
                     int w = res.indexOf(qq);
@@ -659,7 +659,7 @@ public class Searcher extends AppCompatActivity {
                     String g = article.substring(q + 21);
                     int w = g.indexOf("\"");
                     String uri = g.substring(0, w);
-                    SUGGESTIONS_URI.add(uri);
+                    RESULTS_URI.add(uri);
                 }
 
                 String[] arr = new String[arrayList.size()];
