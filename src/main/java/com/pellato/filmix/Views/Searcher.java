@@ -74,11 +74,11 @@ public class Searcher extends AppCompatActivity {
      * Static, so this cookie value and the form field below are kept across instances for the life
      * of the process.
      */
-    private static String SC34 = "";
+    private static String SEARCH_COOKIE = "";
     /**
-     * Starting form field pair, sent until DO_SC34 has parsed one from the search page.
+     * Starting form field pair, sent until GetSearchSession has parsed one from the search page.
      */
-    private static NameValuePair SDCFX = new BasicNameValuePair("sdc", "fx");
+    private static NameValuePair SEARCH_FIELD = new BasicNameValuePair("sdc", "fx");
     /**
      * Raw HTML of each result article, one per entry, kept in step with RESULTS_URI so a grid
      * or list position maps to its link.
@@ -160,7 +160,7 @@ public class Searcher extends AppCompatActivity {
                                     // leaves 25, then 10 after page 2 and -5 after page 3, so page
                                     // 4 is never requested.
                                     RES_COUNT = RES_COUNT - 15;
-                                    DO_SC34();
+                                    GetSearchSession();
                                 }
                                 preLast = lastItem;
                             }
@@ -203,7 +203,7 @@ public class Searcher extends AppCompatActivity {
                                     loading.setVisibility(View.VISIBLE);
                                     PAGE = PAGE + 1;
                                     RES_COUNT = RES_COUNT - 15;
-                                    DO_SC34();
+                                    GetSearchSession();
                                 }
                                 preLast = lastItem;
                             }
@@ -440,14 +440,14 @@ public class Searcher extends AppCompatActivity {
         query = mAutoCompleteTextView.getText().toString();
         // The fetch is asynchronous, so these resets are in place before Get reads PAGE in the
         // callback.
-        DO_SC34();
+        GetSearchSession();
         isNew = true;
         PAGE = 1;
         preLast = 0;
     }
 
     // Loads the search page to pick up the hidden form field and the session cookie, then runs the search
-    private void DO_SC34() {
+    private void GetSearchSession() {
         loading.setVisibility(View.VISIBLE);
         IonReset.RemoveCookies(this);
         // The query goes into the path encoded, e.g. "quiet harbour" as quiet%20harbour.
@@ -481,14 +481,13 @@ public class Searcher extends AppCompatActivity {
                             String value = res.substring(0, qw);
                             // Any parse failure is swallowed and leaves the previous pair in
                             // place.
-                            SDCFX = new BasicNameValuePair(name, value);
+                            SEARCH_FIELD = new BasicNameValuePair(name, value);
                         } catch (Exception ignored) {}
                         try {
                             String headers = result.getHeaders().getHeaders().toString() + ";";
                             // The cookie value is read from the request that was sent, not from
                             // the response.
-                            String COokies = result.getRequest().getHeaders().get("Cookie");
-                            SC34 = COokies;
+                            SEARCH_COOKIE = result.getRequest().getHeaders().get("Cookie");
                             // Get runs even when the form field could not be parsed, but not if
                             // reading the cookie throws.
                             Get();
@@ -500,7 +499,7 @@ public class Searcher extends AppCompatActivity {
 
     private void Search() {
         RequestBody requestBody = new FormBody.Builder()
-                .add(SDCFX.getName(), SDCFX.getValue())
+                .add(SEARCH_FIELD.getName(), SEARCH_FIELD.getValue())
                 .add("story", query)
                 .add("search_start", Integer.toString(PAGE))
                 .add("do", "search")
@@ -521,7 +520,7 @@ public class Searcher extends AppCompatActivity {
                 .url(Domain.Get(this)+"/engine/ajax/sphinx_search.php")
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                .addHeader("Cookie", SC34)
+                .addHeader("Cookie", SEARCH_COOKIE)
                 .addHeader("Origin", Domain.Get(this))
                 .addHeader("Referer", Domain.Get(this)+"/search/"+Uri.encode(query))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
@@ -565,17 +564,17 @@ public class Searcher extends AppCompatActivity {
 
     private void Get() {
         IonReset.RemoveCookies(this);
-        // Full search POST for page PAGE, sent with the parsed form field, the cookie from DO_SC34
+        // Full search POST for page PAGE, sent with the parsed form field, the cookie from GetSearchSession
         // and fixed filters: years 1902 to 2018, both ratings 1 to 10.
         Ion.with(this).load("POST", Domain.Get(this)+"/engine/ajax/sphinx_search.php").noCache()
                 .userAgent(AnyHelper.RNDUserAgent(this))
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                .addHeader("Cookie", SC34)
+                .addHeader("Cookie", SEARCH_COOKIE)
                 .addHeader("Origin", Domain.Get(this))
                 .addHeader("Referer", Domain.Get(this)+"/search/"+Uri.encode(query))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
-                .setBodyParameter(SDCFX.getName(), SDCFX.getValue())
+                .setBodyParameter(SEARCH_FIELD.getName(), SEARCH_FIELD.getValue())
                 .setBodyParameter("story", query)
                 .setBodyParameter("search_start", Integer.toString(PAGE))
                 .setBodyParameter("do", "search")
@@ -622,7 +621,7 @@ public class Searcher extends AppCompatActivity {
         if (res.equals("[]")) {
             if (!emptyRetried) {
                 emptyRetried = true;
-                DO_SC34();
+                GetSearchSession();
             } else {
                 emptyRetried = false;
                 Toast.makeText(Searcher.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();

@@ -540,8 +540,7 @@ public class VideoSearch extends AppCompatActivity {
                                 // the parse error is logged.
                                 if (!json_res.startsWith("["))
                                 {
-                                    String json_cut = json_res.substring(json_res.indexOf("["));
-                                    json_res = json_cut;
+                                    json_res = json_res.substring(json_res.indexOf("["));
                                 }
 
                                 JSONArray result_json = new JSONArray(json_res);
