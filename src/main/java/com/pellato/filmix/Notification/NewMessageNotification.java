@@ -21,25 +21,24 @@ public class NewMessageNotification {
     private static final String CHANNEL_ID = "updates";
 
     /**
-     * Builds and posts one notification. exampleString becomes the content text, and number
-     * becomes the notification id.
+     * Builds and posts one notification: Message is its content text, and id its notification id.
      */
-    public static void notify(final Context context, final String exampleString,
-                       final int number, String Title, String Link, String Subtitle) {
+    public static void notify(final Context context, final String Message,
+                       final int id, String Title, String Link, String Subtitle) {
 
         Log.e("ttt", Title);
-        String Ticker = Title+" "+exampleString+" "+Subtitle;
+        String Ticker = Title+" "+Message+" "+Subtitle;
 
         final String ticker = Ticker;
 
         final String title = Title;
-        final String text = exampleString;
+        final String text = Message;
 
         Intent notificationIntent = new Intent(context, ProfileFilmix.class);
         notificationIntent.putExtra("u", Link);
         // One request code per series, so each notification opens its own title; Android 12+
         // requires a mutability flag.
-        PendingIntent intent = PendingIntent.getActivity(context, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_stat_new_message)
@@ -51,10 +50,10 @@ public class NewMessageNotification {
                 .setContentIntent(intent)
                 .setAutoCancel(true);
 
-        notify(context, builder.build(), number);
+        notify(context, builder.build(), id);
     }
 
-    private static void notify(final Context context, final android.app.Notification notification, final int number) {
+    private static void notify(final Context context, final android.app.Notification notification, final int id) {
         final NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -65,7 +64,7 @@ public class NewMessageNotification {
 
         // Tag and id together identify the notification, so posting the same pair again replaces
         // it.
-        nm.notify(NOTIFICATION_TAG,number, notification);
+        nm.notify(NOTIFICATION_TAG,id, notification);
 
     }
 
