@@ -153,16 +153,15 @@ public class Kodik extends AppCompatActivity {
                     // Episode URLs are expected to look like ".../seria/<id>/<hash>/...". 7 is the
                     // length of "/seria/". For ".../seria/123/abc/720p" you get id "123" and hash
                     // "abc". Any parse failure is swallowed, and the click then does nothing.
-                    String selected_season_id = EPISODE_IDS.get(i);
+                    String selected_episode = EPISODE_IDS.get(i);
                     try {
-                        int start_ = selected_season_id.indexOf("/seria/");
-                        selected_season_id = selected_season_id.substring(start_+7);
-                        int end_ = selected_season_id.indexOf("/");
-                        String selected_season_id2 = selected_season_id.substring(end_+1);
-                        String selected_season_id1 = selected_season_id.substring(0, end_).trim();
-                        int start_2 = selected_season_id2.indexOf("/");
-                        String DOMAIN_S = selected_season_id2.substring(0, start_2);
-                        final String HASH = DOMAIN_S.trim();
+                        int start_ = selected_episode.indexOf("/seria/");
+                        selected_episode = selected_episode.substring(start_+7);
+                        int end_ = selected_episode.indexOf("/");
+                        String selected_episode_rest = selected_episode.substring(end_+1);
+                        String selected_episode_id = selected_episode.substring(0, end_).trim();
+                        int start_2 = selected_episode_rest.indexOf("/");
+                        final String HASH = selected_episode_rest.substring(0, start_2).trim();
                         // The title counts season and episode from 1, while FILM_ID counts both
                         // from 0. For the 5th episode of season 2 you get "Title (2x5)" and
                         // "k_123s1e4".
@@ -179,7 +178,7 @@ public class Kodik extends AppCompatActivity {
                         if (!textview.getText().toString().startsWith(getString(R.string.eye))) {
                             textview.setText(String.format("%s %s", getString(R.string.eye), textview.getText()));
                         }
-                        GetFile("player-host.example", "seria", HASH, selected_season_id1);
+                        GetFile("player-host.example", "seria", HASH, selected_episode_id);
                     } catch (Exception ignore) {
 
                     }
