@@ -362,22 +362,22 @@ public class HDGO extends AppCompatActivity {
         E_U = new ArrayList<>();
         ArrayList<String> arr = new ArrayList<>();
         int str = html.indexOf("id=\"episode\"");
-        String season = html.substring(str);
-        int end = season.indexOf("</select>");
-        season = season.substring(0, end);
+        String episode = html.substring(str);
+        int end = episode.indexOf("</select>");
+        episode = episode.substring(0, end);
         int w = 0;
         // Each pass consumes one option and advances to its next '<'. For example,
         // `value="7">Episode 1<` adds "7" to E_U and the label "Episode 1". The +2 skips the
         // closing quote and '>'.
-        while (season.contains("value=\"")) {
-            int s = season.indexOf("value=\"");
-            String season_2 = season.substring(s + "value=\"".length());
-            int e_1 = season_2.indexOf("\"");
-            String Name = season_2.substring(e_1 + 2);
-            String n2 = season_2.substring(0, e_1);
+        while (episode.contains("value=\"")) {
+            int s = episode.indexOf("value=\"");
+            String episode_2 = episode.substring(s + "value=\"".length());
+            int e_1 = episode_2.indexOf("\"");
+            String Name = episode_2.substring(e_1 + 2);
+            String n2 = episode_2.substring(0, e_1);
             E_U.add(n2);
             int e_2 = Name.indexOf("<");
-            season = Name.substring(e_2);
+            episode = Name.substring(e_2);
             Name = Name.substring(0, e_2);
             // w is the 0-based episode index matched against the watched marks stored in the click
             // handler.
