@@ -203,7 +203,7 @@ public class Kinokiwi extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void Get2() {
+    private void GetProxy() {
         final MaterialDialog md = new MaterialDialog.Builder(Kinokiwi.this)
                 .content(R.string.getting_proxy)
                 .cancelable(false)
@@ -262,7 +262,7 @@ public class Kinokiwi extends AppCompatActivity {
         });
     }
 
-    private void Get0() {
+    private void SearchThroughRelay() {
         Request request = new Request.Builder()
                 .url(Kinokiwi.SEARCH_URL.replace("http://www.kinokiwi.com/", "http://relay.example/proxy.php?http://www.kinokiwi.com/"))
                 .addHeader("Accept-Encoding", "identity")
