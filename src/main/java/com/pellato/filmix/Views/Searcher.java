@@ -324,7 +324,6 @@ public class Searcher extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
-        // Landscape uses the landscape column setting.
         if (Display.Orientation(this) == Display.PORTRAIT) {
             int GRID_COLUMNS = Settings.GRID_COLUMS.get(this);
             // Zero means fit as many columns as the width allows; a negative value keeps the
