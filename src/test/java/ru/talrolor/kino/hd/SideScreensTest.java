@@ -108,9 +108,8 @@ public class SideScreensTest {
         form.on_email_send_click(null);
         Host.until(form::isFinishing);
         assertEquals(form.getString(R.string.message_not_sended), ShadowToast.getTextOfLatestToast());
-        assertEquals("GET http://contact.example/api/khd/message.php?action=add&name=%D0%98%D0%B2%D0%B0%D0%BD+%26+Co"
-                + "&email=ivan%40example.org&subject=%D0%9E%D1%88%D0%B8%D0%B1%D0%BA%D0%B0&msg=a%3Db&ver=" + version + " HTTP/1.1",
-                String.join("\n", Host.outside));
+        // Over TLS: the outside sees the host alone, not the name, address and message in the query.
+        assertEquals("CONNECT contact.example:443 HTTP/1.1", String.join("\n", Host.outside));
     }
 
     @Test

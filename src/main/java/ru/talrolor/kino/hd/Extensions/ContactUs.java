@@ -100,7 +100,7 @@ public class ContactUs extends AppCompatActivity {
         regdialog.show();
 
         // Each value is URL-encoded so an & or = typed by the user cannot split or add parameters.
-        Request request = new Request.Builder().url("http://contact.example/api/khd/message.php?action=add" + "&name=" + encode(userName.getText()) + "&email=" + encode(userEmail.getText()) + "&subject=" + encode(userSubject.getText()) + "&msg=" + encode(userMessage.getText()) + "&ver=" + encode(appVersion.getText())).build();
+        Request request = new Request.Builder().url("https://contact.example/api/khd/message.php?action=add" + "&name=" + encode(userName.getText()) + "&email=" + encode(userEmail.getText()) + "&subject=" + encode(userSubject.getText()) + "&msg=" + encode(userMessage.getText()) + "&ver=" + encode(appVersion.getText())).build();
         // OkHttp runs these callbacks on a background thread, so toasts and navigation are posted
         // with runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
