@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +85,7 @@ public class SideScreensTest {
         assertTrue(Host.outside.toString(), Host.outside.contains("CONNECT github.com:443 HTTP/1.1"));
         assertEquals(view.getString(R.string.error_while_download_upd_file), error.getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_panel).getVisibility());
+        assertTrue(new File(view.getFilesDir(), "Update").isDirectory()); // not shared storage, where another app could swap it
     }
 
     @Test
@@ -110,6 +114,22 @@ public class SideScreensTest {
         assertEquals(form.getString(R.string.message_not_sended), ShadowToast.getTextOfLatestToast());
         // Over TLS: the outside sees the host alone, not the name, address and message in the query.
         assertEquals("CONNECT contact.example:443 HTTP/1.1", String.join("\n", Host.outside));
+    }
+
+    @Test
+    public void aDirectPluginDownloadGoesToTheAppsOwnFiles() throws Exception {
+        MainPage main = (MainPage) Host.start("MainPage");
+        Host.ionOutside();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Plugins plugins = OfflineListsTest.open(main, R.id.plugins, Plugins.class);
+        plugins.findViewById(R.id.fab).performClick();
+        Host.choose(0);
+        Host.choose(1);
+        Host.until(() -> plugins.getString(R.string.mw_plugin_load_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("CONNECT files.example:443 HTTP/1.1", String.join("\n", Host.outside));
+        // Not shared storage, where another app could swap the package before it is installed.
+        assertTrue(new File(plugins.getFilesDir(), "Update").isDirectory());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "PellaTo/Update").exists());
     }
 
     @Test

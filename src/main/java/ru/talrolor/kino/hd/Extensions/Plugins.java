@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
@@ -160,11 +159,12 @@ public class Plugins extends AppCompatActivity {
                 .show();
 
         if(haveStoragePermission()) {
-            File directory = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            // The app's own files: another app could swap a package left in shared storage before it is installed
+            File directory = new File(getFilesDir(), "Update");
             if (!directory.exists()) {
                 directory.mkdirs();
             }
-            final File file = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/mw.apk");
+            final File file = new File(directory, "mw.apk");
             if (file.exists()) {
                 file.delete();
             }
@@ -241,8 +241,12 @@ public class Plugins extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 24) {
             // Wrap the file in a content:// URI using the FileProvider
             apkURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+        } else {
+            //Otherwise, set the URI to a direct file:// URI to trigger the install through the package installer,
+            //which reads it as another app: readable by all, writable by this app alone.
+            file.getParentFile().setExecutable(true, false);
+            file.setReadable(true, false);
         }
-        //Otherwise, set the URI to a direct file:// URI to trigger the install through the package installer.
         install.setDataAndType(apkURI, "application/vnd.android.package-archive");
         startActivity(install);
         finish();

@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -169,6 +168,10 @@ public class UpdaterView extends AppCompatActivity {
 
         if(android.os.Build.VERSION.SDK_INT >= 24) {
             uris = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+        } else {
+            // The package installer reads the file:// URI as another app: readable by all, writable by this app alone.
+            file.getParentFile().setExecutable(true, false);
+            file.setReadable(true, false);
         }
 
         install.setDataAndType(uris, "application/vnd.android.package-archive");
@@ -225,11 +228,12 @@ public class UpdaterView extends AppCompatActivity {
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
         if(haveStoragePermission()) {
-            File out = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            // The app's own files: another app could swap a package left in shared storage before it is installed
+            File out = new File(getFilesDir(), "Update");
             if(!out.exists())
                 out.mkdirs();
 
-            File out1 = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            File out1 = new File(out, "app-release.apk");
             if(out1.exists())
                 out1.delete();
 
@@ -295,11 +299,11 @@ public class UpdaterView extends AppCompatActivity {
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
         if(haveStoragePermission()) {
-            File out = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            File out = new File(getFilesDir(), "Update");
             if(!out.exists())
                 out.mkdirs();
 
-            File out1 = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            File out1 = new File(out, "app-release.apk");
             if(out1.exists())
                 out1.delete();
 
@@ -365,11 +369,11 @@ public class UpdaterView extends AppCompatActivity {
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
         if(haveStoragePermission()) {
-            File out = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            File out = new File(getFilesDir(), "Update");
             if(!out.exists())
                 out.mkdirs();
 
-            File out1 = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            File out1 = new File(out, "app-release.apk");
             if(out1.exists())
                 out1.delete();
 
