@@ -13,6 +13,7 @@ import com.koushikdutta.ion.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-
+        // Keeps the broadcast, and so the process, alive until the loop and every request it sent
+        // have ended: the last of them to end calls finish().
+        final PendingResult pending = goAsync();
+        final AtomicInteger running = new AtomicInteger(1);
 
         try {
             String s[] = Sql.Notification.Serials.json();
@@ -71,6 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 final int itemIndex = NOTIFICATION_EX;
 
                 // noCache makes each poll fetch fresh episode data.
+                running.incrementAndGet();
                 Ion.with(context)
                         .load("POST", Domain.Get(context) + "/api/movies/get_episodes").noCache()
                         .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
@@ -88,36 +93,40 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
-                                if (e == null) {
-                                    try {
-                                        JSONObject jsonObj = new JSONObject(result.getResult());
+                                try {
+                                    if (e == null) {
+                                        try {
+                                            JSONObject jsonObj = new JSONObject(result.getResult());
 
-                                        JSONArray jsonMessage = jsonObj.getJSONArray("message");
+                                            JSONArray jsonMessage = jsonObj.getJSONArray("message");
 
-                                        // The last element is taken as the newest episode. An
-                                        // empty array throws and is swallowed, so that series
-                                        // posts nothing.
-                                        JSONObject item = jsonMessage.getJSONObject(jsonMessage.length() - 1);
-                                        // The stored episode is compared: an unchanged serial posts
-                                        // nothing, and a new episode is stored in its place.
-                                        if (item.getString("season").equals(itemSeason) && item.getString("episode").equals(itemEpisode))
-                                            return;
-                                        Sql.Notification.Serials.set(ID, itemLink, itemTitle, item.getString("season"), item.getString("episode"), item.getString("date"), item.getString("id"));
+                                            // The last element is taken as the newest episode. An
+                                            // empty array throws and is swallowed, so that series
+                                            // posts nothing.
+                                            JSONObject item = jsonMessage.getJSONObject(jsonMessage.length() - 1);
+                                            // The stored episode is compared: an unchanged serial posts
+                                            // nothing, and a new episode is stored in its place.
+                                            if (item.getString("season").equals(itemSeason) && item.getString("episode").equals(itemEpisode))
+                                                return;
+                                            Sql.Notification.Serials.set(ID, itemLink, itemTitle, item.getString("season"), item.getString("episode"), item.getString("date"), item.getString("id"));
 
-                                        TICKER = "Вышла " + item.getString("episode") + " серия " + item.getString("season") + " сезона";
-                                        SUBTITLE = item.getString("translation");
-                                        String oldDateString = item.getString("date");
-                                        String newDateString;
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        Date d = sdf.parse(oldDateString);
-                                        newDateString = d.toGMTString();
-                                        SUBTITLE += ", " + newDateString;
-                                        // itemIndex is the notification id, so each series keeps
-                                        // its own slot and a later poll replaces it.
-                                        // The link is stored as a path: the title page needs the whole URL.
-                                        NewMessageNotification.notify(context, TICKER, itemIndex, itemTitle, Domain.Get(context) + itemLink, SUBTITLE);
-                                    } catch (Exception ex) {
+                                            TICKER = "Вышла " + item.getString("episode") + " серия " + item.getString("season") + " сезона";
+                                            SUBTITLE = item.getString("translation");
+                                            String oldDateString = item.getString("date");
+                                            String newDateString;
+                                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                            Date d = sdf.parse(oldDateString);
+                                            newDateString = d.toGMTString();
+                                            SUBTITLE += ", " + newDateString;
+                                            // itemIndex is the notification id, so each series keeps
+                                            // its own slot and a later poll replaces it.
+                                            // The link is stored as a path: the title page needs the whole URL.
+                                            NewMessageNotification.notify(context, TICKER, itemIndex, itemTitle, Domain.Get(context) + itemLink, SUBTITLE);
+                                        } catch (Exception ex) {
+                                        }
                                     }
+                                } finally {
+                                    if (running.decrementAndGet() == 0) pending.finish();
                                 }
                             }
                         });
@@ -128,5 +137,6 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Appending "/" keeps the logged text non-null when the exception has no message.
             Log.e("catch", ex.getMessage()+"/");
         }
+        if (running.decrementAndGet() == 0) pending.finish();
     }
 }

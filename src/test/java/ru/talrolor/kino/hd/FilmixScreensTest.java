@@ -35,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,9 +98,16 @@ public class FilmixScreensTest {
         String news = "Вышла " + (season.size() + 1) + " серия " + serial.seasons.size() + " сезона";
         season.add("Новая серия");
         try {
-            poll.send(); // the alarm's broadcast; the next one as a device gives it, to a new receiver
+            poll.send(); // the alarm's broadcast
             Host.until(() -> shadowOf(notifications).getAllNotifications().size() > 0);
-            new NotificationReceiver().onReceive(app, shadowOf(poll).getSavedIntent()); // unchanged since
+            // The broadcast was held open until the request had ended, so the process lived meanwhile.
+            ShadowApplication.Wrapper polled = shadowOf((Application) app).getRegisteredReceivers().stream()
+                    .filter(w -> w.broadcastReceiver instanceof NotificationReceiver).findFirst().get();
+            assertTrue(shadowOf(polled.broadcastReceiver).wentAsync());
+            assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(polled.broadcastReceiver).getOriginalPendingResult())).getFuture().isDone());
+            app.unregisterReceiver(polled.broadcastReceiver); // the next one as a device gives it, to a new receiver
+            app.registerReceiver(new NotificationReceiver(), polled.intentFilter);
+            poll.send(); // unchanged since
             Host.pass(2000);
         } finally {
             season.remove(season.size() - 1);
