@@ -15,7 +15,7 @@ import java.util.List;
 public final class Moonwalk {
 
     static final int[][] SIZES = {{640, 360}, {854, 480}, {1280, 720}, {1920, 1080}};
-    static final String CSRF = "csrf-standin", COMMIT = "frame-commit-standin", KEY = "mw-key-standin";
+    static final String CSRF = "csrf-standin", COMMIT = "frame-commit-standin", FORMAT = "format-token-standin", KEY = "mw-key-standin";
 
     private Moonwalk() {
     }
@@ -78,9 +78,9 @@ public final class Moonwalk {
             page.append(select("season", "", seasons, season)).append(select("episode", "", episodes, episode));
         }
         String runner = runnerName(token) + "'] = '" + runnerValue(token) + "';";
-        page.append("<script>\nvar condition_detected = false;\nvar mw_key = '").append(KEY).append("';\nvar window_surl = 'manifests/video/").append(token).append("/all';\n")
+        page.append("<script>\nvar condition_detected = false;\nvar mw_key = '").append(KEY).append("';\nvar window_surl = 'manifests/video/").append(token).append("/all';\nvar async_method = 'post';\n")
                 .append("window.config = {\n  video_token: '").append(token).append("',\n  content_type: '").append(type).append("',\n  mw_pid: 7,\n  p_domain_id: 3,\n  ad_attr: 0,\n")
-                .append("  headers: {'X-Frame-Commit': '").append(COMMIT).append("'},\n  referer: '").append(request.site.url()).append("/',\n};\n")
+                .append("  headers: {'X-Frame-Commit': '").append(COMMIT).append("', 'X-Format-Token': '").append(FORMAT).append("'},\n  referer: '").append(request.site.url()).append("/',\n};\n")
                 .append("setTimeout(function() { window['").append(String.format("%-75s", runner)).append("}, 300);\n")
                 .append("insertVideo('").append(film.original).append(film.isSerial() ? " S" + season + "E" + episode : "").append("');\n</script></body></html>");
         request.html(page.toString());

@@ -9,6 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import ru.talrolor.kino.hd.Helpers.Sql;
 import ru.talrolor.kino.hd.Services.HDGO;
 import ru.talrolor.kino.hd.Services.KinoKong;
 import ru.talrolor.kino.hd.Services.Moonwalk;
+import ru.talrolor.kino.hd.Services.MoonwalkService.Worker;
 import ru.talrolor.kino.hd.Services.Zona;
 import standin.Catalogue;
 import standin.Site;
@@ -170,5 +173,37 @@ public class ServicesTest {
             assertEquals(mw.url() + "/hls/" + film.kp + "t2s2e" + episode + "/720.m3u8", played.getDataString());
             assertEquals("video/*", played.getType());
         }
+    }
+
+    @Test
+    public void moonwalkWorkerAsksEachStepOnScreenAndPostsTheLastPagesTokens() throws Exception {
+        Site mw = Site.start(standin.Moonwalk::register);
+        Host.noOutside(); // the manifest request's host is hard-coded: recorded, unanswered
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        // Nothing in the app creates a Worker: a serial with one voice-over, its season and episode.
+        Catalogue.Film serial = mw.catalogue.byId(202);
+        new Worker().Start(mw.url() + "/serial/" + serial.kp + "t1/iframe", screen, null);
+        for (String step : new String[]{"Сезон", "Эпизод"}) {
+            Host.until(() -> ShadowDialog.getLatestDialog() != null && step.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+            Host.choose(step.equals("Сезон") ? 0 : 2);
+        }
+        Host.until(() -> !Host.outside.isEmpty());
+        assertEquals("POST http://moonwalk.cc/manifests/video/" + serial.kp + "t1s1e3/all HTTP/1.1", String.join("\n", Host.outside));
+        assertEquals(2, ShadowDialog.getShownDialogs().size()); // the season is asked once
+
+        // A film with a second voice-over: nothing is posted until the voice is chosen.
+        Catalogue.Film film = mw.catalogue.byId(501);
+        film.translations.add("Оригинал");
+        Worker worker = new Worker();
+        worker.Start(mw.url() + "/video/" + film.kp + "t1/iframe", screen, null);
+        Host.until(() -> "Озвучка".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        Host.pass(500);
+        assertEquals(1, Host.outside.size());
+
+        // A stream of a height without a label of its own keeps its place in the quality list.
+        worker.Files("#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=426x240,BANDWIDTH=1\nhttp://hls/240.m3u8\n#EXT-X-STREAM-INF:RESOLUTION=640x360,BANDWIDTH=2\nhttp://hls/360.m3u8\n");
+        assertEquals(java.util.Arrays.asList("426x240", "360p"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+        Host.choose(1);
+        assertEquals("http://hls/360.m3u8", org.robolectric.shadows.ShadowLog.getLogsForTag("FILE").get(0).msg);
     }
 }

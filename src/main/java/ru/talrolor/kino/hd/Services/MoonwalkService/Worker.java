@@ -1,6 +1,8 @@
 package ru.talrolor.kino.hd.Services.MoonwalkService;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -18,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import ru.talrolor.kino.hd.Helpers.Arrays;
 import ru.talrolor.kino.hd.Profile;
@@ -44,6 +47,7 @@ public class Worker
     private boolean Episode = false;
     private boolean Changed = false;
     private String ContentType = "film";
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void Start(String MOONWALK_URIS, Context contexts, Profile prf)
     {
@@ -63,7 +67,7 @@ public class Worker
                 .addHeader("Host", "moonwalk.cc")
                 .addHeader("Referer", MOONWALK_URI)
                 .build();
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(OnMainThread(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
@@ -81,12 +85,53 @@ public class Worker
                     Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        }));
+    }
+
+    /**
+     * Hands a callback's work to the main thread, where its dialogs and toasts can show; the body
+     * is read here first, as the main thread may not use the network.
+     */
+    private Callback OnMainThread(final Callback callback)
+    {
+        return new Callback() {
+            @Override
+            public void onFailure(final Call call, final IOException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(call, e);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(final Call call, Response response) {
+                final Response read;
+                try {
+                    read = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            callback.onResponse(call, read);
+                        } catch (IOException e) {
+                            callback.onFailure(call, e);
+                        }
+                    }
+                });
+            }
+        };
     }
 
     public void ParseWalk(String result)
     {
-        // Player parameters are pulled out of the iframe page text
+        // Player parameters are pulled out of the iframe page text, this page's alone
+        array.clear();
         int start, end;
         String front, back;
         try
@@ -321,6 +366,7 @@ public class Worker
             }
             else
             {
+                Translator = false;
                 Season = true;
             }
         }
@@ -432,7 +478,7 @@ public class Worker
                 PostIt();
             }
         }
-        else
+        else if (Season) // a film's translator step is done (an open translator dialog posts on its choice)
             {
             PostIt();
         }
@@ -466,7 +512,7 @@ public class Worker
                 .method("POST", RequestBody.create(null, new byte[0]))
                 .post(requestBody)
                 .build();
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(OnMainThread(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
@@ -484,7 +530,7 @@ public class Worker
                     Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        }));
     }
 
     public void M3U8(String result)
@@ -499,7 +545,7 @@ public class Worker
         Request request = new Request.Builder()
                 .url(URL)
                 .build();
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(OnMainThread(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
@@ -517,7 +563,7 @@ public class Worker
                     Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        }));
     }
 
     public void Files(String result)
@@ -535,14 +581,17 @@ public class Worker
                 e = m.indexOf(",");
                 p = m.substring(e);
                 m = m.substring(0, e);
+                // One label for each link, so a choice maps to its own stream
                 if (m.startsWith("64"))
                     qt_array.add("360p");
-                if (m.startsWith("85"))
+                else if (m.startsWith("85"))
                     qt_array.add("480p");
-                if (m.startsWith("128"))
+                else if (m.startsWith("128"))
                     qt_array.add("720p (HD)");
-                if (m.startsWith("192"))
+                else if (m.startsWith("192"))
                     qt_array.add("1080p (HD)");
+                else
+                    qt_array.add(m);
                 s = p.indexOf("http");
                 p = p.substring(s);
                 e = p.indexOf(".m3u8");
