@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import ru.talrolor.kino.hd.Helpers.Arrays;
 import ru.talrolor.kino.hd.Helpers.Sql;
 import ru.talrolor.kino.hd.Services.HDGO;
 import ru.talrolor.kino.hd.Services.KinoKong;
 import ru.talrolor.kino.hd.Services.Moonwalk;
+import ru.talrolor.kino.hd.Services.MoonwalkService.Search;
 import ru.talrolor.kino.hd.Services.MoonwalkService.Worker;
 import ru.talrolor.kino.hd.Services.Zona;
 import standin.Catalogue;
@@ -31,6 +33,7 @@ import standin.Site;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +176,17 @@ public class ServicesTest {
             assertEquals(mw.url() + "/hls/" + film.kp + "t2s2e" + episode + "/720.m3u8", played.getDataString());
             assertEquals("video/*", played.getType());
         }
+    }
+
+    @Test
+    public void moonwalkSearchAnswersEachTitleWithItsOwnLookup() throws Exception {
+        Host.noOutside(); // the lookup host goes to its stand-in
+        java.util.concurrent.ExecutorService caller = java.util.concurrent.Executors.newSingleThreadExecutor(); // off the main thread
+        Arrays.MoonwalkSearch.Founded found = caller.submit(() -> Search.GetMoonwalk("Северный ветер")).get();
+        assertTrue(found.founded);
+        assertEquals(standin.Lookups.moonwalk.url() + "/video/1001t1/iframe", found.result.iframe_url);
+        assertFalse(caller.submit(() -> Search.GetMoonwalk("Лис и заяц")).get().founded); // not the last title's answer
+        caller.shutdown();
     }
 
     @Test
