@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import ru.talrolor.kino.hd.R;
+
 /**
  * Height follows width: height = width * aspectRatio + 60 px. For example, width 300 and ratio 1.5
  * give 450 + 60 = 510.
@@ -13,7 +15,7 @@ import android.util.AttributeSet;
 public class GridImageView extends AppCompatImageView {
     float aspectRatio=Float.valueOf(1);
     public static final int[] FillGridImageView = {
-            64
+            R.attr.aspectRatio
     };
 
     public GridImageView(Context context, @Nullable AttributeSet attrs) {

@@ -26,6 +26,7 @@ import com.pellato.filmix.Views.ProfileFilmix;
 import com.pellato.filmix.Views.Randomizer;
 import com.pellato.filmix.Views.ReviewsFilmix;
 import com.pellato.filmix.Views.Support;
+import com.pellato.filmix.Widgets.GridImageView;
 
 import net.pellato.Views.Settings.settings_2;
 
@@ -286,5 +287,13 @@ public class FilmixScreensTest {
         assertEquals(String.format(faq.getString(R.string.faq_1), Host.filmix().url()), answer.getContentView().getText().toString());
         faq.findViewById(R.id.fab).performClick();
         assertEquals(ContactUs.class.getName(), shadowOf(faq).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gridImageViewTakesItsRatioFromItsLayout() {
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatio, "1.5px").build();
+        GridImageView view = new GridImageView(Robolectric.buildActivity(android.app.Activity.class).setup().get(), attrs);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(300 * 3 / 2 + 60, view.getMeasuredHeight());
     }
 }
